@@ -1,0 +1,1917 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public class GameCanvas extends Canvas
+  implements Runnable
+{
+  public static int screenWidth;
+  public static int screenHeight;
+  public static boolean running = true;
+  private static boolean loaded = false;
+  private static boolean loadStarted = false;
+  public static final Font font = Font.getFont(0, 0, 8);
+  public static final int fontHeight = font.getHeight();
+  public static boolean upPressed = false; public static boolean downPressed = false; public static boolean leftPressed = false; public static boolean rightPressed = false;
+  public static boolean firePressed = false; public static boolean softLeftPressed = false;
+  public static boolean softRightPressed = false;
+  public static boolean starPressed = false; public static boolean hashPressed = false; public static boolean zeroPressed = false;
+  public static boolean menuOpen = false;
+
+  public static int lastKey = 0;
+  public static byte state = -1;
+  public static byte previousState = 0;
+  Mid midlet;
+  private int mainMenuIndex = 0;
+  private int selectIndex = 0;
+  private int tabIndex = 0;
+  private int listIndex = 0;
+  private static Image coverImage = null;
+  public static Sprite titleSprite = null;
+  private int savedX = 0;
+  private int savedY = 0;
+  private int avatarFrame = 0;
+  static Image tileImage = null;
+  static Image overlayImage = null;
+  boolean touchMode = false;
+  static InventoryScreen mapView;
+  public static int offsetX = 0; public static int offsetY = 0;
+  MercenaryListPanel overlay = null;
+  private static GameWorld engine = null;
+  int key;
+  int leftOffset = 0;
+  int buttonSize = 20;
+  int bottomY = 320;
+  byte frameCounter = 0;
+
+  private int loadingBarX;
+  int infoDelay = 0;
+  String[] skillNames = { "奔雷落霜剑", "流光绝影剑", "神门十三剑", "两仪四象剑", "地宁炫音剑" };
+
+  String[] skillDescriptions = { "召唤雷电攻击周围敌人,伤害与人物等级相关。", "击飞石头攻击前方敌人,伤害与人物等级相关。", "利用旋转力量弹开敌人,伤害与人物攻击力相关。", "召唤火龙之息震开敌人,伤害与人物等级相关。", "用旋转的气流切割敌人,伤害与人物攻击力相关。 " };
+
+  String[] wrappedLines = null;
+
+  int scrollOffset = 0; int panelIndex = 0;
+  boolean savedNotice = false;
+  boolean soundOn;
+  String[] helpLines = { "左软键：系统菜单/确定", "右软键：游戏菜单/取消", "普通攻击：中间键/数字键5", "移动：↑、→、↓、←", "       2、4、6、8", "切换技能：*", "使用技能：#", "补生命快捷：1", "补体力快捷：3 " };
+
+  static boolean reloadNeeded = false;
+  private String[] descriptionLines = null;
+  String[] hintLines = { "师傅还在大厅等着呢!", "先清理山贼!", "先把事情告诉村长!", "西山应该在西边吧?", "快向村长完成任务!", "到客栈休息一晚!", "去问问客栈的江湖人.", "到西南方的山寨找红菱!", "怎么能丢下红菱她们!", "到金兵大营取回玉佩!", "先把玉佩交还江湖人!", "杀死乱石岗的所有杀手", "先去看看师兄!", "到武陵山上找天罗三!", "给天罗三500金币!", "杀死天罗三为师兄报仇", "先回去禀告师傅!", "去大厅找到黄山派掌门" };
+
+  static boolean hintVisible = false;
+  static boolean popupVisible = false;
+  String[][] zoneRoutes = { new String[0], { "南->红名剑派郊外" }, new String[0], new String[0], new String[0], new String[0], new String[0], { "南->小桑村 ", "北->红名剑派" }, { "西->西山", "东->青竹林" }, new String[0], new String[0], new String[0], new String[0], new String[0], new String[0], { "东->小桑村", "北->西山山洞" }, new String[0], { "西->小桑村 ", "北->金兵大营", "南->云阳郊外", "东南->山寨外" }, { "东北->云阳城", "西南->乱石岗", "西北->青竹林" }, { "南->青竹林" }, { "西->武陵山", "南->云阳郊外", "东->黄山剑派郊外" }, { "西->绿林山寨", "北->青竹林" }, new String[0], { "东->山寨外" }, new String[0], { "北->武陵茶园", "东->云阳城" }, { "南->武陵山" }, { "北->黄山剑派", "西->云阳城" }, { "西->黄山剑派后山", "北->剑派大厅", "南->黄山剑派郊外" }, { "北->修炼地", "东->黄山剑派" }, new String[0], new String[0], new String[0], new String[0], new String[0], new String[0] };
+
+  int shopIndex = 0;
+  boolean purchased = false;
+
+  static byte expMultiplier = 0;
+  static byte dropRate = 3;
+
+  static MessageStore messageStore = new MessageStore();
+
+  int lineCount;
+
+  static byte previousScreen = 0; static byte messageMode = 0;
+
+  private String[] messageLines;
+
+  private byte scrollTop = 0;
+  private byte visibleLines = 10;
+  static int messageCount = 0;
+
+  static int messageType = 1;
+
+  public GameCanvas(Mid paramMain)
+  {
+    this.midlet = paramMain;
+    setFullScreenMode(true);
+    screenWidth = getWidth();
+    screenHeight = getHeight();
+    screenWidth = 320;
+    screenHeight = 240;
+    try {
+      coverImage = Image.createImage("/cover.png");
+      if (this.touchMode) {
+        overlayImage = Image.createImage("/map/tb.png");
+      }
+    }
+    catch (IOException localIOException)
+    {
+      localIOException.printStackTrace();
+    }
+    if (hasSaveRecord()) {
+      this.mainMenuIndex = 1;
+    }
+    loadExpRecord();
+    new Thread(this).start();
+  }
+
+  public static void returnToTitle() {
+    engine = null;
+    state = 1;
+    try {
+      coverImage = Image.createImage("/cover.png");
+    }
+    catch (IOException localIOException) {
+      localIOException.printStackTrace();
+    }
+  }
+
+  protected void paint(Graphics paramGraphics) {
+    paramGraphics.setFont(font);
+    paramGraphics.setColor(0);
+    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    drawCurrentScreen(paramGraphics);
+  }
+
+  protected void pointerPressed(int paramInt1, int paramInt2)
+  {
+    if (this.touchMode)
+    {
+      if ((paramInt2 < this.bottomY - this.buttonSize) || (paramInt2 > this.bottomY))
+        this.key = 0;
+      else if ((paramInt1 >= this.leftOffset) && (paramInt1 < 20))
+        this.key = -6;
+      else if ((paramInt1 >= 20) && (paramInt1 < 39))
+        this.key = 42;
+      else if ((paramInt1 >= 39) && (paramInt1 < 57))
+        this.key = 48;
+      else if ((paramInt1 >= 57) && (paramInt1 < 74))
+        this.key = 57;
+      else if ((paramInt1 >= 74) && (paramInt1 < 93))
+        this.key = -1;
+      else if ((paramInt1 >= 93) && (paramInt1 < 111))
+        this.key = -3;
+      else if ((paramInt1 >= 111) && (paramInt1 < 129))
+        this.key = -5;
+      else if ((paramInt1 >= 129) && (paramInt1 < 147))
+        this.key = -4;
+      else if ((paramInt1 >= 147) && (paramInt1 < 165))
+        this.key = -2;
+      else if ((paramInt1 >= 165) && (paramInt1 < 183))
+        this.key = 49;
+      else if ((paramInt1 >= 183) && (paramInt1 < 201))
+        this.key = 51;
+      else if ((paramInt1 >= 201) && (paramInt1 < 219))
+        this.key = 35;
+      else if ((paramInt1 >= 219) && (paramInt1 < 240))
+        this.key = -7;
+      else
+        this.key = 0;
+      if (this.key != 0)
+        keyPressed(this.key);
+    }
+  }
+
+  protected void pointerReleased(int paramInt1, int paramInt2)
+  {
+    if (this.touchMode) {
+      if ((paramInt2 < this.bottomY - this.buttonSize) || (paramInt2 > this.bottomY))
+        this.key = 0;
+      else if ((paramInt1 >= this.leftOffset) && (paramInt1 < 20))
+        this.key = -6;
+      else if ((paramInt1 >= 20) && (paramInt1 < 39))
+        this.key = 42;
+      else if ((paramInt1 >= 39) && (paramInt1 < 57))
+        this.key = 48;
+      else if ((paramInt1 >= 57) && (paramInt1 < 74))
+        this.key = 57;
+      else if ((paramInt1 >= 74) && (paramInt1 < 93))
+        this.key = -1;
+      else if ((paramInt1 >= 93) && (paramInt1 < 111))
+        this.key = -3;
+      else if ((paramInt1 >= 111) && (paramInt1 < 129))
+        this.key = -5;
+      else if ((paramInt1 >= 129) && (paramInt1 < 147))
+        this.key = -4;
+      else if ((paramInt1 >= 147) && (paramInt1 < 165))
+        this.key = -2;
+      else if ((paramInt1 >= 165) && (paramInt1 < 183))
+        this.key = 49;
+      else if ((paramInt1 >= 183) && (paramInt1 < 201))
+        this.key = 51;
+      else if ((paramInt1 >= 201) && (paramInt1 < 219))
+        this.key = 35;
+      else if ((paramInt1 >= 219) && (paramInt1 < 240))
+        this.key = -7;
+      else
+        this.key = 0;
+      if (this.key != 0)
+        keyReleased(this.key);
+    }
+  }
+
+  protected void keyPressed(int paramInt)
+  {
+    if (state == 16) {
+      handleMessageKey(paramInt);
+    }
+    else if (state == 17)
+      handleShopKey(paramInt);
+    else
+      switch (paramInt)
+      {
+      case -1:
+      case 50:
+        if (menuOpen) {
+          menuOpen = false;
+          state = 6;
+        } else {
+          upPressed = true;
+        }
+        break;
+      case -2:
+      case 56:
+        if (menuOpen) {
+          menuOpen = false;
+          state = 6;
+        } else {
+          downPressed = true;
+        }
+        break;
+      case -3:
+      case 52:
+        if (menuOpen) {
+          menuOpen = false;
+          state = 6; } else {
+          leftPressed = true;
+        }
+        break;
+      case -4:
+      case 54:
+        if (menuOpen) {
+          menuOpen = false;
+          state = 6;
+        } else {
+          rightPressed = true;
+        }
+        break;
+      case -5:
+      case 53:
+        if (menuOpen) {
+          menuOpen = false;
+          state = 6;
+        }
+        else {
+          firePressed = true;
+        }
+        break;
+      case -6:
+        if (menuOpen) {
+          menuOpen = false;
+          state = 6;
+        } else {
+          softLeftPressed = true;
+        }
+        break;
+      case -7:
+        if (menuOpen) {
+          menuOpen = false;
+          state = 6;
+        } else {
+          softRightPressed = true;
+        }
+        break;
+      case 42:
+        if (menuOpen) {
+          menuOpen = false;
+          state = 6; } else {
+          starPressed = true;
+        }
+        break;
+      case 35:
+        if (menuOpen) {
+          menuOpen = false;
+          state = 6; } else {
+          hashPressed = true;
+        }
+        break;
+      case 48:
+        if (menuOpen) {
+          menuOpen = false;
+          state = 6; } else {
+          zeroPressed = true;
+        }
+        break;
+      case 55:
+        break;
+      case 57:
+        if (state == 6) {
+          menuOpen = !menuOpen;
+          if (menuOpen)
+            state = 15;
+          else
+            state = 6;
+        }
+        break;
+      default:
+        lastKey = paramInt;
+      }
+  }
+
+  protected final void keyReleased(int paramInt)
+  {
+    switch (paramInt) {
+    case -1:
+    case 50:
+      upPressed = false;
+      break;
+    case -2:
+    case 56:
+      downPressed = false;
+      break;
+    case -3:
+    case 52:
+      leftPressed = false;
+      break;
+    case -4:
+    case 54:
+      rightPressed = false;
+      break;
+    case -5:
+    case 53:
+      firePressed = false;
+      break;
+    case -6:
+      softLeftPressed = false;
+      break;
+    case -7:
+      softRightPressed = false;
+      break;
+    case 42:
+      starPressed = false;
+      break;
+    case 35:
+      hashPressed = false;
+      break;
+    case 48:
+      zeroPressed = false;
+      break;
+    default:
+      lastKey = 0;
+    }
+  }
+
+  public static void clearKeys()
+  {
+    upPressed = false;
+    downPressed = false;
+    leftPressed = false;
+    rightPressed = false;
+    firePressed = false;
+    softLeftPressed = false;
+    softRightPressed = false;
+    starPressed = false;
+    hashPressed = false;
+    lastKey = 0;
+    zeroPressed = false;
+  }
+
+  public final void run() {
+    while (running) {
+      Object localObject = null;
+      long l1 = 0L;
+      Object localObject2 = null;
+      long l2 = GameWorld.currentTime();
+      repaint();
+      this.frameCounter = ((byte)(this.frameCounter + 1));
+      if (this.frameCounter > 50) {
+        this.frameCounter = 0;
+        System.gc();
+      }
+      Object localObject3 = null;
+      long l4 = 0L;
+      Object localObject4 = null;
+      long l3 = 100L - GameWorld.currentTime() + l2;
+      try {
+        if (l3 > 0L)
+          Thread.sleep(l3);
+      }
+      catch (InterruptedException localInterruptedException1) {
+        localInterruptedException1.printStackTrace();
+      }
+    }
+  }
+
+  private void drawCurrentScreen(Graphics paramGraphics) {
+    Object localObject = null;
+    if (GameWorld.isPaused()) {
+      return;
+    }
+    switch (state) {
+    case 2:
+      handleSettings();
+      drawSoundSettings(paramGraphics);
+      break;
+    case 6:
+      drawGameView(paramGraphics);
+      break;
+    case 8:
+      handleLoadingTick();
+      drawLoading(paramGraphics);
+      break;
+    case 1:
+      handleTitleMenu();
+      drawTitleMenu(paramGraphics);
+      break;
+    case -1:
+      handleSoundPrompt();
+      drawSoundPrompt(paramGraphics);
+      break;
+    case 15:
+      drawGameView(paramGraphics);
+      drawMap(paramGraphics);
+      break;
+    case 11:
+      drawGameMap(paramGraphics);
+      break;
+    case 10:
+      drawStats(paramGraphics);
+      handleRecordMenu();
+      break;
+    case 4:
+      handleAbout();
+      drawAbout(paramGraphics);
+      break;
+    case 13:
+      handleStoryMenu();
+      drawSkillDetail(paramGraphics);
+      break;
+    case 12:
+      drawOverlay(paramGraphics);
+      handleSaveExit();
+      break;
+    case 3:
+      handleHelp();
+      drawHelp(paramGraphics);
+      break;
+    case 14:
+      handleSkillMenu();
+      drawSkillMenu(paramGraphics);
+      if (softRightPressed) {
+        state = 7;
+        this.listIndex = 0;
+        this.wrappedLines = null;
+        clearKeys();
+      }
+      break;
+    case 7:
+      drawSettingsMenu(paramGraphics);
+      handleMainMenu();
+      break;
+    case 9:
+      drawSaveScreen(paramGraphics);
+      if (!this.savedNotice) {
+        handleOptions();
+      }
+      else if ((firePressed | softLeftPressed | softRightPressed)) {
+        this.savedNotice = false;
+        firePressed = false;
+        softLeftPressed = false;
+      }
+
+      break;
+    case 16:
+      drawMessageScreen(paramGraphics);
+      break;
+    case 17:
+      drawShopScreen(paramGraphics);
+    }
+
+    if ((this.infoDelay < 8) && (hintVisible)) {
+      drawMessageBox(paramGraphics, this.hintLines[keyCodeToIndex(StoryScene.sceneId)]);
+      this.infoDelay += 1;
+      if (this.infoDelay >= 8) {
+        hintVisible = false;
+        this.infoDelay = 0;
+      }
+    }
+    if ((this.infoDelay < 8) && (popupVisible)) {
+      drawPopupDialog(paramGraphics);
+      this.infoDelay += 1;
+      if (this.infoDelay >= 8) {
+        popupVisible = false;
+        this.infoDelay = 0;
+      }
+    }
+    if ((this.touchMode) && (state > 0)) {
+      paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+      paramGraphics.drawImage(overlayImage, 0, screenHeight, 36);
+    }
+  }
+
+  protected void drawMap(Graphics paramGraphics)
+  {
+    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    int i = 3;
+    int j = (screenHeight - engine.wallMap.length * i) / 2;
+    int k = (screenWidth - engine.wallMap[0].length * i) / 2;
+
+    paramGraphics.setColor(9013641);
+    paramGraphics.fillRect(k - i, j - i, (engine.wallMap[0].length + 2) * i, (engine.wallMap.length + 2) * i);
+
+    paramGraphics.setColor(16777215);
+    for (int m = 0; m < engine.wallMap.length; m++) {
+      for (int n = 0; n < engine.wallMap[m].length; n++) {
+        paramGraphics.fillRect(k + n * i, j + m * i, i, i);
+      }
+    }
+    paramGraphics.setColor(3485228);
+    for (int m = 0; m < engine.floorMap.length; m++) {
+      for (int n = 0; n < engine.floorMap[m].length; n++) {
+        if (engine.floorMap[m][n] != 0) {
+          paramGraphics.fillRect(k + n * i, j + m * i, i, i);
+        }
+      }
+    }
+    paramGraphics.setColor(15538979);
+    for (int m = 0; m < engine.objectMap.length; m++) {
+      for (int n = 0; n < engine.objectMap[m].length; n++) {
+        if (engine.objectMap[m][n] != 0) {
+          paramGraphics.fillRect(k + n * i, j + m * i, i, i);
+        }
+      }
+    }
+    paramGraphics.setColor(9291327);
+    if (this.frameCounter % 5 > 2) {
+      paramGraphics.fillRect(k + engine.player.posX / 24 * i, j + engine.player.posY / 24 * i, i, i);
+    }
+    else {
+      paramGraphics.fillRect(k - 2 + engine.player.posX / 24 * i, j - 2 + engine.player.posY / 24 * i, i * 2, i * 2);
+    }
+  }
+
+  private void drawSkillMenu(Graphics paramGraphics) {
+    paramGraphics.setColor(3221793);
+    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    translateForScreen(paramGraphics);
+    paramGraphics.setColor(16777215);
+
+    switch (screenHeight)
+    {
+    case 320:
+      paramGraphics.fillRect(20, 42 + 33 * this.listIndex, 198, 32);
+      break;
+    default:
+      paramGraphics.fillRect(10, 32 + 21 * this.listIndex, 150, 19);
+    }
+
+    if (titleSprite.getSequence() != 8) {
+      titleSprite.setSequence(8);
+    }
+    titleSprite.draw(paramGraphics);
+    int i = engine.menuBar.getWidth() / 5;
+    int j = engine.menuBar.getHeight();
+
+    switch (screenHeight)
+    {
+    case 320:
+      for (int k = 0; k < 5; k++) {
+        paramGraphics.setClip(22, 45 + 33 * k, i, j);
+        paramGraphics.drawImage(engine.menuBar, 22 - k * i, 45 + 33 * k, 0);
+
+        if (this.listIndex == k) {
+          paramGraphics.setColor(0);
+        }
+        else {
+          paramGraphics.setColor(16777215);
+        }
+        paramGraphics.setClip(0, 0, 240, 320);
+        paramGraphics.drawString(this.skillNames[k], 62, 47 + 33 * k, 0);
+      }
+      break;
+    default:
+      for (int k = 0; k < 5; k++) {
+        paramGraphics.setClip(11, 33 + 21 * k, i, j);
+        paramGraphics.drawImage(engine.menuBar, 11 - k * i, 33 + 21 * k, 0);
+
+        if (this.listIndex == k) {
+          paramGraphics.setColor(0);
+        }
+        else {
+          paramGraphics.setColor(16777215);
+        }
+        paramGraphics.setClip(0, 0, 176, 208);
+        paramGraphics.drawString(this.skillNames[k], 62, 35 + 21 * k, 0);
+      }
+    }
+
+    paramGraphics.setColor(16777215);
+
+    if (this.wrappedLines != null) {
+      switch (screenHeight)
+      {
+      case 320:
+        if (this.wrappedLines.length <= 2) {
+          for (int m = 0; m < this.wrappedLines.length; m++)
+            paramGraphics.drawString(this.wrappedLines[m], 38, 218 + m * 18, 0);
+        }
+        else {
+          paramGraphics.setClip(36, 220, 168, 38);
+
+          for (int m = 0; m < this.wrappedLines.length; m++)
+            paramGraphics.drawString(this.wrappedLines[m], 38, 218 + m * 18 - this.scrollOffset, 0);
+
+          this.scrollOffset += 1;
+          if (this.scrollOffset > (this.wrappedLines.length - 2) * 18) this.scrollOffset = -18;
+        }
+        break;
+      default:
+        if (this.wrappedLines.length <= 2) {
+          for (int m = 0; m < this.wrappedLines.length; m++)
+            paramGraphics.drawString(this.wrappedLines[m], 11, 145 + m * 18, 0);
+        }
+        else {
+          paramGraphics.setClip(11, 145, 168, 38);
+
+          for (int m = 0; m < this.wrappedLines.length; m++)
+            paramGraphics.drawString(this.wrappedLines[m], 11, 145 + m * 18 - this.scrollOffset, 0);
+
+          this.scrollOffset += 1;
+          if (this.scrollOffset > (this.wrappedLines.length - 2) * 18) this.scrollOffset = -18;
+        }
+      }
+    }
+    restoreTranslate(paramGraphics);
+  }
+
+  private void updateSkillDescription()
+  {
+    switch (screenHeight)
+    {
+    case 320:
+      this.wrappedLines = splitMessage(this.skillDescriptions[this.listIndex], 140);
+      break;
+    default:
+      this.wrappedLines = splitMessage(this.skillDescriptions[this.listIndex], 76);
+    }
+  }
+
+  private void drawSkillDetail(Graphics paramGraphics)
+  {
+    paramGraphics.setColor(3221793);
+    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    translateForScreen(paramGraphics);
+    paramGraphics.setColor(16777215);
+
+    switch (screenHeight)
+    {
+    case 320:
+      paramGraphics.fillRect(86 + 41 * this.tabIndex, 46, 26, 15);
+      break;
+    default:
+      paramGraphics.fillRect(55 + 41 * this.tabIndex, 40, 26, 15);
+    }
+
+    if (titleSprite.getSequence() != 5) {
+      titleSprite.setSequence(5);
+    }
+    titleSprite.draw(paramGraphics);
+
+    if (this.tabIndex == 0) {
+      Object localObject = null;
+      if (StoryScene.sceneIndex() != -1)
+        localObject = StoryScene.stepLabels[StoryScene.sceneIndex()];
+      else {
+        localObject = "剧情中";
+      }
+      switch (screenHeight)
+      {
+      case 320:
+        paramGraphics.drawString((String)localObject, 240 - font.stringWidth((String)localObject) >> 1, 73, 0);
+
+        for (int i = 0; i < this.descriptionLines.length; i++)
+          paramGraphics.drawString(this.descriptionLines[i], 32, 120 + i * (fontHeight + 2), 0);
+        break;
+      default:
+        paramGraphics.drawString((String)localObject, 176 - font.stringWidth((String)localObject) >> 1, 66, 0);
+
+        for (int i = 0; i < this.descriptionLines.length; i++) {
+          paramGraphics.drawString(this.descriptionLines[i], 25, 100 + i * (fontHeight + 2), 0);
+        }
+
+      }
+
+    }
+
+    restoreTranslate(paramGraphics);
+  }
+
+  private void drawOverlay(Graphics paramGraphics) {
+    Object localObject = null;
+    if (GameWorld.isPaused()) {
+      return;
+    }
+    paramGraphics.setColor(3221793);
+    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    if (this.overlay != null)
+      this.overlay.paint(paramGraphics);
+  }
+
+  private void drawGameMap(Graphics paramGraphics) {
+    if (mapView == null) {
+      mapView = new InventoryScreen(tileImage);
+      if (InventoryScreen.slotGrid[0][0] != 0)
+        InventoryScreen.showSlotInfo(InventoryScreen.slotGrid[0], 148);
+    }
+    else {
+      mapView.paint(paramGraphics);
+    }
+  }
+
+  private void drawStats(Graphics paramGraphics) {
+    paramGraphics.setColor(3221793);
+    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    translateForScreen(paramGraphics);
+
+    if (titleSprite.getSequence() != 0)
+      titleSprite.setSequence(0);
+    titleSprite.draw(paramGraphics);
+    String str = new StringBuffer().append("金币:").append(engine.gold).toString();
+    paramGraphics.drawString(str, screenWidth - font.stringWidth(str) >> 1, screenHeight - 5, 36);
+
+    if (this.panelIndex == 0) {
+      engine.player.tick();
+      if (engine.player.getSequence() != 1 + this.avatarFrame) {
+        engine.player.setSequence(1 + this.avatarFrame);
+      }
+      if (screenHeight == 320) {
+        engine.player.draw(paramGraphics, 130, 110);
+      }
+      if (engine.player.getFrame() >= engine.player.getFrameCount() - 1) {
+        this.avatarFrame = (this.avatarFrame == 0 ? 4 : 0);
+      }
+      paramGraphics.setColor(16777215);
+      switch (screenHeight)
+      {
+      case 320:
+        paramGraphics.drawString("清风月", screenWidth >> 1, 10, 17);
+        paramGraphics.drawString(new StringBuffer().append(engine.player.getHp()).append(" / ").append(engine.player.getMaxHp()).toString(), 86, 127, 0);
+        paramGraphics.drawString(new StringBuffer().append(engine.player.getEnergy()).append(" / ").append(engine.player.getMaxEnergy()).toString(), 86, 152, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.player.getAttackPower()).toString(), 86, 175, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.player.getDefense()).toString(), 86, 196, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.player.getCritRate()).append("%").toString(), 86, 218, 0);
+        break;
+      default:
+        paramGraphics.drawString("清风月", 88, 12, 17);
+        paramGraphics.drawString(new StringBuffer().append(engine.player.getHp()).append(" / ").append(engine.player.getMaxHp()).toString(), 86, 67, 0);
+        paramGraphics.drawString(new StringBuffer().append(engine.player.getEnergy()).append(" / ").append(engine.player.getMaxEnergy()).toString(), 86, 90, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.player.getAttackPower()).toString(), 86, 113, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.player.getDefense()).toString(), 86, 134, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.player.getCritRate()).append("%").toString(), 86, 156, 0);
+      }
+    }
+    else {
+      engine.partner.tick();
+      if (engine.partner.getSequence() != 1 + this.avatarFrame) {
+        engine.partner.setSequence(1 + this.avatarFrame);
+      }
+      if (screenHeight == 320) {
+        engine.partner.draw(paramGraphics, 130, 110);
+      }
+      if (engine.partner.getFrame() >= engine.partner.getFrameCount() - 1) {
+        this.avatarFrame = (this.avatarFrame == 0 ? 4 : 0);
+      }
+      paramGraphics.setColor(16777215);
+      switch (screenHeight)
+      {
+      case 320:
+        paramGraphics.drawString("红凌", screenWidth >> 1, 10, 17);
+        paramGraphics.drawString(new StringBuffer().append(engine.partner.getHp()).append(" / ").append(engine.partner.getMaxHp()).toString(), 86, 127, 0);
+        paramGraphics.drawString(new StringBuffer().append(engine.partner.getEnergy()).append(" / ").append(engine.partner.getMaxEnergy()).toString(), 86, 152, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.partner.getAttackPower()).toString(), 86, 175, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.partner.getDefense()).toString(), 86, 196, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.partner.getCritRate()).append("%").toString(), 86, 218, 0);
+        break;
+      default:
+        paramGraphics.drawString("红凌", 88, 12, 17);
+        paramGraphics.drawString(new StringBuffer().append(engine.partner.getHp()).append(" / ").append(engine.partner.getMaxHp()).toString(), 86, 67, 0);
+        paramGraphics.drawString(new StringBuffer().append(engine.partner.getEnergy()).append(" / ").append(engine.partner.getMaxEnergy()).toString(), 86, 90, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.partner.getAttackPower()).toString(), 86, 113, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.partner.getDefense()).toString(), 86, 134, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.partner.getCritRate()).append("%").toString(), 86, 156, 0);
+      }
+    }
+    restoreTranslate(paramGraphics);
+  }
+
+  public static void translateForScreen(Graphics paramGraphics)
+  {
+    if (screenWidth == 320) {
+      paramGraphics.translate(72, 0);
+    }
+    if ((screenHeight != 208) && (screenHeight != 320)) {
+      paramGraphics.translate(0, (screenHeight - 208) / 2);
+    }
+  }
+
+  public static void restoreTranslate(Graphics paramGraphics)
+  {
+    if (screenWidth == 320) {
+      paramGraphics.translate(-72, 0);
+    }
+    if ((screenHeight != 208) && (screenHeight != 320))
+      paramGraphics.translate(0, -(screenHeight - 208) / 2);
+  }
+
+  private void drawSaveScreen(Graphics paramGraphics)
+  {
+    paramGraphics.setColor(3221793);
+    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    translateForScreen(paramGraphics);
+    paramGraphics.setColor(16777215);
+
+    switch (screenHeight) {
+    case 320:
+      paramGraphics.fillRect(42, 18 + 36 * this.selectIndex, 155, 31);
+      break;
+    default:
+      paramGraphics.fillRect(36, 16 + 24 * this.selectIndex, 105, 20);
+    }
+
+    if (titleSprite.getSequence() != 3) {
+      titleSprite.setSequence(3);
+    }
+    titleSprite.draw(paramGraphics);
+    restoreTranslate(paramGraphics);
+
+    if (this.savedNotice) {
+      paramGraphics.setColor(16777215);
+      paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+      paramGraphics.fillRoundRect(20, (screenHeight >> 1) - 30, screenWidth - 40, 60, 10, 10);
+
+      paramGraphics.setColor(16711680);
+      paramGraphics.drawString("保存成功", screenWidth - font.stringWidth("保存成功") >> 1, (screenHeight >> 1) - 10, 0);
+    }
+  }
+
+  private void drawGameView(Graphics paramGraphics) {
+    if ((!GameWorld.worldReady) && (GameWorld.sceneState != 2) && (GameWorld.sceneState != 3))
+      startLoading();
+    if (engine != null)
+      engine.render(paramGraphics);
+  }
+
+  private void drawSoundPrompt(Graphics paramGraphics) {
+    paramGraphics.setColor(16777215);
+    String str = "是否开启音乐?";
+    paramGraphics.drawString(str, screenWidth - font.stringWidth(str) >> 1, screenHeight >> 1, 0);
+    paramGraphics.drawString("是", 2, screenHeight - 2, 36);
+    paramGraphics.drawString("否", screenWidth - 2, screenHeight - 2, 40);
+  }
+
+  private void drawTitleMenu(Graphics paramGraphics) {
+    paramGraphics.setColor(16777215);
+    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    paramGraphics.drawImage(coverImage, 0, 0, 0);
+
+    String[] arrayOfString = { "开始游戏", "继续游戏", "设      置", "游戏帮助", "游戏关于", "退出游戏" };
+
+    paramGraphics.drawString(arrayOfString[this.mainMenuIndex], screenWidth - font.stringWidth(arrayOfString[this.mainMenuIndex]) >> 1, screenHeight - 10, 36);
+
+    paramGraphics.setColor(0);
+    paramGraphics.drawString(arrayOfString[this.mainMenuIndex], screenWidth - font.stringWidth(arrayOfString[this.mainMenuIndex]) >> 1, screenHeight - 9, 36);
+  }
+
+  private void drawSettingsMenu(Graphics paramGraphics) {
+    paramGraphics.setColor(3221793);
+    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    translateForScreen(paramGraphics);
+
+    paramGraphics.setColor(16777215);
+    switch (screenHeight) {
+    case 320:
+      paramGraphics.fillRect(42, 30 + 38 * this.selectIndex, 155, 30);
+      break;
+    default:
+      paramGraphics.fillRect(39, 34 + 24 * this.selectIndex, 105, 20);
+    }
+
+    if (titleSprite.getSequence() != 4) {
+      titleSprite.setSequence(4);
+    }
+    titleSprite.draw(paramGraphics);
+    restoreTranslate(paramGraphics);
+  }
+
+  private void drawSoundSettings(Graphics paramGraphics)
+  {
+    paramGraphics.setColor(16777215);
+    paramGraphics.drawString("设    置", screenWidth - font.stringWidth("设    置") >> 1, 15, 0);
+
+    paramGraphics.drawString("声音      ：      ", 40, 100, 0);
+
+    if (this.soundOn)
+      paramGraphics.drawString("声音      ：      开", 40, 100, 0);
+    else {
+      paramGraphics.drawString("声音      ：      关", 40, 100, 0);
+    }
+
+    paramGraphics.setColor(16777215);
+    paramGraphics.drawString("确定", 2, screenHeight - 2, 36);
+    paramGraphics.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
+  }
+
+  private void drawHelp(Graphics paramGraphics) {
+    paramGraphics.setColor(16777215);
+    paramGraphics.drawString("帮    助", screenWidth - font.stringWidth("帮    助") >> 1, 15, 0);
+    for (int i = 0; i < this.helpLines.length; i++)
+      paramGraphics.drawString(this.helpLines[i], 10, 40 + 18 * i, 0);
+    paramGraphics.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
+  }
+
+  private void drawAbout(Graphics paramGraphics) {
+    Object localObject = null;
+    if (GameWorld.isPaused()) {
+      return;
+    }
+    paramGraphics.setColor(16777215);
+    paramGraphics.drawString("关    于", screenWidth - font.stringWidth("关    于") >> 1, 15, 0);
+    paramGraphics.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
+    String[] arrayOfString = { "游戏名称：断剑录", "版本号：1.0.0", "发行商:示例公司", "客服电话：", "000-00000000" };
+
+    for (int i = 0; i < arrayOfString.length; i++)
+      paramGraphics.drawString(arrayOfString[i], 10, 35 + i * 20, 0);
+  }
+
+  private void drawLoading(Graphics paramGraphics)
+  {
+    paramGraphics.setColor(16777215);
+    String str = "LOADING";
+    paramGraphics.drawString(str, screenWidth - font.stringWidth(str) >> 1, (screenHeight >> 1) - 30, 0);
+
+    paramGraphics.setColor(9872315);
+    paramGraphics.fillRect(0, (screenHeight >> 1) - 5, screenWidth, 10);
+    paramGraphics.setColor(613620);
+
+    paramGraphics.fillRect(this.loadingBarX, (screenHeight >> 1) - 3, 10, 6);
+    this.loadingBarX += 5;
+    if (this.loadingBarX > screenWidth) this.loadingBarX = 0; 
+  }
+  private void handleSoundPrompt()
+  {
+    if (softRightPressed) {
+      state = 1;
+      GameWorld.soundEnabled = false;
+      softRightPressed = false;
+    } else if (softLeftPressed) {
+      state = 1;
+      GameWorld.soundEnabled = true;
+      softLeftPressed = false;
+    }
+  }
+
+  private void handleSkillMenu() {
+    if (upPressed) {
+      this.listIndex -= 1;
+      if (this.listIndex < 0) this.listIndex = 4;
+      updateSkillDescription();
+      upPressed = false;
+    }
+    else if (downPressed) {
+      this.listIndex += 1;
+      if (this.listIndex > 4) this.listIndex = 0;
+      updateSkillDescription();
+      downPressed = false;
+    }
+  }
+
+  private void handleStoryMenu() {
+    if (softRightPressed) {
+      state = 7;
+      this.tabIndex = 0;
+      clearKeys();
+    } else if ((leftPressed | rightPressed)) {
+      this.tabIndex = (this.tabIndex == 0 ? 1 : 0);
+      if (this.tabIndex == 0) {
+        if (StoryScene.sceneIndex() != -1) {
+          switch (screenHeight)
+          {
+          case 320:
+            this.descriptionLines = splitMessage(StoryScene.stepDescriptions[StoryScene.sceneIndex()], screenWidth - 70);
+            break;
+          default:
+            this.descriptionLines = splitMessage(StoryScene.stepDescriptions[StoryScene.sceneIndex()], 126);
+          }
+        } else {
+          this.descriptionLines = splitMessage("剧情中...", 120);
+        }
+      }
+      clearKeys();
+    }
+  }
+
+  private void handleSaveExit() {
+    if (softRightPressed) {
+      state = 7;
+      engine.player.setSequence(this.savedX);
+      engine.player.setFrame(this.savedY);
+      softRightPressed = false;
+      this.overlay = null;
+    }
+  }
+
+  private void handleRecordMenu() {
+    if (softRightPressed) {
+      state = 7;
+      engine.player.setSequence(this.savedX);
+      engine.player.setFrame(this.savedY);
+      clearKeys();
+      this.panelIndex = 0;
+    }
+    else if ((leftPressed | rightPressed)) {
+      if (engine.partner != null) {
+        this.panelIndex = (this.panelIndex == 1 ? 0 : 1);
+      }
+      leftPressed = false;
+      rightPressed = false;
+    }
+  }
+
+  private void handleMainMenu() {
+    if (((firePressed | softLeftPressed) ? 1 : 0) != 0) {
+      switch (this.selectIndex)
+      {
+      case 1:
+        state = 10;
+        this.savedX = engine.player.getSequence();
+        this.savedY = engine.player.getFrame();
+        break;
+      case 2:
+        state = 11;
+        break;
+      case 3:
+        state = 12;
+        this.savedX = engine.player.getSequence();
+        this.savedY = engine.player.getFrame();
+        if (this.overlay == null) {
+          this.overlay = new MercenaryListPanel(tileImage);
+          if (MercenaryListPanel.slots[0][0] != 0)
+            MercenaryListPanel.showSlotInfo(MercenaryListPanel.slots[0], 148);
+          else
+            InventoryScreen.descLines = null;
+        }
+        break;
+      case 5:
+        state = 14;
+        updateSkillDescription();
+        break;
+      case 0:
+        previousScreen = state;
+        state = 17;
+        break;
+      case 4:
+        state = 13;
+        if (StoryScene.sceneIndex() != -1)
+        {
+          switch (screenHeight)
+          {
+          case 320:
+            this.descriptionLines = splitMessage(StoryScene.stepDescriptions[StoryScene.sceneIndex()], screenWidth - 70);
+            break;
+          default:
+            this.descriptionLines = splitMessage(StoryScene.stepDescriptions[StoryScene.sceneIndex()], 126);
+          }
+        } else
+          this.descriptionLines = splitMessage("剧情中...", 120);
+      }
+    }
+    else if (softRightPressed) {
+      releaseTitleSprite();
+      this.selectIndex = 0;
+      state = 6;
+
+      clearKeys();
+    } else if (upPressed) {
+      this.selectIndex -= 1;
+      if (this.selectIndex < 0) this.selectIndex = 5;
+      clearKeys();
+    } else if (downPressed) {
+      this.selectIndex += 1;
+      if (this.selectIndex > 5) this.selectIndex = 0;
+      clearKeys();
+    }
+  }
+
+  private void handleTitleMenu() {
+    if ((firePressed | softLeftPressed)) {
+      switch (this.mainMenuIndex) {
+      case 0:
+        try {
+          // without a purchase record the start goes through the message screen first
+          RecordStore localRecordStore = RecordStore.openRecordStore("MSG", true);
+          if (localRecordStore.getNumRecords() == 0) {
+            previousScreen = state;
+            state = 16;
+            messageMode = 1;
+            messageType = 7;
+            messageStore.setType(messageType);
+          } else {
+            previousState = state;
+            state = 8;
+            resetGameState();
+            reloadNeeded = false;
+          }
+          localRecordStore.closeRecordStore();
+        }
+        catch (RecordStoreFullException localRecordStoreFullException) {
+          localRecordStoreFullException.printStackTrace();
+        }
+        catch (RecordStoreNotFoundException localRecordStoreNotFoundException) {
+          localRecordStoreNotFoundException.printStackTrace();
+        }
+        catch (RecordStoreException localRecordStoreException) {
+          localRecordStoreException.printStackTrace();
+        }
+        break;
+      case 1:
+        previousState = state;
+        state = 8;
+        reloadNeeded = true;
+        break;
+      case 2:
+        previousState = state;
+        state = 2;
+        break;
+      case 3:
+        previousState = state;
+        state = 3;
+        break;
+      case 4:
+        previousState = state;
+        state = 4;
+        break;
+      case 5:
+        this.midlet.exit();
+      }
+
+      firePressed = false;
+      softLeftPressed = false;
+    } else if (leftPressed) {
+      this.mainMenuIndex -= 1;
+      if ((this.mainMenuIndex == 1) && (!hasSaveRecord())) this.mainMenuIndex -= 1;
+      if (this.mainMenuIndex < 0) this.mainMenuIndex = 5;
+      leftPressed = false;
+    } else if (rightPressed) {
+      this.mainMenuIndex += 1;
+      if ((this.mainMenuIndex == 1) && (!hasSaveRecord())) this.mainMenuIndex += 1;
+      if (this.mainMenuIndex > 5) this.mainMenuIndex = 0;
+      rightPressed = false;
+    }
+  }
+
+  private void handleSettings() {
+    if (softRightPressed) {
+      state = previousState;
+
+      clearKeys();
+    } else if ((softLeftPressed | firePressed)) {
+      if (this.soundOn) {
+        GameWorld.soundEnabled = true;
+      } else {
+        GameWorld.soundEnabled = false;
+        if ((engine != null) && (engine.audio != null)) {
+          engine.audio.stop();
+          engine.audio = null;
+        }
+      }
+      state = previousState;
+      softLeftPressed = false;
+      firePressed = false;
+    } else if ((upPressed | downPressed | leftPressed | rightPressed)) {
+      this.soundOn = (!this.soundOn);
+      clearKeys();
+    }
+  }
+
+  private void handleHelp() {
+    if (softRightPressed) {
+      state = previousState;
+      clearKeys();
+    }
+  }
+
+  private void handleAbout() {
+    if (softRightPressed) {
+      state = previousState;
+      clearKeys();
+    }
+  }
+
+  private void handleOptions() {
+    if ((softLeftPressed | firePressed)) {
+      switch (this.selectIndex) {
+      case 2:
+        this.selectIndex = 0;
+        returnToTitle();
+        break;
+      case 1:
+        engine.resetSave();
+        this.savedNotice = true;
+        break;
+      case 5:
+        previousState = state;
+        state = 3;
+        break;
+      case 4:
+        previousState = state;
+        state = 4;
+        break;
+      case 3:
+        previousState = state;
+        state = 2;
+        break;
+      case 0:
+        releaseTitleSprite();
+        this.selectIndex = 0;
+        state = 6;
+
+        break;
+      case 6:
+        this.midlet.exit();
+      }
+
+      clearKeys();
+    } else if (softRightPressed) {
+      releaseTitleSprite();
+      this.selectIndex = 0;
+      state = 6;
+
+      clearKeys();
+    } else if (upPressed) {
+      this.selectIndex -= 1;
+      if (this.selectIndex < 0) this.selectIndex = 6;
+      clearKeys();
+    } else if (downPressed) {
+      this.selectIndex += 1;
+      if (this.selectIndex > 6) this.selectIndex = 0;
+      clearKeys();
+    }
+  }
+
+  private void startLoading()
+  {
+    Object localObject = null;
+    if (GameWorld.isBusy()) {
+      return;
+    }
+    if (softLeftPressed) {
+      if (!GameWorld.menuLocked) {
+        startLoadTask();
+        clearKeys();
+      }
+    } else if ((softRightPressed) && (!GameWorld.menuLocked)) {
+      startSaveTask();
+      clearKeys();
+    }
+  }
+
+  private void startLoadTask() {
+    new StartupLoader(this).start();
+  }
+
+  private void startSaveTask() {
+    new MenuLoader(this).start();
+  }
+
+  private void releaseTitleSprite() {
+    Object localObject = null;
+    if (GameWorld.isBusy()) {
+      return;
+    }
+    titleSprite = null;
+  }
+
+  private void startSplashTask() {
+    Object localObject = null;
+    if (GameWorld.isPaused()) {
+      return;
+    }
+    new MenuLoaderAlt(this).start();
+  }
+
+  private void handleLoadingTick() {
+    if (previousState != 6) {
+      if (!loadStarted) {
+        loadStarted = true;
+
+        startSplashTask();
+      }
+      if (loaded) {
+        state = 6;
+        previousState = state;
+        loaded = false;
+        loadStarted = false;
+      }
+    }
+  }
+
+  public String[] splitMessage(String paramString, int paramInt)
+  {
+    StringBuffer localStringBuffer = new StringBuffer(paramString);
+    StringBuffer[] arrayOfStringBuffer = new StringBuffer[font.stringWidth(paramString.toString()) / paramInt + 5];
+    int i = 0;
+
+    arrayOfStringBuffer[0] = new StringBuffer();
+    int j = paramString.length();
+    for (int k = 0; k < j; k++) {
+      char c = localStringBuffer.charAt(k);
+      arrayOfStringBuffer[i].append(c);
+      if ((font.stringWidth(arrayOfStringBuffer[i].toString()) > paramInt) && (k < j - 1)) {
+        i++;
+        arrayOfStringBuffer[i] = new StringBuffer(); } 
+    }
+    String[] arrayOfString = new String[i + 1];
+    for (int k = 0; k < i + 1; k++) {
+      arrayOfString[k] = arrayOfStringBuffer[k].toString();
+    }
+    Object localObject = null;
+    localObject = null;
+    return arrayOfString;
+  }
+
+  public void resetGameState()
+  {
+    Object localObject = null;
+    if (GameWorld.isPaused()) {
+      return;
+    }
+    GameWorld.zoneIndex = 2;
+    GameWorld.worldReady = true;
+    GameWorld.player = null;
+    StoryScene.sceneId = 0;
+    GameWorld.gold = 100;
+    GameWorld.sceneState = 0;
+    for (int i = 0; i < MercenaryListPanel.slots.length; i++) {
+      for (int j = 0; j < MercenaryListPanel.slots[i].length; j++) {
+        MercenaryListPanel.slots[i][j] = 0;
+      }
+    }
+    for (int i = 0; i < InventoryScreen.slotGrid.length; i++)
+      for (int j = 0; j < InventoryScreen.slotGrid[i].length; j++)
+        InventoryScreen.slotGrid[i][j] = 0;
+  }
+
+  private boolean hasSaveRecord()
+  {
+    try
+    {
+      RecordStore localRecordStore = RecordStore.openRecordStore("Haulm", true);
+      if (localRecordStore.getNumRecords() != 0) {
+        localRecordStore.closeRecordStore();
+        return true;
+      }
+      localRecordStore.closeRecordStore();
+    }
+    catch (RecordStoreFullException localRecordStoreFullException) {
+      localRecordStoreFullException.printStackTrace();
+    }
+    catch (RecordStoreNotFoundException localRecordStoreNotFoundException) {
+      localRecordStoreNotFoundException.printStackTrace();
+    }
+    catch (RecordStoreException localRecordStoreException) {
+      localRecordStoreException.printStackTrace();
+    }
+    return false;
+  }
+
+  protected int keyCodeToIndex(short paramShort) {
+    int i = 0;
+    switch (paramShort) {
+    case 103:
+      i = 0;
+      break;
+    case 110:
+      i = 1;
+      break;
+    case 113:
+      i = 2;
+      break;
+    case 114:
+      i = 3;
+      break;
+    case 115:
+      i = 4;
+      break;
+    case 116:
+      i = 5;
+      break;
+    case 117:
+      i = 6;
+      break;
+    case 120:
+      i = 7;
+      break;
+    case 121:
+      i = 8;
+      break;
+    case 128:
+      i = 11;
+      break;
+    default:
+      break;
+    }
+
+    return i;
+  }
+
+  protected void drawMessageBox(Graphics paramGraphics, String paramString)
+  {
+    paramGraphics.setFont(font);
+    int i = font.stringWidth(paramString) + 8;
+    int j = fontHeight + 6;
+
+    paramGraphics.setColor(7037265);
+    paramGraphics.fillRect((screenWidth - i) / 2, (screenHeight - j) / 2, i, j);
+
+    paramGraphics.setColor(10259314);
+    paramGraphics.fillRect((screenWidth - i) / 2 + 1, (screenHeight - j) / 2 + 1, i - 2, j - 2);
+
+    paramGraphics.setColor(13418143);
+    paramGraphics.fillRect((screenWidth - i) / 2 + 2, (screenHeight - j) / 2 + 2, i - 4, j - 4);
+
+    paramGraphics.setColor(16776960);
+    paramGraphics.drawString(paramString, (screenWidth - font.stringWidth(paramString)) / 2, (screenHeight - fontHeight) / 2, 20);
+  }
+
+  protected void drawPopupDialog(Graphics paramGraphics)
+  {
+    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    paramGraphics.setFont(font);
+    int i = 0;
+    int j = this.zoneRoutes[engine.zoneIndex].length * fontHeight + 4;
+    for (int k = 0; k < this.zoneRoutes[engine.zoneIndex].length; k++) {
+      if (font.stringWidth(this.zoneRoutes[engine.zoneIndex][k]) > i) {
+        i = font.stringWidth(this.zoneRoutes[engine.zoneIndex][k]);
+      }
+    }
+    int k = i + 8;
+
+    paramGraphics.setColor(7037265);
+    paramGraphics.fillRect((screenWidth - k) / 2, (screenHeight - j) / 2, k, j);
+
+    paramGraphics.setColor(10259314);
+    paramGraphics.fillRect((screenWidth - k) / 2 + 1, (screenHeight - j) / 2 + 1, k - 2, j - 2);
+
+    paramGraphics.setColor(13418143);
+    paramGraphics.fillRect((screenWidth - k) / 2 + 2, (screenHeight - j) / 2 + 2, k - 4, j - 4);
+
+    paramGraphics.setColor(16776960);
+    for (int m = 0; m < this.zoneRoutes[engine.zoneIndex].length; m++)
+      paramGraphics.drawString(this.zoneRoutes[engine.zoneIndex][m], (screenWidth - font.stringWidth(this.zoneRoutes[engine.zoneIndex][m])) / 2, (screenHeight - j) / 2 + m * fontHeight, 20);
+  }
+
+  protected void handleShopKey(int paramInt)
+  {
+    switch (paramInt) {
+    case -7:
+      state = 6;
+      this.shopIndex = 0;
+      this.purchased = false;
+      break;
+    case -5:
+    case -6:
+      if (this.purchased) {
+        this.purchased = false;
+        break;
+      }
+      switch (this.shopIndex)
+      {
+      case 0:
+      case 1:
+        try
+        {
+          // the EXP record holds one flag byte per bought multiplier
+          RecordStore localRecordStore = RecordStore.openRecordStore("EXP", true);
+          if (localRecordStore.getNumRecords() != 0)
+          {
+            byte[] arrayOfByte = localRecordStore.getRecord(1);
+
+            ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+            DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+            byte b1 = localDataInputStream.readByte();
+            byte b2 = localDataInputStream.readByte();
+            if ((this.shopIndex == 0) && (b1 == 1)) {
+              this.purchased = true;
+              return; }
+            if ((this.shopIndex == 1) && (b2 == 1)) {
+              this.purchased = true;
+              return;
+            }
+            this.purchased = false;
+          }
+          else
+          {
+            this.purchased = false;
+          }
+          localRecordStore.closeRecordStore();
+        }
+        catch (RecordStoreFullException localRecordStoreFullException) {
+          localRecordStoreFullException.printStackTrace();
+        }
+        catch (RecordStoreNotFoundException localRecordStoreNotFoundException) {
+          localRecordStoreNotFoundException.printStackTrace();
+        }
+        catch (RecordStoreException localRecordStoreException) {
+          localRecordStoreException.printStackTrace();
+        }
+        catch (IOException localIOException) {
+          localIOException.printStackTrace();
+        }
+        if (!this.purchased) {
+          state = 16;
+          messageMode = 1;
+          messageType = (this.shopIndex + 4);
+          messageStore.setType(messageType);
+        }
+        break;
+      case 2:
+        this.purchased = false;
+        state = 16;
+        messageMode = 1;
+        messageType = (this.shopIndex + 4);
+        messageStore.setType(messageType);
+        break;
+      case 3:
+        this.purchased = false;
+        state = 16;
+        messageMode = 1;
+        messageType = 1;
+        messageStore.setType(messageType);
+        break;
+      case 4:
+        try {
+          RecordStore localRecordStore = RecordStore.openRecordStore("Skill", true);
+          if (localRecordStore.getNumRecords() == 0) {
+            this.purchased = false;
+            state = 16;
+            messageMode = 1;
+            messageType = 2;
+            messageStore.setType(messageType);
+          }
+          else
+          {
+            this.purchased = true;
+          }
+
+          localRecordStore.closeRecordStore();
+        }
+        catch (RecordStoreFullException localRecordStoreFullException)
+        {
+          localRecordStoreFullException.printStackTrace();
+        }
+        catch (RecordStoreNotFoundException localRecordStoreNotFoundException)
+        {
+          localRecordStoreNotFoundException.printStackTrace();
+        }
+        catch (RecordStoreException localRecordStoreException)
+        {
+          localRecordStoreException.printStackTrace();
+        }
+        break;
+      default:
+        break;
+      }
+      break;
+    case -2:
+      this.shopIndex = (++this.shopIndex % 5);
+      if (this.purchased)
+        this.purchased = false;
+      break;
+    case -1:
+      this.shopIndex += 5;
+      this.shopIndex = (--this.shopIndex % 5);
+      if (this.purchased)
+        this.purchased = false;
+      break;
+    default:
+      break;
+    }
+  }
+
+  protected void drawShopScreen(Graphics paramGraphics)
+  {
+    paramGraphics.setColor(3221793);
+    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    if (titleSprite.getSequence() != 10)
+      titleSprite.setSequence(10);
+    translateForScreen(paramGraphics);
+    titleSprite.draw(paramGraphics);
+    restoreTranslate(paramGraphics);
+
+    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    paramGraphics.setColor(16777215);
+    paramGraphics.drawString("商 城", screenWidth / 2, 50, 17);
+    String[] arrayOfString = { " 3 倍 经 验 ", " 3 倍 掉 率 ", " 升 级 礼 包 ", " 购 买 金 币 ", " 购 买 技 能 " };
+
+    for (int i = 0; i < arrayOfString.length; i++) {
+      paramGraphics.drawString(arrayOfString[i], screenWidth / 2, 80 + i * (fontHeight + 5), 17);
+    }
+
+    paramGraphics.setColor(16711680);
+    paramGraphics.drawRect((screenWidth - font.stringWidth(arrayOfString[this.shopIndex])) / 2 - 5, 78 + this.shopIndex * (fontHeight + 5), font.stringWidth(arrayOfString[this.shopIndex]) + 10, fontHeight + 4);
+
+    if (this.purchased) {
+      paramGraphics.setColor(16777215);
+      paramGraphics.fillRoundRect((screenWidth - font.stringWidth("您已开通了此服务!")) / 2 - 5, screenHeight / 2 - 2, font.stringWidth("您已开通了此服务!") + 10, fontHeight + 4, 5, 5);
+
+      paramGraphics.setColor(0);
+      paramGraphics.drawString("您已开通了此服务!", screenWidth / 2, screenHeight / 2, 17);
+    }
+  }
+
+  protected void drawMessageScreen(Graphics paramGraphics)
+  {
+    switch (messageMode) {
+    case 1:
+      drawMessageList(paramGraphics);
+      break;
+    case 29:
+      drawCancelledScreen(paramGraphics);
+      break;
+    case 27:
+      drawRetryScreen(paramGraphics);
+      break;
+    case 0:
+      drawSendingStatus(paramGraphics);
+      break;
+    case 30:
+      drawInboxList(paramGraphics);
+      break;
+    default:
+      break;
+    }
+  }
+
+  protected void handleMessageKey(int paramInt)
+  {
+    switch (messageMode) {
+    case 1:
+      switch (paramInt) {
+      case -1:
+        if (this.scrollTop > 0) {
+          this.scrollTop = ((byte)(this.scrollTop - 1));
+        }
+        break;
+      case -2:
+        if (this.scrollTop + this.visibleLines < this.messageLines.length) {
+          this.scrollTop = ((byte)(this.scrollTop + 1));
+        }
+        break;
+      case -6:
+        messageMode = 0;
+        new MessageSendTask(this).start();
+        break;
+      case -7:
+        state = previousScreen;
+        if (messageType == 3) {
+          GameWorld.worldReady = true;
+          GameWorld.sceneState = 5;
+        }
+        break;
+      }
+      break;
+    case 29:
+      state = previousScreen;
+      if (messageType == 3) {
+        GameWorld.worldReady = true;
+        GameWorld.sceneState = 5;
+      }
+      break;
+    case 27:
+      switch (paramInt) {
+      case -6:
+        messageMode = 0;
+        new MessageResendTask(this).start();
+        break;
+      case -7:
+        state = previousScreen;
+        if (messageType == 3) {
+          GameWorld.worldReady = true;
+          GameWorld.sceneState = 5;
+        }
+        break;
+      }
+      break;
+    case 30:
+      switch (messageType) {
+      case 1:
+        GameWorld.gold += 2000;
+        break;
+      case 2:
+        saveSkillFlag();
+        break;
+      case 3:
+        engine.player.hp = engine.player.maxHp;
+        engine.player.energy = engine.player.maxEnergy;
+        break;
+      case 4:
+        this.shopIndex = 0;
+        expMultiplier = 1;
+        saveExpRecord();
+        break;
+      case 5:
+        this.shopIndex = 0;
+        dropRate = 1;
+        saveExpRecord();
+        break;
+      case 6:
+        this.shopIndex = 0;
+        engine.player.level += 5;
+        Monster.applyBaseStats(engine.player);
+        break;
+      case 7:
+        saveMessageFlag();
+      }
+
+      state = previousScreen;
+      break;
+    default:
+      break;
+    }
+  }
+
+  public void clearScreen(Graphics paramGraphics)
+  {
+    paramGraphics.setColor(0);
+    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+  }
+
+  protected void drawMessageList(Graphics paramGraphics)
+  {
+    clearScreen(paramGraphics);
+    paramGraphics.setColor(16777215);
+
+    this.messageLines = splitIntoChunks(new StringBuffer().append(MessageStore.senderName).append("已发送").append(messageCount).append("条信息").toString());
+
+    System.out.println(new StringBuffer().append("showNumber :").append(messageCount).toString());
+    for (int i = 0; i < this.visibleLines; i++) {
+      if (i < this.lineCount) {
+        paramGraphics.drawString(this.messageLines[(i + this.scrollTop)], 10, i * fontHeight, 0);
+      }
+    }
+    paramGraphics.drawString("发送", 2, screenHeight - 2, 36);
+    paramGraphics.drawString("退出", screenWidth - 2, screenHeight - 2, 40);
+    paramGraphics.drawString("上/下", screenWidth / 2 - 20, screenHeight - 2, 36);
+  }
+
+  protected void drawSendingStatus(Graphics paramGraphics) {
+    clearScreen(paramGraphics);
+    paramGraphics.setColor(16777215);
+    paramGraphics.drawString("正在发送信息...", screenWidth / 2, screenHeight / 2 - 8, 0x10 | 1);
+  }
+
+  protected void drawInboxList(Graphics paramGraphics) {
+    clearScreen(paramGraphics);
+    paramGraphics.setColor(16777215);
+    this.messageLines = splitIntoChunks(MessageStore.inboxText);
+    for (int i = 0; i < this.visibleLines; i++) {
+      if (i < this.lineCount) {
+        paramGraphics.drawString(this.messageLines[(i + this.scrollTop)], 10, i * fontHeight, 0);
+      }
+    }
+    paramGraphics.drawString("返回", screenWidth - 2, screenHeight - 2, 8 | 0x20);
+  }
+
+  protected void drawRetryScreen(Graphics paramGraphics) {
+    clearScreen(paramGraphics);
+    paramGraphics.setColor(16777215);
+    this.messageLines = splitIntoChunks(MessageStore.failText);
+    for (int i = 0; i < this.visibleLines; i++) {
+      if (i < this.lineCount) {
+        paramGraphics.drawString(this.messageLines[(i + this.scrollTop)], 10, i * fontHeight, 0);
+      }
+    }
+    paramGraphics.drawString("重试", 2, screenHeight - 2, 4 | 0x20);
+    paramGraphics.drawString("返回", screenWidth - 2, screenHeight - 2, 8 | 0x20);
+  }
+
+  protected void drawCancelledScreen(Graphics paramGraphics) {
+    clearScreen(paramGraphics);
+    paramGraphics.setColor(16777215);
+    paramGraphics.drawString("已取消发送短信", screenWidth / 2, screenHeight / 2, 0x10 | 1);
+    paramGraphics.drawString("返回", screenWidth - 2, screenHeight - 2, 8 | 0x20);
+  }
+
+  // splits the text into pieces of 9 characters
+  private String[] splitIntoChunks(String paramString)
+  {
+    Vector localVector = new Vector();
+    int i = 0;
+    int j = 9;
+    int k = paramString.length();
+    for (i = 0; i < k; i += j) {
+      int m = i + j;
+      if (m > k) m = k;
+      localVector.addElement(paramString.substring(i, m));
+    }
+    String[] arrayOfString = new String[localVector.size()];
+    this.lineCount = localVector.size();
+    for (i = 0; i < this.lineCount; i++) {
+      arrayOfString[i] = ((String)localVector.elementAt(i));
+    }
+    return arrayOfString;
+  }
+
+  public void saveMessageFlag() {
+    try {
+      RecordStore localRecordStore = RecordStore.openRecordStore("MSG", true);
+      byte[] arrayOfByte = { 6, 9 };
+
+      localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+
+      localRecordStore.closeRecordStore();
+    } catch (Exception localException) {
+      localException.printStackTrace();
+    }
+  }
+
+  public void saveSkillFlag() {
+    try {
+      RecordStore localRecordStore = RecordStore.openRecordStore("Skill", true);
+      byte[] arrayOfByte = { 9, 6 };
+      localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+
+      localRecordStore.closeRecordStore();
+    } catch (Exception localException) {
+      localException.printStackTrace();
+    }
+  }
+
+  public void saveExpRecord() {
+    try {
+      RecordStore localRecordStore = RecordStore.openRecordStore("EXP", true);
+      byte[] arrayOfByte = { expMultiplier, dropRate };
+      if (localRecordStore.getNumRecords() != 0) {
+        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+      }
+      else {
+        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      }
+      localRecordStore.closeRecordStore();
+    }
+    catch (Exception localException) {
+      localException.printStackTrace();
+    }
+  }
+
+  public void loadExpRecord() {
+    try {
+      RecordStore localRecordStore = RecordStore.openRecordStore("EXP", true);
+      if (localRecordStore.getNumRecords() != 0)
+      {
+        byte[] arrayOfByte = localRecordStore.getRecord(1);
+
+        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+        DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        expMultiplier = localDataInputStream.readByte();
+        dropRate = localDataInputStream.readByte();
+
+        localDataInputStream.close();
+        localByteArrayInputStream.close();
+      }
+      localRecordStore.closeRecordStore();
+    }
+    catch (Exception localException) {
+      localException.printStackTrace();
+    }
+  }
+
+  static Image setCoverImage(Image image) {
+    coverImage = image;
+    return image;
+  }
+
+  static GameWorld setEngine(GameWorld world) {
+    engine = world;
+    return world;
+  }
+
+  static GameWorld getEngine() {
+    return engine;
+  }
+
+  static boolean setLoaded(boolean value) {
+    loaded = value;
+    return value;
+  }
+
+  static byte setScrollTop(GameCanvas canvas, byte value) {
+    canvas.scrollTop = value;
+    return value;
+  }
+}

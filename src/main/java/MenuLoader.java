@@ -1,0 +1,15 @@
+final class MenuLoader extends Thread
+{
+    private final GameCanvas owner;
+    
+    MenuLoader(final GameCanvas owner) {
+        this.owner = owner;
+    }
+    
+    public void run() {
+        GameWorld.spriteLoading = true;
+        GameCanvas.titleSprite = new Sprite("/sprite/menu.db");
+        GameWorld.spriteLoading = false;
+        GameCanvas.state = 7;
+    }
+}

@@ -1,0 +1,15 @@
+final class MenuLoaderAlt extends Thread
+{
+    private final GameCanvas owner;
+    
+    MenuLoaderAlt(final GameCanvas owner) {
+        this.owner = owner;
+    }
+    
+    public void run() {
+        GameWorld.spriteLoading = true;
+        GameCanvas.titleSprite = new Sprite("/sprite/menu.db");
+        GameWorld.spriteLoading = false;
+        GameCanvas.state = 9;
+    }
+}

@@ -1,0 +1,31 @@
+final class OwnerLoaderA extends Thread
+{
+    private final GameCanvas owner;
+    
+    OwnerLoaderA(final GameCanvas owner) {
+        this.owner = owner;
+    }
+    
+    public void run() {
+        final byte loadResult = GameCanvas.messages.loadResult();
+        GameCanvas.setScrollTop(this.owner, (byte)0);
+        switch (loadResult) {
+            case -1: {
+                GameCanvas.messageMode = 27;
+                break;
+            }
+            case 0: {
+                GameCanvas.messageMode = 30;
+                break;
+            }
+            case 1: {
+                GameCanvas.messageMode = 29;
+                break;
+            }
+            case 2: {
+                GameCanvas.messageMode = 27;
+                break;
+            }
+        }
+    }
+}
