@@ -16,7 +16,7 @@ class FadeText
         this.duration = 5000;
         this.fadeRed = 0;
         this.text = text;
-        this.startTime = GameWorld.currentTime();
+        this.startTime = GameWorld.nowMs();
     }
     
     public void draw(final Graphics graphics, final int line) {

@@ -386,7 +386,7 @@ public class GameCanvas extends Canvas
       Object localObject = null;
       long l1 = 0L;
       Object localObject2 = null;
-      long l2 = GameWorld.currentTime();
+      long l2 = GameWorld.nowMs();
       repaint();
       this.frameCounter = ((byte)(this.frameCounter + 1));
       if (this.frameCounter > 50) {
@@ -396,7 +396,7 @@ public class GameCanvas extends Canvas
       Object localObject3 = null;
       long l4 = 0L;
       Object localObject4 = null;
-      long l3 = 100L - GameWorld.currentTime() + l2;
+      long l3 = 100L - GameWorld.nowMs() + l2;
       try {
         if (l3 > 0L)
           Thread.sleep(l3);
@@ -531,17 +531,17 @@ public class GameCanvas extends Canvas
       }
     }
     paramGraphics.setColor(3485228);
-    for (int m = 0; m < engine.floorMap.length; m++) {
-      for (int n = 0; n < engine.floorMap[m].length; n++) {
-        if (engine.floorMap[m][n] != 0) {
+    for (int m = 0; m < engine.collisionMap.length; m++) {
+      for (int n = 0; n < engine.collisionMap[m].length; n++) {
+        if (engine.collisionMap[m][n] != 0) {
           paramGraphics.fillRect(k + n * i, j + m * i, i, i);
         }
       }
     }
     paramGraphics.setColor(15538979);
-    for (int m = 0; m < engine.objectMap.length; m++) {
-      for (int n = 0; n < engine.objectMap[m].length; n++) {
-        if (engine.objectMap[m][n] != 0) {
+    for (int m = 0; m < engine.mapLayout.length; m++) {
+      for (int n = 0; n < engine.mapLayout[m].length; n++) {
+        if (engine.mapLayout[m][n] != 0) {
           paramGraphics.fillRect(k + n * i, j + m * i, i, i);
         }
       }
@@ -726,7 +726,7 @@ public class GameCanvas extends Canvas
     if (mapView == null) {
       mapView = new InventoryScreen(tileImage);
       if (InventoryScreen.slotGrid[0][0] != 0)
-        InventoryScreen.showSlotInfo(InventoryScreen.slotGrid[0], 148);
+        InventoryScreen.showItemInfo(InventoryScreen.slotGrid[0], 148);
     }
     else {
       mapView.paint(paramGraphics);
@@ -745,7 +745,7 @@ public class GameCanvas extends Canvas
     paramGraphics.drawString(str, screenWidth - font.stringWidth(str) >> 1, screenHeight - 5, 36);
 
     if (this.panelIndex == 0) {
-      engine.player.tick();
+      engine.player.nextFrame();
       if (engine.player.getSequence() != 1 + this.avatarFrame) {
         engine.player.setSequence(1 + this.avatarFrame);
       }
@@ -776,14 +776,14 @@ public class GameCanvas extends Canvas
       }
     }
     else {
-      engine.partner.tick();
-      if (engine.partner.getSequence() != 1 + this.avatarFrame) {
-        engine.partner.setSequence(1 + this.avatarFrame);
+      engine.companion.nextFrame();
+      if (engine.companion.getSequence() != 1 + this.avatarFrame) {
+        engine.companion.setSequence(1 + this.avatarFrame);
       }
       if (screenHeight == 320) {
-        engine.partner.draw(paramGraphics, 130, 110);
+        engine.companion.draw(paramGraphics, 130, 110);
       }
-      if (engine.partner.getFrame() >= engine.partner.getFrameCount() - 1) {
+      if (engine.companion.getFrame() >= engine.companion.getFrameCount() - 1) {
         this.avatarFrame = (this.avatarFrame == 0 ? 4 : 0);
       }
       paramGraphics.setColor(16777215);
@@ -791,19 +791,19 @@ public class GameCanvas extends Canvas
       {
       case 320:
         paramGraphics.drawString("红凌", screenWidth >> 1, 10, 17);
-        paramGraphics.drawString(new StringBuffer().append(engine.partner.getHp()).append(" / ").append(engine.partner.getMaxHp()).toString(), 86, 127, 0);
-        paramGraphics.drawString(new StringBuffer().append(engine.partner.getEnergy()).append(" / ").append(engine.partner.getMaxEnergy()).toString(), 86, 152, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.partner.getAttackPower()).toString(), 86, 175, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.partner.getDefense()).toString(), 86, 196, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.partner.getCritRate()).append("%").toString(), 86, 218, 0);
+        paramGraphics.drawString(new StringBuffer().append(engine.companion.getHp()).append(" / ").append(engine.companion.getMaxHp()).toString(), 86, 127, 0);
+        paramGraphics.drawString(new StringBuffer().append(engine.companion.getEnergy()).append(" / ").append(engine.companion.getMaxEnergy()).toString(), 86, 152, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.companion.getAttackPower()).toString(), 86, 175, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.companion.getDefense()).toString(), 86, 196, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.companion.getCritRate()).append("%").toString(), 86, 218, 0);
         break;
       default:
         paramGraphics.drawString("红凌", 88, 12, 17);
-        paramGraphics.drawString(new StringBuffer().append(engine.partner.getHp()).append(" / ").append(engine.partner.getMaxHp()).toString(), 86, 67, 0);
-        paramGraphics.drawString(new StringBuffer().append(engine.partner.getEnergy()).append(" / ").append(engine.partner.getMaxEnergy()).toString(), 86, 90, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.partner.getAttackPower()).toString(), 86, 113, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.partner.getDefense()).toString(), 86, 134, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.partner.getCritRate()).append("%").toString(), 86, 156, 0);
+        paramGraphics.drawString(new StringBuffer().append(engine.companion.getHp()).append(" / ").append(engine.companion.getMaxHp()).toString(), 86, 67, 0);
+        paramGraphics.drawString(new StringBuffer().append(engine.companion.getEnergy()).append(" / ").append(engine.companion.getMaxEnergy()).toString(), 86, 90, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.companion.getAttackPower()).toString(), 86, 113, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.companion.getDefense()).toString(), 86, 134, 0);
+        paramGraphics.drawString(new StringBuffer().append("").append(engine.companion.getCritRate()).append("%").toString(), 86, 156, 0);
       }
     }
     restoreTranslate(paramGraphics);
@@ -1034,7 +1034,7 @@ public class GameCanvas extends Canvas
       this.panelIndex = 0;
     }
     else if ((leftPressed | rightPressed)) {
-      if (engine.partner != null) {
+      if (engine.companion != null) {
         this.panelIndex = (this.panelIndex == 1 ? 0 : 1);
       }
       leftPressed = false;
@@ -1061,7 +1061,7 @@ public class GameCanvas extends Canvas
         if (this.overlay == null) {
           this.overlay = new MercenaryListPanel(tileImage);
           if (MercenaryListPanel.slots[0][0] != 0)
-            MercenaryListPanel.showSlotInfo(MercenaryListPanel.slots[0], 148);
+            MercenaryListPanel.showItemInfo(MercenaryListPanel.slots[0], 148);
           else
             InventoryScreen.descLines = null;
         }

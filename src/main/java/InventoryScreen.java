@@ -98,8 +98,8 @@ public class InventoryScreen {
 		g.setColor(0x312921);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		GameCanvas.translateForScreen(g);
-		if (GameCanvas.titleSprite.getState() != 2) {
-			GameCanvas.titleSprite.setState(2);
+		if (GameCanvas.titleSprite.getSequence() != 2) {
+			GameCanvas.titleSprite.setSequence(2);
 		}
 		// 添加光标
 		switch (GameCanvas.screenHeight) {
@@ -112,7 +112,7 @@ public class InventoryScreen {
 				g.fillRect(27 + cursorCol * 21, 32 + cursorRow * 21, 18, 19);// ****选择物品框****
 				break;
 		}
-		GameCanvas.titleSprite.render(g);
+		GameCanvas.titleSprite.draw(g);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		String string = "金币:" + GameWorld.gold;
 		switch (GameCanvas.screenHeight) {
@@ -131,11 +131,11 @@ public class InventoryScreen {
 
 						if (slotGrid[i][0] <= 8) {
 							int[] a = toDigits(slotGrid[i][1]);
-							int cw = GameWorld.coinImage.getWidth() / 10;
-							int ch = GameWorld.coinImage.getHeight();
+							int cw = GameWorld.digitImage.getWidth() / 10;
+							int ch = GameWorld.digitImage.getHeight();
 							for (int j = 1; j < a.length + 1; j++) {
 								g.setClip(20 + c * 33 + j * cw, 42 + r * 33, cw, ch);
-								g.drawImage(GameWorld.coinImage, 20 + c * 33 + j * cw - a[j - 1] * cw, 42 + r * 33, 0);
+								g.drawImage(GameWorld.digitImage, 20 + c * 33 + j * cw - a[j - 1] * cw, 42 + r * 33, 0);
 							}
 						}
 					}
@@ -155,11 +155,11 @@ public class InventoryScreen {
 						g.drawImage(image, 27 + c * 21 - col * cellWidth, 32 + r * 21 - row * cellHeight, 0);
 						if (slotGrid[i][0] <= 8) {
 							int[] iii = toDigits(slotGrid[i][1]);
-							int cw = GameWorld.coinImage.getWidth() / 10;
-							int ch = GameWorld.coinImage.getHeight();
+							int cw = GameWorld.digitImage.getWidth() / 10;
+							int ch = GameWorld.digitImage.getHeight();
 							for (int j = 1; j < iii.length + 1; j++) {
 								g.setClip(23 + c * 21 + j * cw, 32 + r * 21, cw, ch);
-								g.drawImage(GameWorld.coinImage, 23 + c * 21 + j * cw - iii[j - 1] * cw, 32 + r * 21, 0);
+								g.drawImage(GameWorld.digitImage, 23 + c * 21 + j * cw - iii[j - 1] * cw, 32 + r * 21, 0);
 							}
 						}
 					}
@@ -243,14 +243,14 @@ public class InventoryScreen {
 				int[] a = new int[]{0};
 				slotGrid[cursorCol + cursorRow * 6] = a;
 				descLines = null;
-				GameWorld.selectedSlot = findConsumableSlot();
-				GameWorld.selectedItem = findBuffSlot();
+				GameWorld.consumableSlot = findConsumableSlot();
+				GameWorld.buffSlot = findBuffSlot();
 			}
 			GameCanvas.zeroPressed = false;
 		} else if (GameCanvas.softLeftPressed | GameCanvas.firePressed) {
 			useItem();
-			GameWorld.selectedSlot = findConsumableSlot();
-			GameWorld.selectedItem = findBuffSlot();
+			GameWorld.consumableSlot = findConsumableSlot();
+			GameWorld.buffSlot = findBuffSlot();
 			GameCanvas.softLeftPressed = false;
 			GameCanvas.firePressed = false;
 			scrollOffset = 0;
@@ -344,28 +344,28 @@ public class InventoryScreen {
 	public void useItem() {
 		if (slotGrid[cursorRow * 6 + cursorCol][0] != 0) {
 			if (slotGrid[cursorRow * 6 + cursorCol][0] <= 3) {
-				GameWorld.wallet.setGold(GameWorld.wallet.getGold() + effectAmounts[slotGrid[cursorRow * 6 + cursorCol][0] - 1]);
+				GameWorld.player.setHp(GameWorld.player.getHp() + effectAmounts[slotGrid[cursorRow * 6 + cursorCol][0] - 1]);
 				slotGrid[cursorRow * 6 + cursorCol][1]--;
 				if (slotGrid[cursorRow * 6 + cursorCol][1] <= 0) {
 					slotGrid[cursorRow * 6 + cursorCol] = new int[]{0};
 					descLines = null;
 				}
 			} else if (slotGrid[cursorRow * 6 + cursorCol][0] >= 4 && slotGrid[cursorRow * 6 + cursorCol][0] <= 6) {
-				GameWorld.wallet.setSilver(GameWorld.wallet.getSilver() + effectAmounts[slotGrid[cursorRow * 6 + cursorCol][0] - 1]);
+				GameWorld.player.setEnergy(GameWorld.player.getEnergy() + effectAmounts[slotGrid[cursorRow * 6 + cursorCol][0] - 1]);
 				slotGrid[cursorRow * 6 + cursorCol][1]--;
 				if (slotGrid[cursorRow * 6 + cursorCol][1] <= 0) {
 					slotGrid[cursorRow * 6 + cursorCol] = new int[]{0};
 					descLines = null;
 				}
 			} else if (slotGrid[cursorRow * 6 + cursorCol][0] == 7) {
-				GameWorld.wallet.setGold(999999);
+				GameWorld.player.setHp(999999);
 				slotGrid[cursorRow * 6 + cursorCol][1]--;
 				if (slotGrid[cursorRow * 6 + cursorCol][1] <= 0) {
 					slotGrid[cursorRow * 6 + cursorCol] = new int[]{0};
 					descLines = null;
 				}
 			} else if (slotGrid[cursorRow * 6 + cursorCol][0] == 8) {
-				GameWorld.wallet.setSilver(999999);
+				GameWorld.player.setEnergy(999999);
 				slotGrid[cursorRow * 6 + cursorCol][1]--;
 				if (slotGrid[cursorRow * 6 + cursorCol][1] <= 0) {
 					slotGrid[cursorRow * 6 + cursorCol] = new int[]{0};
@@ -376,12 +376,12 @@ public class InventoryScreen {
 				if (MercenaryListPanel.slots[0][0] == 0) {
 					MercenaryListPanel.slots[0] = slotGrid[cursorRow * 6 + cursorCol];
 					slotGrid[cursorRow * 6 + cursorCol] = new int[]{0};
-					GameWorld.wallet.updateStats(GameWorld.wallet);
+					GameWorld.player.refreshStats(GameWorld.player);
 				} else {
 					temp = MercenaryListPanel.slots[0];
 					MercenaryListPanel.slots[0] = slotGrid[cursorRow * 6 + cursorCol];
 					slotGrid[cursorRow * 6 + cursorCol] = temp;
-					GameWorld.wallet.updateStats(GameWorld.wallet);
+					GameWorld.player.refreshStats(GameWorld.player);
 				}
 				if (slotGrid[cursorRow * 6 + cursorCol][0] != 0) {
 					showItemInfo(slotGrid[cursorRow * 6 + cursorCol], 148);
@@ -393,12 +393,12 @@ public class InventoryScreen {
 				if (MercenaryListPanel.slots[3][0] == 0) {
 					MercenaryListPanel.slots[3] = slotGrid[cursorRow * 6 + cursorCol];
 					slotGrid[cursorRow * 6 + cursorCol] = new int[]{0};
-					GameWorld.wallet.updateStats(GameWorld.wallet);
+					GameWorld.player.refreshStats(GameWorld.player);
 				} else {
 					temp = MercenaryListPanel.slots[3];
 					MercenaryListPanel.slots[3] = slotGrid[cursorRow * 6 + cursorCol];
 					slotGrid[cursorRow * 6 + cursorCol] = temp;
-					GameWorld.wallet.updateStats(GameWorld.wallet);
+					GameWorld.player.refreshStats(GameWorld.player);
 				}
 				if (slotGrid[cursorRow * 6 + cursorCol][0] != 0) {
 					showItemInfo(slotGrid[cursorRow * 6 + cursorCol], 148);
@@ -410,12 +410,12 @@ public class InventoryScreen {
 				if (MercenaryListPanel.slots[2][0] == 0) {
 					MercenaryListPanel.slots[2] = slotGrid[cursorRow * 6 + cursorCol];
 					slotGrid[cursorRow * 6 + cursorCol] = new int[]{0};
-					GameWorld.wallet.updateStats(GameWorld.wallet);
+					GameWorld.player.refreshStats(GameWorld.player);
 				} else {
 					temp = MercenaryListPanel.slots[2];
 					MercenaryListPanel.slots[2] = slotGrid[cursorRow * 6 + cursorCol];
 					slotGrid[cursorRow * 6 + cursorCol] = temp;
-					GameWorld.wallet.updateStats(GameWorld.wallet);
+					GameWorld.player.refreshStats(GameWorld.player);
 				}
 				if (slotGrid[cursorRow * 6 + cursorCol][0] != 0) {
 					showItemInfo(slotGrid[cursorRow * 6 + cursorCol], 148);
@@ -427,12 +427,12 @@ public class InventoryScreen {
 				if (MercenaryListPanel.slots[1][0] == 0) {
 					MercenaryListPanel.slots[1] = slotGrid[cursorRow * 6 + cursorCol];
 					slotGrid[cursorRow * 6 + cursorCol] = new int[]{0};
-					GameWorld.wallet.updateStats(GameWorld.wallet);
+					GameWorld.player.refreshStats(GameWorld.player);
 				} else {
 					temp = MercenaryListPanel.slots[1];
 					MercenaryListPanel.slots[1] = slotGrid[cursorRow * 6 + cursorCol];
 					slotGrid[cursorRow * 6 + cursorCol] = temp;
-					GameWorld.wallet.updateStats(GameWorld.wallet);
+					GameWorld.player.refreshStats(GameWorld.player);
 				}
 				if (slotGrid[cursorRow * 6 + cursorCol][0] != 0) {
 					showItemInfo(slotGrid[cursorRow * 6 + cursorCol], 148);

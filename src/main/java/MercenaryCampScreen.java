@@ -151,7 +151,7 @@ public class MercenaryCampScreen {
    }
 
    // Stores the hired mercenary's index as the first record of the "Engage" store.
-   public void saveProgress(int index) {
+   public static void saveProgress(int index) {
       byte[] data = null;
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -268,7 +268,7 @@ public class MercenaryCampScreen {
                GameCanvas.state = 16;
                GameCanvas.messageMode = 1;
                GameCanvas.messageType = 1;
-               GameCanvas.messages.showMessage(GameCanvas.messageType);
+               GameCanvas.messageStore.setType(GameCanvas.messageType);
             }
 
          }
@@ -279,10 +279,10 @@ public class MercenaryCampScreen {
       switch (index) {
          case 0:
             Sprite sprite = new Sprite("/sprite/qiaofu.db");
-            this.game.campMonster = new Actor(this.game, sprite, 7, 2);
+            this.game.campMonster = new Monster(this.game, sprite, 7, 2);
             this.game.campMonster.setAllied(true);
             this.game.campMonster.setPos(240, 144);
-            if (GameWorld.hero != null && this.game.campMonster.collidesWith(GameWorld.hero, 0, 0)) {
+            if (GameWorld.companion != null && this.game.campMonster.collidesWith(GameWorld.companion, 0, 0)) {
                this.game.campMonster.setPos(240, 192);
             }
 
@@ -290,10 +290,10 @@ public class MercenaryCampScreen {
             break;
          case 1:
             Sprite sprite1 = new Sprite("/sprite/laoban.db");
-            this.game.campMonster = new Actor(this.game, sprite1, 8, 2);
+            this.game.campMonster = new Monster(this.game, sprite1, 8, 2);
             this.game.campMonster.setAllied(true);
             this.game.campMonster.setPos(240, 144);
-            if (GameWorld.hero != null && this.game.campMonster.collidesWith(GameWorld.hero, 0, 0)) {
+            if (GameWorld.companion != null && this.game.campMonster.collidesWith(GameWorld.companion, 0, 0)) {
                this.game.campMonster.setPos(240, 192);
             }
 
@@ -301,10 +301,10 @@ public class MercenaryCampScreen {
             break;
          case 2:
             Sprite sprite2 = new Sprite("/sprite/cuenzhang.db");
-            this.game.campMonster = new Actor(this.game, sprite2, 8, 2);
+            this.game.campMonster = new Monster(this.game, sprite2, 8, 2);
             this.game.campMonster.setAllied(true);
             this.game.campMonster.setPos(240, 144);
-            if (GameWorld.hero != null && this.game.campMonster.collidesWith(GameWorld.hero, 0, 0)) {
+            if (GameWorld.companion != null && this.game.campMonster.collidesWith(GameWorld.companion, 0, 0)) {
                this.game.campMonster.setPos(240, 192);
             }
 
@@ -312,10 +312,10 @@ public class MercenaryCampScreen {
             break;
          case 3:
             Sprite sprite3 = new Sprite("/sprite/shanzei.db");
-            this.game.campMonster = new Actor(this.game, sprite3, 8, 2);
+            this.game.campMonster = new Monster(this.game, sprite3, 8, 2);
             this.game.campMonster.setAllied(true);
             this.game.campMonster.setPos(240, 144);
-            if (GameWorld.hero != null && this.game.campMonster.collidesWith(GameWorld.hero, 0, 0)) {
+            if (GameWorld.companion != null && this.game.campMonster.collidesWith(GameWorld.companion, 0, 0)) {
                this.game.campMonster.setPos(240, 192);
             }
 
@@ -323,10 +323,10 @@ public class MercenaryCampScreen {
             break;
          case 4:
             Sprite sprite4 = new Sprite("/sprite/shanzeitoulin.db");
-            this.game.campMonster = new Actor(this.game, sprite4, 11, 2);
+            this.game.campMonster = new Monster(this.game, sprite4, 11, 2);
             this.game.campMonster.setAllied(true);
             this.game.campMonster.setPos(240, 144);
-            if (GameWorld.hero != null && this.game.campMonster.collidesWith(GameWorld.hero, 0, 0)) {
+            if (GameWorld.companion != null && this.game.campMonster.collidesWith(GameWorld.companion, 0, 0)) {
                this.game.campMonster.setPos(240, 192);
             }
 
@@ -334,10 +334,10 @@ public class MercenaryCampScreen {
             break;
          case 5:
             Sprite sprite5 = new Sprite("/sprite/huli.db");
-            this.game.campMonster = new Actor(this.game, sprite5, 15, 2);
+            this.game.campMonster = new Monster(this.game, sprite5, 15, 2);
             this.game.campMonster.setAllied(true);
             this.game.campMonster.setPos(240, 144);
-            if (GameWorld.hero != null && this.game.campMonster.collidesWith(GameWorld.hero, 0, 0)) {
+            if (GameWorld.companion != null && this.game.campMonster.collidesWith(GameWorld.companion, 0, 0)) {
                this.game.campMonster.setPos(240, 192);
             }
 
@@ -345,10 +345,10 @@ public class MercenaryCampScreen {
             break;
          case 6:
             Sprite sprite6 = new Sprite("/sprite/shichong.db");
-            this.game.campMonster = new Actor(this.game, sprite6, 10, 2);
+            this.game.campMonster = new Monster(this.game, sprite6, 10, 2);
             this.game.campMonster.setAllied(true);
             this.game.campMonster.setPos(240, 144);
-            if (GameWorld.hero != null && this.game.campMonster.collidesWith(GameWorld.hero, 0, 0)) {
+            if (GameWorld.companion != null && this.game.campMonster.collidesWith(GameWorld.companion, 0, 0)) {
                this.game.campMonster.setPos(240, 192);
             }
 
@@ -356,10 +356,10 @@ public class MercenaryCampScreen {
             break;
          case 7:
             Sprite sprite7 = new Sprite("/sprite/jinbin.db");
-            this.game.campMonster = new Actor(this.game, sprite7, 13, 2);
+            this.game.campMonster = new Monster(this.game, sprite7, 13, 2);
             this.game.campMonster.setAllied(true);
             this.game.campMonster.setPos(341, 312);
-            if (GameWorld.hero != null && this.game.campMonster.collidesWith(GameWorld.hero, 0, 0)) {
+            if (GameWorld.companion != null && this.game.campMonster.collidesWith(GameWorld.companion, 0, 0)) {
                this.game.campMonster.setPos(365, 360);
             }
 
@@ -367,10 +367,10 @@ public class MercenaryCampScreen {
             break;
          case 8:
             Sprite sprite8 = new Sprite("/sprite/jinbintou.db");
-            this.game.campMonster = new Actor(this.game, sprite8, 14, 2);
+            this.game.campMonster = new Monster(this.game, sprite8, 14, 2);
             this.game.campMonster.setAllied(true);
             this.game.campMonster.setPos(341, 312);
-            if (GameWorld.hero != null && this.game.campMonster.collidesWith(GameWorld.hero, 0, 0)) {
+            if (GameWorld.companion != null && this.game.campMonster.collidesWith(GameWorld.companion, 0, 0)) {
                this.game.campMonster.setPos(365, 360);
             }
 
@@ -378,10 +378,10 @@ public class MercenaryCampScreen {
             break;
          case 9:
             Sprite sprite9 = new Sprite("/sprite/shashou.db");
-            this.game.campMonster = new Actor(this.game, sprite9, 9, 2);
+            this.game.campMonster = new Monster(this.game, sprite9, 9, 2);
             this.game.campMonster.setAllied(true);
             this.game.campMonster.setPos(341, 312);
-            if (GameWorld.hero != null && this.game.campMonster.collidesWith(GameWorld.hero, 0, 0)) {
+            if (GameWorld.companion != null && this.game.campMonster.collidesWith(GameWorld.companion, 0, 0)) {
                this.game.campMonster.setPos(365, 360);
             }
 
@@ -389,10 +389,10 @@ public class MercenaryCampScreen {
             break;
          case 10:
             Sprite sprite10 = new Sprite("/sprite/tianluosan.db");
-            this.game.campMonster = new Actor(this.game, sprite10, 20, 2);
+            this.game.campMonster = new Monster(this.game, sprite10, 20, 2);
             this.game.campMonster.setAllied(true);
             this.game.campMonster.setPos(341, 312);
-            if (GameWorld.hero != null && this.game.campMonster.collidesWith(GameWorld.hero, 0, 0)) {
+            if (GameWorld.companion != null && this.game.campMonster.collidesWith(GameWorld.companion, 0, 0)) {
                this.game.campMonster.setPos(365, 360);
             }
 
@@ -400,10 +400,10 @@ public class MercenaryCampScreen {
             break;
          case 11:
             Sprite sprite11 = new Sprite("/sprite/shixiong.db");
-            this.game.campMonster = new Actor(this.game, sprite11, 17, 2);
+            this.game.campMonster = new Monster(this.game, sprite11, 17, 2);
             this.game.campMonster.setAllied(true);
             this.game.campMonster.setPos(341, 312);
-            if (GameWorld.hero != null && this.game.campMonster.collidesWith(GameWorld.hero, 0, 0)) {
+            if (GameWorld.companion != null && this.game.campMonster.collidesWith(GameWorld.companion, 0, 0)) {
                this.game.campMonster.setPos(365, 360);
             }
 
@@ -411,10 +411,10 @@ public class MercenaryCampScreen {
             break;
          case 12:
             Sprite sprite12 = new Sprite("/sprite/xuanfeng.db");
-            this.game.campMonster = new Actor(this.game, sprite12, 19, 2);
+            this.game.campMonster = new Monster(this.game, sprite12, 19, 2);
             this.game.campMonster.setAllied(true);
             this.game.campMonster.setPos(341, 312);
-            if (GameWorld.hero != null && this.game.campMonster.collidesWith(GameWorld.hero, 0, 0)) {
+            if (GameWorld.companion != null && this.game.campMonster.collidesWith(GameWorld.companion, 0, 0)) {
                this.game.campMonster.setPos(365, 360);
             }
 

@@ -27,16 +27,16 @@ public class MercenaryListPanel extends InventoryScreen {
       }
 
       GameCanvas.titleSprite.draw(g);
-      GameWorld.heroSprite.nextFrame();
-      if (GameWorld.heroSprite.getSequence() != 1 + this.blink) {
-         GameWorld.heroSprite.setSequence(1 + this.blink);
+      GameWorld.player.nextFrame();
+      if (GameWorld.player.getSequence() != 1 + this.blink) {
+         GameWorld.player.setSequence(1 + this.blink);
       }
 
       if (GameCanvas.screenHeight == 320) {
-         GameWorld.heroSprite.drawFrame(g, 130, 110);
+         GameWorld.player.drawFrame(g, 130, 110);
       }
 
-      if (GameWorld.heroSprite.getFrame() >= GameWorld.heroSprite.getFrameCount() - 1) {
+      if (GameWorld.player.getFrame() >= GameWorld.player.getFrameCount() - 1) {
          this.blink = this.blink == 0 ? 4 : 0;
       }
 
@@ -102,8 +102,8 @@ public class MercenaryListPanel extends InventoryScreen {
             descLines = null;
          }
 
-         Actor heroSprite = GameWorld.heroSprite;
-         Actor.applyBaseStats(GameWorld.heroSprite);
+         Monster heroSprite = GameWorld.player;
+         Monster.applyBaseStats(GameWorld.player);
          GameCanvas.softLeftPressed = false;
       } else if (GameCanvas.leftPressed) {
          --this.selected;

@@ -343,6 +343,11 @@ public class Monster extends Sprite {
 		return defense;
 	}
 
+	/** 暴击率：攻击时 randomRange(0, 100) <= defense 即暴击 */
+	public int getCritRate() {
+		return defense;
+	}
+
 	public int getLevel() {
 		if (GameWorld.isCombatLocked()) {
 			return 0;
@@ -1053,7 +1058,7 @@ public class Monster extends Sprite {
 
 				if (monsters[i] == GameWorld.companion) {
 					blockedBy = 1;
-				} else if (monsters[i] == world.leader) {
+				} else if (monsters[i] == world.campMonster) {
 					blockedBy = 2;
 				}
 				return false;
@@ -1871,8 +1876,8 @@ public class Monster extends Sprite {
 					GameWorld.companion = null;
 				} else {
 					world.removeMonster(this);
-					world.leader = null;
-					world.spawner.setMode(-1);
+					world.campMonster = null;
+					MercenaryCampScreen.saveProgress(-1);
 				}
 			}
 			return;

@@ -34,7 +34,7 @@ class NumberSprite {
 		digits = toDigits(number);
 		image = null;
 		startTime = 0L;
-		startTime = GameWorld.nowMillis();
+		startTime = GameWorld.nowMs();
 	}
 
 	public void draw(Graphics g, int vX, int vY) {

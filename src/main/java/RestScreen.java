@@ -41,7 +41,7 @@ public class RestScreen {
 		if (intro)
 			paintIntro(g);
 		else {
-			if(GameWorld.companion == null && Scene.sceneId != 120)
+			if(GameWorld.companion == null && StoryScene.sceneId != 120)
 				paintReviveMenu(g);
 			else if (!showRest)
 				paintRestMenu(g);
@@ -144,7 +144,7 @@ public class RestScreen {
 				GameWorld.player.setEnergy(100000);				
 				GameWorld.companion.setHp(100000);
 				GameWorld.companion.setEnergy(100000);
-				if(game.partner != null) game.partner.setHp(100000);
+				if(game.companion != null) game.companion.setHp(100000);
 				fadeRadius = 0;
 				fadingIn = false;
 			}
@@ -189,7 +189,7 @@ public class RestScreen {
 					GameWorld.companion.setPos(GameWorld.player.getPosX(), GameWorld.player.getPosY());
 					game.updateParty();
 					GameWorld.companion.enrage(GameWorld.companion);
-					if(GameWorld.companion != null) game.allies = game.append(game.allies, GameWorld.companion);
+					if(GameWorld.companion != null) game.monsters = game.appendMonster(game.monsters, GameWorld.companion);
 
 					GameWorld.gold -= 500;
 
@@ -277,7 +277,7 @@ public class RestScreen {
 				GameCanvas.state = 16;
 				GameCanvas.messageMode = 1;
 				GameCanvas.messageType = 1;
-				GameCanvas.messages.showType(GameCanvas.messageType);
+				GameCanvas.messageStore.setType(GameCanvas.messageType);
 			}
 		}
 	}

@@ -819,7 +819,7 @@ public class ShopMenu
                 GameCanvas.state = 16;
                 GameCanvas.messageMode = 1;
                 GameCanvas.messageType = 1;
-                GameCanvas.messages.show(GameCanvas.messageType);
+                GameCanvas.messageStore.setType(GameCanvas.messageType);
             }
         }
     }

@@ -63,13 +63,13 @@ public class StoryScene {
    }
 
    private void handleEnemyDown() {
-      for(int i = 0; i < this.world.sprites.length; ++i) {
-         if (this.world.sprites[i].getType() == -107) {
-            if (this.world.sprites[i].getHp() > 0) {
-               this.world.sprites[i].setHp(0);
-               this.world.sprites[i].setSequence(12);
+      for(int i = 0; i < this.world.monsters.length; ++i) {
+         if (this.world.monsters[i].getType() == -107) {
+            if (this.world.monsters[i].getHp() > 0) {
+               this.world.monsters[i].setHp(0);
+               this.world.monsters[i].setSequence(12);
             } else {
-               this.world.removeSprite(this.world.sprites[i]);
+               this.world.removeMonster(this.world.monsters[i]);
                sceneId = 30;
                this.startScriptThread();
             }
@@ -79,27 +79,27 @@ public class StoryScene {
 
    }
 
-   private void loadStage() {
+   void loadStage() {
       Sprite banditSprite = new Sprite("/sprite/shanzeitou.db");
       Object unused = null;
 
       for(int row = 0; row < GameWorld.mapLayout.length; ++row) {
          for(int col = 0; col < GameWorld.mapLayout[row].length; ++col) {
             if (GameWorld.mapLayout[row][col] == 11) {
-               Monster bandit = new Monster(this.world, banditSprite, GameWorld.mapLayout[row][col], this.world.sprites.length);
+               Monster bandit = new Monster(this.world, banditSprite, GameWorld.mapLayout[row][col], this.world.monsters.length);
                bandit.setPos((col + 1) * 24, (row + 1) * 24);
                bandit.setSequence(1);
-               this.world.sprites = this.world.appendSprite(this.world.sprites, bandit);
+               this.world.monsters = this.world.appendMonster(this.world.monsters, bandit);
             }
          }
       }
 
-      if (GameWorld.hero == null) {
-         for(int i = 0; i < this.world.sprites.length; ++i) {
-            if (this.world.sprites[i].getType() == -106) {
-               GameWorld.hero = this.world.sprites[i];
-               this.world.sprites[i].setType(2);
-               this.world.sprites[i].setAllied(true);
+      if (GameWorld.companion == null) {
+         for(int i = 0; i < this.world.monsters.length; ++i) {
+            if (this.world.monsters[i].getType() == -106) {
+               GameWorld.companion = this.world.monsters[i];
+               this.world.monsters[i].setType(2);
+               this.world.monsters[i].setAllied(true);
                break;
             }
          }
@@ -324,12 +324,12 @@ public class StoryScene {
 
             if (GameWorld.player.getPosY() < 552) {
                GameWorld.player.move(0, 10);
-               GameWorld.hero.move(0, 10);
+               GameWorld.companion.move(0, 10);
                GameWorld.player.nextFrame();
-               GameWorld.hero.nextFrame();
+               GameWorld.companion.nextFrame();
             } else {
                GameWorld.player.setSequence(2);
-               GameWorld.hero.setSequence(2);
+               GameWorld.companion.setSequence(2);
                sceneId = 12;
                pageIndex = 0;
                this.pages = (String[][])null;
@@ -426,17 +426,17 @@ public class StoryScene {
    }
 
    private void updateChase() {
-      for(int i = 0; i < this.world.sprites.length; ++i) {
-         if (this.world.sprites[i].type == -116) {
-            if (this.world.sprites[i].getPosX() < 456) {
-               if (this.world.sprites[i].getSequence() != 3) {
-                  this.world.sprites[i].setSequence(3);
+      for(int i = 0; i < this.world.monsters.length; ++i) {
+         if (this.world.monsters[i].type == -116) {
+            if (this.world.monsters[i].getPosX() < 456) {
+               if (this.world.monsters[i].getSequence() != 3) {
+                  this.world.monsters[i].setSequence(3);
                }
 
-               this.world.sprites[i].move(5, 0);
-               this.world.sprites[i].nextFrame();
+               this.world.monsters[i].move(5, 0);
+               this.world.monsters[i].nextFrame();
             } else {
-               this.world.removeSprite(this.world.sprites[i]);
+               this.world.removeMonster(this.world.monsters[i]);
                charsShown = 0;
                sceneId = 22;
                this.startScriptThread();
@@ -497,22 +497,22 @@ public class StoryScene {
    }
 
    private void updateExitingSprites() {
-      for(int i = 0; i < this.world.sprites.length; ++i) {
-         if (this.world.sprites[i].getType() == -108) {
-            if (this.world.sprites[i].getSequence() != 1) {
-               this.world.sprites[i].setSequence(1);
+      for(int i = 0; i < this.world.monsters.length; ++i) {
+         if (this.world.monsters[i].getType() == -108) {
+            if (this.world.monsters[i].getSequence() != 1) {
+               this.world.monsters[i].setSequence(1);
             }
 
-            this.world.sprites[i].nextFrame();
-            this.world.sprites[i].move(0, 10);
-            if (this.world.sprites[i].getPosY() > 552) {
-               this.world.removeSprite(this.world.sprites[i]);
+            this.world.monsters[i].nextFrame();
+            this.world.monsters[i].move(0, 10);
+            if (this.world.monsters[i].getPosY() > 552) {
+               this.world.removeMonster(this.world.monsters[i]);
             }
          }
       }
 
-      for(int i = 0; i < this.world.sprites.length; ++i) {
-         if (this.world.sprites[i].getType() == -108) {
+      for(int i = 0; i < this.world.monsters.length; ++i) {
+         if (this.world.monsters[i].getType() == -108) {
             return;
          }
       }
@@ -521,18 +521,18 @@ public class StoryScene {
    }
 
    private void waitForEnemyFinish() {
-      for(int i = 0; i < this.world.sprites.length; ++i) {
-         if (this.world.sprites[i].getType() == -108) {
-            if (this.world.sprites[i].getSequence() != 6) {
-               this.world.sprites[i].setSequence(6);
+      for(int i = 0; i < this.world.monsters.length; ++i) {
+         if (this.world.monsters[i].getType() == -108) {
+            if (this.world.monsters[i].getSequence() != 6) {
+               this.world.monsters[i].setSequence(6);
             }
 
-            this.world.sprites[i].nextFrame();
-            if (this.world.sprites[i].getFrame() >= this.world.sprites[i].getFrameCount() - 1) {
-               for(int j = 0; j < this.world.sprites.length; ++j) {
-                  if (this.world.sprites[j].getType() == -107) {
-                     this.world.sprites[j].setHp(30);
-                     this.world.sprites[j].setSequence(12);
+            this.world.monsters[i].nextFrame();
+            if (this.world.monsters[i].getFrame() >= this.world.monsters[i].getFrameCount() - 1) {
+               for(int j = 0; j < this.world.monsters.length; ++j) {
+                  if (this.world.monsters[j].getType() == -107) {
+                     this.world.monsters[j].setHp(30);
+                     this.world.monsters[j].setSequence(12);
                      sceneId = 1005;
                   }
                }
@@ -555,28 +555,28 @@ public class StoryScene {
       }
 
       if (this.effectSprites[1].getPosY() > 360) {
-         GameWorld.hero.move(0, 12);
-         GameWorld.hero.nextFrame();
+         GameWorld.companion.move(0, 12);
+         GameWorld.companion.nextFrame();
       }
 
       if (this.effectSprites[1].getPosY() < 504) {
          this.effectSprites[1].move(0, 12);
          this.effectSprites[1].nextFrame();
       } else {
-         GameWorld.hero = null;
+         GameWorld.companion = null;
          sceneId = 19;
-         this.world.sprites = null;
+         this.world.monsters = null;
          if (GameWorld.companion != null) {
-            GameWorld.hero = GameWorld.companion;
+            GameWorld.companion = GameWorld.companion;
          }
 
-         this.world.sprites = this.world.appendSprite(this.world.sprites, GameWorld.player);
-         if (this.world.extraSprite != null) {
-            this.world.sprites = this.world.appendSprite(this.world.sprites, this.world.extraSprite);
+         this.world.monsters = this.world.appendMonster(this.world.monsters, GameWorld.player);
+         if (this.world.campMonster != null) {
+            this.world.monsters = this.world.appendMonster(this.world.monsters, this.world.campMonster);
          }
 
          if (GameWorld.companion != null) {
-            this.world.sprites = this.world.appendSprite(this.world.sprites, GameWorld.hero);
+            this.world.monsters = this.world.appendMonster(this.world.monsters, GameWorld.companion);
          }
 
          this.startScriptThread();
@@ -595,18 +595,18 @@ public class StoryScene {
             }
          }
 
-         if (GameWorld.hero.getPosX() < 144) {
-            GameWorld.hero.move(12, 0);
-            GameWorld.hero.nextFrame();
+         if (GameWorld.companion.getPosX() < 144) {
+            GameWorld.companion.move(12, 0);
+            GameWorld.companion.nextFrame();
          } else {
-            if (GameWorld.hero.getSequence() != 16) {
-               GameWorld.hero.setSequence(16);
+            if (GameWorld.companion.getSequence() != 16) {
+               GameWorld.companion.setSequence(16);
                return;
             }
 
-            GameWorld.hero.nextFrame();
-            if (GameWorld.hero.getFrame() >= GameWorld.hero.getFrameCount() - 1) {
-               GameWorld.hero.setSequence(1);
+            GameWorld.companion.nextFrame();
+            if (GameWorld.companion.getFrame() >= GameWorld.companion.getFrameCount() - 1) {
+               GameWorld.companion.setSequence(1);
                this.effectSprites[0].setHp(1);
                this.effectSprites[1].setHp(20);
                this.effectSprites[0].setSequence(12);
@@ -704,9 +704,9 @@ public class StoryScene {
       } else {
          if (this.transitionPhase == 0) {
             GameWorld.player.setPos(168, 351);
-            if (GameWorld.hero != null) {
-               GameWorld.hero.setPos(192, 336);
-               GameWorld.hero.setSequence(1);
+            if (GameWorld.companion != null) {
+               GameWorld.companion.setPos(192, 336);
+               GameWorld.companion.setSequence(1);
             }
 
             GameWorld.player.setSequence(1);
@@ -737,8 +737,8 @@ public class StoryScene {
          this.mainSprite.nextFrame();
       } else {
          GameWorld.player.setSequence(1);
-         if (GameWorld.hero != null) {
-            GameWorld.hero.setSequence(1);
+         if (GameWorld.companion != null) {
+            GameWorld.companion.setSequence(1);
          }
 
          sceneId = 1;
@@ -1027,6 +1027,21 @@ public class StoryScene {
       }
 
       return image;
+   }
+
+   // Static accessors for ScriptThread and SceneThread to the private dialogue and scene state.
+   static String[][] setDialogue(StoryScene scene, String[][] dialoguePages) {
+      pages = dialoguePages;
+      pageIndex = lineIndex = charsShown = charOffset = 0;
+      lineComplete = false;
+      scene.loadSpeaker();
+      scene.loadPortraits();
+      return dialoguePages;
+   }
+
+   static Monster[] setEnemies(StoryScene scene, Monster[] sceneEnemies) {
+      scene.enemies = sceneEnemies;
+      return sceneEnemies;
    }
 
    public static int sceneIndex() {

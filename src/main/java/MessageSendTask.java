@@ -1,13 +1,13 @@
-final class OwnerLoaderA extends Thread
+final class MessageSendTask extends Thread
 {
     private final GameCanvas owner;
     
-    OwnerLoaderA(final GameCanvas owner) {
+    MessageSendTask(final GameCanvas owner) {
         this.owner = owner;
     }
     
     public void run() {
-        final byte loadResult = GameCanvas.messages.loadResult();
+        final byte loadResult = GameCanvas.messageStore.loadResult();
         GameCanvas.setScrollTop(this.owner, (byte)0);
         switch (loadResult) {
             case -1: {

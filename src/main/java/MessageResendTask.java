@@ -1,14 +1,14 @@
-final class OwnerLoaderB extends Thread
+final class MessageResendTask extends Thread
 {
     private final GameCanvas owner;
     
-    OwnerLoaderB(final GameCanvas owner) {
+    MessageResendTask(final GameCanvas owner) {
         this.owner = owner;
     }
     
     @Override
     public void run() {
-        final byte loadResult = GameCanvas.messages.loadResult();
+        final byte loadResult = GameCanvas.messageStore.loadResult();
         GameCanvas.setScrollTop(this.owner, (byte)0);
         switch (loadResult) {
             case -1: {

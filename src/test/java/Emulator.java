@@ -1,0 +1,101 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/** Starts the real Mid in MicroEmulator, in this class loader, and drives its GameCanvas by hand. */
+class Emulator {
+    static Mid mid;
+    static GameCanvas canvas;
+    static Image screen;
+
+    static synchronized void start() throws Exception {
+        if (mid != null) {
+            return;
+        }
+        Field field = Headless.class.getDeclaredField("context");
+        field.setAccessible(true);
+        EmulatorContext context = (EmulatorContext) field.get(new Headless());
+        Common emulator = new Common(context);
+        emulator.initParams(new ArrayList(Arrays.asList("--usesystemclassloader", "--rms", "memory", "--resizableDevice", "320", "240", "Mid")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        mid = (Mid) MIDletBridge.getCurrentMIDlet();
+        for (int i = 0; i < 100 && Display.getDisplay(mid).getCurrent() == null; i++) {
+            Thread.sleep(50);
+        }
+        canvas = (GameCanvas) Display.getDisplay(mid).getCurrent();
+        GameCanvas.running = false;
+        screen = Image.createImage(320, 240);
+    }
+
+    /** A new canvas on the running MIDlet, as startApp makes it, at the sound prompt. */
+    static void fresh() throws Exception {
+        start();
+        GameCanvas.state = -1;
+        canvas = new GameCanvas(mid);
+    }
+
+    /** One frame as the game's loop paints it. */
+    static void frame() {
+        canvas.paint(screen.getGraphics());
+    }
+
+    /** A key pressed, a frame, the key released, as a player taps it. */
+    static void press(int key) {
+        canvas.keyPressed(key);
+        frame();
+        canvas.keyReleased(key);
+    }
+
+    /** n frames with no key. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** The colour of one pixel of the last frame. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Whether any white pixel stands between rows top and bottom of the last frame. */
+    static boolean lit(int top, int bottom) {
+        int[] rgb = new int[320 * (bottom - top)];
+        screen.getRGB(rgb, 0, 320, 0, top, 320, bottom - top);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Writes one record into a record store, as a purchase or a save would. */
+    static void record(String name, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
+    }
+
+    static void deleteStore(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+            // not there
+        }
+    }
+}
