@@ -73,7 +73,7 @@ public class GameCanvas extends Canvas
 
   static boolean hintVisible = false;
   static boolean popupVisible = false;
-  String[][] zoneRoutes = { new String[0], { "南->红名剑派郊外" }, new String[0], new String[0], new String[0], new String[0], new String[0], { "南->小桑村 ", "北->红名剑派" }, { "西->西山", "东->青竹林" }, new String[0], new String[0], new String[0], new String[0], new String[0], new String[0], { "东->小桑村", "北->西山山洞" }, new String[0], { "西->小桑村 ", "北->金兵大营", "南->云阳郊外", "东南->山寨外" }, { "东北->云阳城", "西南->乱石岗", "西北->青竹林" }, { "南->青竹林" }, { "西->武陵山", "南->云阳郊外", "东->黄山剑派郊外" }, { "西->绿林山寨", "北->青竹林" }, new String[0], { "东->山寨外" }, new String[0], { "北->武陵茶园", "东->云阳城" }, { "南->武陵山" }, { "北->黄山剑派", "西->云阳城" }, { "西->黄山剑派后山", "北->剑派大厅", "南->黄山剑派郊外" }, { "北->修炼地", "东->黄山剑派" }, new String[0], new String[0], new String[0], new String[0], new String[0], new String[0] };
+  static String[][] zoneRoutes = { new String[0], { "南->红名剑派郊外" }, new String[0], new String[0], new String[0], new String[0], new String[0], { "南->小桑村 ", "北->红名剑派" }, { "西->西山", "东->青竹林" }, new String[0], new String[0], new String[0], new String[0], new String[0], new String[0], { "东->小桑村", "北->西山山洞" }, new String[0], { "西->小桑村 ", "北->金兵大营", "南->云阳郊外", "东南->山寨外" }, { "东北->云阳城", "西南->乱石岗", "西北->青竹林" }, { "南->青竹林" }, { "西->武陵山", "南->云阳郊外", "东->黄山剑派郊外" }, { "西->绿林山寨", "北->青竹林" }, new String[0], { "东->山寨外" }, new String[0], { "北->武陵茶园", "东->云阳城" }, { "南->武陵山" }, { "北->黄山剑派", "西->云阳城" }, { "西->黄山剑派后山", "北->剑派大厅", "南->黄山剑派郊外" }, { "北->修炼地", "东->黄山剑派" }, new String[0], new String[0], new String[0], new String[0], new String[0], new String[0] };
 
   int shopIndex = 0;
   boolean purchased = false;
@@ -1271,7 +1271,7 @@ public class GameCanvas extends Canvas
     }
     if (softLeftPressed) {
       if (!GameWorld.menuLocked) {
-        startLoadTask();
+        startSplashTask();
         clearKeys();
       }
     } else if ((softRightPressed) && (!GameWorld.menuLocked)) {
@@ -1309,7 +1309,7 @@ public class GameCanvas extends Canvas
       if (!loadStarted) {
         loadStarted = true;
 
-        startSplashTask();
+        startLoadTask();
       }
       if (loaded) {
         state = 6;

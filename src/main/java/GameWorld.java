@@ -1,4 +1,7 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -49,6 +52,12 @@ public class GameWorld {
 	/** 营地界面：模式、打开标志 */
 	static int campState = 0;
 	static boolean campActive = false;
+	/** 区域音乐 */
+	static MidiPlayer audio = null;
+	/** 各区域出口开放的剧情步骤 */
+	static final short[] openSteps = { 103, 103, 103, 0, 0, 0, 0, 108, 113, 113, 0, 0, 0, 0, 0, 114, 114, 118, 126, 123, 126, 120, 128, 120, 0, 131, 131, 136, 136, 138, 137, 138 };
+	/** 以区域内的死亡结束的步骤：{步骤, 区域}，结束前该区域出口关闭 */
+	static final short[][] deathSteps = { { 104, 0 }, { 110, 7 }, { 114, 16 }, { 121, 23 }, { 124, 19 }, { 128, 22 }, { 134, 26 }, { 139, 31 } };
 
 	Monster[] monsters = new Monster[0];
 	/** 雇佣兵 */
@@ -58,13 +67,195 @@ public class GameWorld {
 	Sprite minionSprite;
 	/** 五个技能图标 */
 	Image menuBar;
-	MidiPlayer audio = null;
 	FadeText[] fadeTexts = null;
 	ShopMenu pendingTarget = null;
 	RestScreen selectedTarget = null;
 	MercenaryCampScreen spawner = null;
+	StoryScene story;
+	/** 出口 [行][列]：通往的区域 + 1 */
+	int[][] exitMap;
+	/** 地表图块 */
+	Image[] tiles = { image("/map/tile0.png"), image("/map/tile1.png") };
+	/** 已读入的单位精灵 */
+	Hashtable templates = new Hashtable();
+	/** 镜头中心 */
+	int cameraX, cameraY;
+	/** 当前技能 */
+	int skillIndex = 0;
 
 	public GameWorld() {
+		digitImage = image("/map/number.png");
+		menuBar = image("/map/skill.png");
+		enemySprite = new Sprite("/sprite/daoju.db");
+		minionSprite = new Sprite("/sprite/jinbi.db");
+		player = new Monster(this, "/sprite/qfy.db", 1, 0);
+		player.setPos(168, 144);
+		loadZone(-1);
+		story = new StoryScene(this);
+	}
+
+	static Image image(String path) {
+		try {
+			return Image.createImage(path);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/** 读入区域文件：第一行名字，然后地图（# 阻挡，. 地面，字母为出口或单位），空行后是字母的图例 */
+	private void loadMap() {
+		String text = readText("/map/" + zoneIndex + ".txt");
+		String[] rows = new String[0];
+		Hashtable legend = new Hashtable();
+		int start = text.indexOf('\n') + 1;
+		while (start < text.length()) {
+			int end = text.indexOf('\n', start);
+			String line = text.substring(start, end);
+			start = end + 1;
+			if (line.startsWith("exit ") || line.startsWith("unit ")) {
+				legend.put(new Character(line.charAt(5)), line);
+			} else if (line.length() > 0) {
+				String[] more = new String[rows.length + 1];
+				System.arraycopy(rows, 0, more, 0, rows.length);
+				more[rows.length] = line;
+				rows = more;
+			}
+		}
+		mapRows = rows.length;
+		mapCols = rows[0].length();
+		maxPixelX = mapCols * 24;
+		maxPixelY = mapRows * 24;
+		collisionMap = wallMap = new int[mapRows][mapCols];
+		mapLayout = new int[mapRows][mapCols];
+		exitMap = new int[mapRows][mapCols];
+		for (int row = 0; row < mapRows; row++) {
+			for (int col = 0; col < mapCols; col++) {
+				char mark = rows[row].charAt(col);
+				if (mark == '#') {
+					collisionMap[row][col] = 1;
+				} else if (mark != '.') {
+					String entry = (String) legend.get(new Character(mark));
+					int value = Integer.parseInt(entry.substring(7).trim());
+					if (entry.startsWith("exit")) {
+						exitMap[row][col] = value + 1;
+					} else {
+						mapLayout[row][col] = value;
+					}
+				}
+			}
+		}
+	}
+
+	private String readText(String path) {
+		try {
+			InputStream in = openResource(getClass(), path);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for (int b = in.read(); b >= 0; b = in.read()) {
+				bytes.write(b);
+			}
+			in.close();
+			return new String(bytes.toByteArray(), "UTF-8");
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/** 载入当前区域；from 为来处的区域，玩家站到通回来处的出口里侧，-1 时位置不变 */
+	private void loadZone(int from) {
+		loadMap();
+		for (int row = 0; row < mapRows; row++) {
+			for (int col = 0; col < mapCols; col++) {
+				if (from >= 0 && exitMap[row][col] == from + 1) {
+					int c = col == 0 ? 1 : col == mapCols - 1 ? col - 1 : col;
+					int r = row == mapRows - 1 ? row - 1 : col == 0 || col == mapCols - 1 ? row : row + 1;
+					player.setPos((c + 1) * 24, (r + 1) * 24);
+					from = -1;
+				}
+			}
+		}
+		monsters = appendMonster(new Monster[0], player);
+		for (int row = 0; row < mapRows; row++) {
+			for (int col = 0; col < mapCols; col++) {
+				int code = mapLayout[row][col];
+				if (code != 0) {
+					Monster unit = new Monster(this, template(spriteName(code)), code, monsters.length);
+					unit.setPos((col + 1) * 24, (row + 1) * 24);
+					monsters = appendMonster(monsters, unit);
+				}
+			}
+		}
+		setCameraPos(player.getPosX(), player.getPosY());
+		GameCanvas.popupVisible = GameCanvas.zoneRoutes[zoneIndex].length > 0;
+		if (audio != null) {
+			audio.loadMusic("/music/" + zoneIndex + ".mid");
+			audio.play(-1);
+		}
+	}
+
+	Sprite template(String name) {
+		Sprite sprite = (Sprite) templates.get(name);
+		if (sprite == null) {
+			sprite = new Sprite("/sprite/" + name + ".db");
+			templates.put(name, sprite);
+		}
+		return sprite;
+	}
+
+	/** 单位编码对应的精灵 */
+	static String spriteName(int code) {
+		switch (code) {
+		case 3:
+			return "dizi";
+		case 7:
+		case 8:
+			return "shanzei";
+		case 9:
+		case -108:
+			return "shashou";
+		case 10:
+			return "shichong";
+		case 11:
+			return "shanzeitou";
+		case 12:
+			return "shanzeitoulin";
+		case 13:
+			return "jinbin";
+		case 14:
+			return "jinbintou";
+		case 15:
+			return "huli";
+		case 16:
+		case -109:
+			return "tianluosan";
+		case 17:
+			return "shixiong";
+		case 18:
+		case -110:
+			return "xuanfeng";
+		case -100:
+			return "cuenzhang";
+		case -101:
+			return "taixu";
+		case -102:
+		case -115:
+			return "tongling";
+		case -104:
+			return "laoban";
+		case -105:
+			return "jianghu";
+		case -106:
+			return "honglin";
+		case -107:
+			return "qingfengyang";
+		case -113:
+			return "tianfeng";
+		case -116:
+			return "linlin";
+		default:
+			return "shangren";
+		}
 	}
 
 	public static long nowMs() {
@@ -111,7 +302,106 @@ public class GameWorld {
 		return spriteLoading;
 	}
 
+	/** 一帧：输入、单位、镜头、地表、单位、状态栏、提示、剧情、NPC 界面 */
 	public void render(Graphics g) {
+		int oldX = player.getPosX(), oldY = player.getPosY();
+		boolean roaming = !worldReady && !menuLocked && sceneState == 0;
+		if (roaming) {
+			handleInput();
+		}
+		player.updateAi();
+		if (roaming) {
+			checkExit(oldX, oldY);
+		}
+		if (!worldReady) {
+			setCameraPos(player.getPosX(), player.getPosY());
+		}
+		if (soundEnabled && audio == null) {
+			audio = new MidiPlayer("/music/" + zoneIndex + ".mid");
+			audio.play(-1);
+		}
+		int viewX = viewX(), viewY = viewY();
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		for (int row = viewY / 24; row < mapRows && row * 24 < viewY + GameCanvas.screenHeight; row++) {
+			for (int col = viewX / 24; col < mapCols && col * 24 < viewX + GameCanvas.screenWidth; col++) {
+				g.drawImage(tiles[wallMap[row][col]], col * 24 - viewX, row * 24 - viewY, 0);
+			}
+		}
+		Monster[] sorted = new Monster[monsters.length];
+		for (int i = 0; i < monsters.length; i++) {
+			int j = i;
+			for (; j > 0 && sorted[j - 1].getPosY() > monsters[i].getPosY(); j--) {
+				sorted[j] = sorted[j - 1];
+			}
+			sorted[j] = monsters[i];
+		}
+		for (int i = 0; i < sorted.length; i++) {
+			sorted[i].draw(g, viewX, viewY);
+		}
+		drawHud(g);
+		story.paintScene(g, viewX, viewY);
+	}
+
+	/** 方向键走动 */
+	private void handleInput() {
+		if (GameCanvas.upPressed) {
+			player.state = 5;
+		} else if (GameCanvas.downPressed) {
+			player.state = 6;
+		} else if (GameCanvas.leftPressed) {
+			player.state = 7;
+		} else if (GameCanvas.rightPressed) {
+			player.state = 8;
+		} else {
+			player.state = 1;
+		}
+	}
+
+	/** 走进出口时换区域；出口未开放时退回原处并显示提示 */
+	private void checkExit(int oldX, int oldY) {
+		int to = exitMap[(player.getPosY() - 4) / 24][(player.getPosX() - 10) / 24] - 1;
+		if (to >= 0 && exitOpen(to)) {
+			int from = zoneIndex;
+			zoneIndex = to;
+			loadZone(from);
+		} else if (to >= 0) {
+			player.setPos(oldX, oldY);
+			GameCanvas.hintVisible = true;
+		}
+	}
+
+	/** 出口开放：剧情已到该区域，且不在以本区域的死亡结束的步骤中 */
+	static boolean exitOpen(int to) {
+		for (int i = 0; i < deathSteps.length; i++) {
+			if (StoryScene.sceneId == deathSteps[i][0] && zoneIndex == deathSteps[i][1]) {
+				return false;
+			}
+		}
+		return StoryScene.sceneId >= openSteps[to];
+	}
+
+	private void drawHud(Graphics g) {
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.setColor(0);
+		g.fillRect(4, 4, 102, 13);
+		g.setColor(0xE02020);
+		g.fillRect(5, 5, 100 * player.getHp() / player.getMaxHp(), 5);
+		g.setColor(0x2060E0);
+		g.fillRect(5, 11, 100 * player.getEnergy() / player.getMaxEnergy(), 5);
+		g.setColor(0xFFFFFF);
+		g.drawString("Lv" + player.level, 110, 2, 20);
+		int width = menuBar.getWidth() / 5;
+		g.setClip(GameCanvas.screenWidth - width - 4, 4, width, menuBar.getHeight());
+		g.drawImage(menuBar, GameCanvas.screenWidth - width - 4 - skillIndex * width, 4, 0);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+	}
+
+	private int viewX() {
+		return Math.max(0, Math.min(cameraX - GameCanvas.screenWidth / 2, maxPixelX - GameCanvas.screenWidth));
+	}
+
+	private int viewY() {
+		return Math.max(0, Math.min(cameraY - GameCanvas.screenHeight / 2, maxPixelY - GameCanvas.screenHeight));
 	}
 
 	public void resetSave() {
@@ -129,24 +419,31 @@ public class GameWorld {
 	public void refreshView() {
 	}
 
+	/** 镜头中心；画面按它取景，并留在地图之内 */
 	public int getCameraX() {
-		return 0;
+		return cameraX;
 	}
 
 	public int getCameraY() {
-		return 0;
+		return cameraY;
 	}
 
 	public void setCameraX(int x) {
+		cameraX = x;
 	}
 
 	public void setCameraY(int y) {
+		cameraY = y;
 	}
 
 	public void setCameraPos(int x, int y) {
+		cameraX = x;
+		cameraY = y;
 	}
 
 	public void panCamera(int dx, int dy) {
+		cameraX += dx;
+		cameraY += dy;
 	}
 
 	public Monster[] appendMonster(Monster[] list, Monster m) {

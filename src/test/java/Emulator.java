@@ -46,6 +46,44 @@ class Emulator {
         canvas = new GameCanvas(mid);
     }
 
+    /** 开始游戏 behind the purchase check (the MSG record written first), until the world is on screen. */
+    static void newGame() throws Exception {
+        start();
+        deleteStore("MSG");
+        record("MSG", new byte[] { 6, 9 });
+        fresh();
+        press(-7);
+        press(-5);
+        for (int i = 0; i < 100 && GameCanvas.state != 6; i++) {
+            Thread.sleep(20);
+            frame();
+        }
+    }
+
+    /** The story moved to a roam step, so the player walks. */
+    static void roam(int step) {
+        StoryScene.sceneId = (short) step;
+        GameWorld.worldReady = false;
+        GameWorld.sceneState = 0;
+    }
+
+    /** A key held for n frames. */
+    static void hold(int key, int n) {
+        canvas.keyPressed(key);
+        frames(n);
+        canvas.keyReleased(key);
+    }
+
+    /** A key held until the player walks into another zone (at most 60 frames). */
+    static void walkOut(int key) {
+        int zone = GameWorld.zoneIndex;
+        canvas.keyPressed(key);
+        for (int i = 0; i < 60 && GameWorld.zoneIndex == zone; i++) {
+            frame();
+        }
+        canvas.keyReleased(key);
+    }
+
     /** One frame as the game's loop paints it. */
     static void frame() {
         canvas.paint(screen.getGraphics());
