@@ -5,6 +5,8 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * 游戏世界：区域、单位、镜头、输入、剧情和存档。
@@ -82,6 +84,11 @@ public class GameWorld {
 	int cameraX, cameraY;
 	/** 当前技能 */
 	int skillIndex = 0;
+	/** 红菱倒下时留下的等级和经验 */
+	static int companionLevel = 1;
+	static int companionExp = 0;
+	/** 掉落的装备：{第一件的编号, 件数}，衣、饰品、剑、靴 */
+	static final int[][] pieces = { { 9, 10 }, { 31, 5 }, { 24, 7 }, { 19, 5 } };
 
 	public GameWorld() {
 		digitImage = image("/map/number.png");
@@ -90,6 +97,11 @@ public class GameWorld {
 		minionSprite = new Sprite("/sprite/jinbi.db");
 		player = new Monster(this, "/sprite/qfy.db", 1, 0);
 		player.setPos(168, 144);
+		companion = null;
+		companionLevel = 1;
+		companionExp = 0;
+		consumableSlot = InventoryScreen.findConsumableSlot();
+		buffSlot = InventoryScreen.findBuffSlot();
 		loadZone(-1);
 		story = new StoryScene(this);
 	}
@@ -186,6 +198,13 @@ public class GameWorld {
 				}
 			}
 		}
+		if (companion != null) {
+			monsters = appendMonster(monsters, companion);
+		}
+		if (campMonster != null) {
+			monsters = appendMonster(monsters, campMonster);
+		}
+		refreshView();
 		setCameraPos(player.getPosX(), player.getPosY());
 		GameCanvas.popupVisible = GameCanvas.zoneRoutes[zoneIndex].length > 0;
 		if (audio != null) {
@@ -309,9 +328,34 @@ public class GameWorld {
 		if (roaming) {
 			handleInput();
 		}
-		player.updateAi();
+		if (sceneState == 3 && player.getHp() > 0) {
+			sceneState = 0; // 复活
+			player.state = 1;
+		}
+		Monster[] units = monsters;
+		for (int i = 0; i < units.length; i++) {
+			if (units[i] == player) {
+				player.updateAi();
+			} else if (units[i] == companion || units[i] == campMonster) {
+				units[i].tickAi();
+			} else if (units[i].type > 2 && !units[i].isAllied() && !spawnPending) {
+				units[i].tickAiLite();
+			}
+		}
 		if (roaming) {
 			checkExit(oldX, oldY);
+			Monster drop = player.findCorpse(monsters, 0, 0);
+			if (drop != null) {
+				pickUp(drop);
+			}
+		}
+		if (player.getHp() <= 0 && sceneState == 0) {
+			sceneState = 3; // 复活的购买
+			GameCanvas.previousScreen = 6;
+			GameCanvas.state = 16;
+			GameCanvas.messageMode = 1;
+			GameCanvas.messageType = 3;
+			GameCanvas.messageStore.setType(3);
 		}
 		if (!worldReady) {
 			setCameraPos(player.getPosX(), player.getPosY());
@@ -339,12 +383,92 @@ public class GameWorld {
 			sorted[i].draw(g, viewX, viewY);
 		}
 		drawHud(g);
+		for (int i = 0; fadeTexts != null && i < fadeTexts.length; i++) {
+			fadeTexts[i].draw(g, fadeTexts.length - 1 - i);
+		}
+		if (fadeTexts != null && nowMs() - fadeTexts[0].startTime > fadeTexts[0].duration) {
+			FadeText[] rest = null;
+			for (int i = 1; i < fadeTexts.length; i++) {
+				rest = append(rest, fadeTexts[i]);
+			}
+			fadeTexts = rest;
+		}
 		story.paintScene(g, viewX, viewY);
+		if (sceneState == 5) {
+			g.setColor(0);
+			g.fillRect(0, (GameCanvas.screenHeight >> 1) - 20, GameCanvas.screenWidth, 40);
+			g.setColor(0xFF0000);
+			g.drawString("游戏结束", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 8, 17);
+			if (GameCanvas.firePressed | GameCanvas.softLeftPressed | GameCanvas.softRightPressed) {
+				GameCanvas.clearKeys();
+				GameCanvas.returnToTitle();
+			}
+		}
 	}
 
-	/** 方向键走动 */
+	void notice(String text) {
+		fadeTexts = append(fadeTexts, new FadeText(text));
+	}
+
+	/** 拾取掉落：-1000 金币，-1001 药，-1002…-1008 装备，编号越大档次越高 */
+	private void pickUp(Monster drop) {
+		int[] item;
+		if (drop.type == -1000) {
+			int coins = player.randomRange(5, 15) * player.level;
+			gold += coins;
+			removeMonster(drop);
+			notice("得到金币" + coins);
+			return;
+		} else if (drop.type == -1001) {
+			item = new int[] { player.randomRange(1, 6), 1 };
+		} else {
+			int tier = -1002 - drop.type;
+			int[] piece = pieces[player.randomRange(0, 3)];
+			int count = player.randomRange(1, 5);
+			item = new int[2 + 2 * count];
+			item[0] = piece[0] + tier * (piece[1] - 1) / 6;
+			item[1] = count;
+			for (int i = 0; i < count; i++) {
+				item[2 + i] = player.randomRange(1, 5);
+				item[2 + count + i] = player.randomRange(1, 5) * (tier + 1);
+			}
+		}
+		if (ShopMenu.addItem(item)) {
+			removeMonster(drop);
+			notice("得到" + InventoryScreen.itemNames[item[0] - 1]);
+			consumableSlot = InventoryScreen.findConsumableSlot();
+			buffSlot = InventoryScreen.findBuffSlot();
+		}
+	}
+
+	/** 方向键走动，5 攻击（击中时再按连招），* 换技能，# 用技能，1、3 用药 */
 	private void handleInput() {
-		if (GameCanvas.upPressed) {
+		if (GameCanvas.starPressed) {
+			skillIndex = (skillIndex + 1) % 5;
+			GameCanvas.starPressed = false;
+		}
+		if (GameCanvas.lastKey == 49 || GameCanvas.lastKey == 51) {
+			useSlot(GameCanvas.lastKey == 49 ? consumableSlot : buffSlot);
+			GameCanvas.lastKey = 0;
+		}
+		if (player.state == 9 || player.state == 10) {
+			if (GameCanvas.firePressed && player.state == 9 && player.attackPhase < 9) {
+				player.attackPhase += 4;
+			}
+			GameCanvas.firePressed = false;
+			GameCanvas.hashPressed = false;
+		} else if (GameCanvas.firePressed) {
+			GameCanvas.firePressed = false;
+			attack(1);
+		} else if (GameCanvas.hashPressed) {
+			GameCanvas.hashPressed = false;
+			if (!hasRecord("Skill")) {
+				notice("请先在商城开通技能");
+			} else if (player.getEnergy() >= 40 + 10 * skillIndex) {
+				player.setEnergy(player.getEnergy() - 40 - 10 * skillIndex);
+				attack(13 + skillIndex);
+			}
+		} else if (GameCanvas.upPressed) {
 			player.state = 5;
 		} else if (GameCanvas.downPressed) {
 			player.state = 6;
@@ -354,6 +478,43 @@ public class GameWorld {
 			player.state = 8;
 		} else {
 			player.state = 1;
+		}
+	}
+
+	/** 朝所向攻击：普攻 attackPhase 1+方向，技能 13–17 */
+	private void attack(int phase) {
+		player.combo = player.getSequence();
+		player.attackPhase = (byte) (phase == 1 ? 1 + player.combo : phase);
+		player.state = 9;
+	}
+
+	/** 用背包一格的药：1–3、7 补生命，4–6、8 补法力 */
+	private void useSlot(int slot) {
+		if (slot < 0) {
+			return;
+		}
+		int[] item = InventoryScreen.slotGrid[slot];
+		if (item[0] <= 3 || item[0] == 7) {
+			player.setHp(player.getHp() + InventoryScreen.effectAmounts[item[0] - 1]);
+		} else {
+			player.setEnergy(player.getEnergy() + InventoryScreen.effectAmounts[item[0] - 1]);
+		}
+		if (--item[1] <= 0) {
+			InventoryScreen.slotGrid[slot] = new int[] { 0 };
+		}
+		consumableSlot = InventoryScreen.findConsumableSlot();
+		buffSlot = InventoryScreen.findBuffSlot();
+	}
+
+	static boolean hasRecord(String name) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			boolean held = store.getNumRecords() > 0;
+			store.closeRecordStore();
+			return held;
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -407,16 +568,47 @@ public class GameWorld {
 	public void resetSave() {
 	}
 
+	/** 红菱倒下：留下她的等级和经验 */
 	public void releaseCompanion() {
+		companionLevel = companion.level;
+		companionExp = companion.getExp();
 	}
 
+	/** 复活的红菱拿回等级和经验，同伴站到玩家身旁 */
 	public void updateParty() {
+		companion.level = companionLevel;
+		companion.setExp(companionExp);
+		refreshView();
 	}
 
 	public void refreshHero() {
+		refreshView();
 	}
 
+	/** 同伴和雇佣兵站到玩家身旁 */
 	public void refreshView() {
+		if (companion != null) {
+			seat(companion);
+		}
+		if (campMonster != null) {
+			seat(campMonster);
+		}
+	}
+
+	/** 让单位站到玩家身旁一处没有阻挡的地方 */
+	private void seat(Monster unit) {
+		int[] offsets = { 30, 0, -30, 0, 0, 30, 0, -30, 0, 0 };
+		for (int i = 0; i < offsets.length; i += 2) {
+			unit.setPos(player.getPosX() + offsets[i], player.getPosY() + offsets[i + 1]);
+			boolean free = unit.getPosX() >= 20 && unit.getPosX() <= maxPixelX && unit.getPosY() >= 10 && unit.getPosY() <= maxPixelY - 5
+					&& unit.collidesWithTiles(0, mapCols, 0, mapRows, 0, 0);
+			for (int j = 0; free && j < monsters.length; j++) {
+				free = monsters[j] == unit || monsters[j].spawnId < 0 || unit.collidesWith(monsters[j], 0, 0);
+			}
+			if (free) {
+				return;
+			}
+		}
 	}
 
 	/** 镜头中心；画面按它取景，并留在地图之内 */

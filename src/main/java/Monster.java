@@ -309,6 +309,10 @@ public class Monster extends Sprite {
 		exp = value;
 	}
 
+	public int getExp() {
+		return exp;
+	}
+
 	public int getSpawnId() {
 		if (GameWorld.isCombatLocked()) {
 			return 0;
