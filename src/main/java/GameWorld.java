@@ -1,4 +1,7 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -100,10 +103,72 @@ public class GameWorld {
 		companion = null;
 		companionLevel = 1;
 		companionExp = 0;
+		if (GameCanvas.reloadNeeded) {
+			loadSave();
+		}
 		consumableSlot = InventoryScreen.findConsumableSlot();
 		buffSlot = InventoryScreen.findBuffSlot();
 		loadZone(-1);
+		if (GameCanvas.reloadNeeded) {
+			new MercenaryCampScreen(this, (byte) 0).loadProgress();
+			refreshView();
+		}
 		story = new StoryScene(this);
+	}
+
+	/** 读出存档 "Haulm"：区域、位置、剧情、等级、经验、生命、法力、金币、背包、装备、红菱 */
+	private void loadSave() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("Haulm", true);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+			store.closeRecordStore();
+			zoneIndex = in.readInt();
+			player.setPos(in.readInt(), in.readInt());
+			StoryScene.sceneId = in.readShort();
+			int level = in.readInt();
+			int exp = in.readInt();
+			int hp = in.readInt();
+			int energy = in.readInt();
+			gold = in.readInt();
+			readSlots(in, InventoryScreen.slotGrid);
+			readSlots(in, MercenaryListPanel.slots);
+			player.setLevel(level);
+			player.setExp(exp);
+			player.setHp(hp);
+			player.setEnergy(energy);
+			boolean withCompanion = in.readBoolean();
+			companionLevel = in.readInt();
+			companionExp = in.readInt();
+			if (withCompanion) {
+				companion = new Monster(this, "/sprite/honglin.db", 2, 1);
+				companion.level = companionLevel;
+				companion.setExp(companionExp);
+				companion.enrage(companion);
+			}
+			in.close();
+			worldReady = false;
+			sceneState = 0;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void readSlots(DataInputStream in, int[][] slots) throws IOException {
+		for (int i = 0; i < slots.length; i++) {
+			slots[i] = new int[in.readInt()];
+			for (int j = 0; j < slots[i].length; j++) {
+				slots[i][j] = in.readInt();
+			}
+		}
+	}
+
+	private static void writeSlots(DataOutputStream out, int[][] slots) throws IOException {
+		for (int i = 0; i < slots.length; i++) {
+			out.writeInt(slots[i].length);
+			for (int j = 0; j < slots[i].length; j++) {
+				out.writeInt(slots[i][j]);
+			}
+		}
 	}
 
 	static Image image(String path) {
@@ -565,7 +630,37 @@ public class GameWorld {
 		return Math.max(0, Math.min(cameraY - GameCanvas.screenHeight / 2, maxPixelY - GameCanvas.screenHeight));
 	}
 
+	/** 保存到 "Haulm"，继续游戏时由构造读出 */
 	public void resetSave() {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeInt(zoneIndex);
+			out.writeInt(player.getPosX());
+			out.writeInt(player.getPosY());
+			out.writeShort(StoryScene.sceneId);
+			out.writeInt(player.level);
+			out.writeInt(player.getExp());
+			out.writeInt(player.getHp());
+			out.writeInt(player.getEnergy());
+			out.writeInt(gold);
+			writeSlots(out, InventoryScreen.slotGrid);
+			writeSlots(out, MercenaryListPanel.slots);
+			out.writeBoolean(companion != null);
+			out.writeInt(companion != null ? companion.level : companionLevel);
+			out.writeInt(companion != null ? companion.getExp() : companionExp);
+			out.close();
+			byte[] data = bytes.toByteArray();
+			RecordStore store = RecordStore.openRecordStore("Haulm", true);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(data, 0, data.length);
+			} else {
+				store.setRecord(1, data, 0, data.length);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** 红菱倒下：留下她的等级和经验 */

@@ -84,6 +84,22 @@ class Emulator {
         canvas.keyReleased(key);
     }
 
+    /** A soft key in play, then frames until its menu (7 game menu, 9 system menu) has loaded. */
+    static void menu(int softKey) throws Exception {
+        press(softKey);
+        for (int i = 0; i < 100 && GameCanvas.state == 6; i++) {
+            Thread.sleep(20);
+            frame();
+        }
+    }
+
+    /** Pixels of a rectangle of the last frame. */
+    static int[] region(int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        screen.getRGB(rgb, 0, w, x, y, w, h);
+        return rgb;
+    }
+
     /** One frame as the game's loop paints it. */
     static void frame() {
         canvas.paint(screen.getGraphics());
@@ -110,12 +126,12 @@ class Emulator {
         return rgb[0] & 0xFFFFFF;
     }
 
-    /** Whether any white pixel stands between rows top and bottom of the last frame. */
+    /** Whether any white (text) pixel stands between rows top and bottom of the last frame. */
     static boolean lit(int top, int bottom) {
         int[] rgb = new int[320 * (bottom - top)];
         screen.getRGB(rgb, 0, 320, 0, top, 320, bottom - top);
         for (int i = 0; i < rgb.length; i++) {
-            if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) {
+            if ((rgb[i] & 0xE0E0E0) == 0xE0E0E0) {
                 return true;
             }
         }
