@@ -101,6 +101,7 @@ public class GameWorld {
 		player = new Monster(this, "/sprite/qfy.db", 1, 0);
 		player.setPos(168, 144);
 		companion = null;
+		shopOpen = busy = campActive = false;
 		companionLevel = 1;
 		companionExp = 0;
 		if (GameCanvas.reloadNeeded) {
@@ -240,7 +241,7 @@ public class GameWorld {
 	}
 
 	/** 载入当前区域；from 为来处的区域，玩家站到通回来处的出口里侧，-1 时位置不变 */
-	private void loadZone(int from) {
+	void loadZone(int from) {
 		loadMap();
 		for (int row = 0; row < mapRows; row++) {
 			for (int col = 0; col < mapCols; col++) {
@@ -388,6 +389,7 @@ public class GameWorld {
 
 	/** 一帧：输入、单位、镜头、地表、单位、状态栏、提示、剧情、NPC 界面 */
 	public void render(Graphics g) {
+		menuLocked = shopOpen | busy | campActive;
 		int oldX = player.getPosX(), oldY = player.getPosY();
 		boolean roaming = !worldReady && !menuLocked && sceneState == 0;
 		if (roaming) {
@@ -459,6 +461,13 @@ public class GameWorld {
 			fadeTexts = rest;
 		}
 		story.paintScene(g, viewX, viewY);
+		if (shopOpen) {
+			pendingTarget.render(g);
+		} else if (busy) {
+			selectedTarget.paint(g);
+		} else if (campActive) {
+			spawner.paint(g);
+		}
 		if (sceneState == 5) {
 			g.setColor(0);
 			g.fillRect(0, (GameCanvas.screenHeight >> 1) - 20, GameCanvas.screenWidth, 40);
@@ -524,7 +533,12 @@ public class GameWorld {
 			GameCanvas.hashPressed = false;
 		} else if (GameCanvas.firePressed) {
 			GameCanvas.firePressed = false;
-			attack(1);
+			Monster npc = npcInReach();
+			if (npc != null) {
+				talk(npc);
+			} else {
+				attack(1);
+			}
 		} else if (GameCanvas.hashPressed) {
 			GameCanvas.hashPressed = false;
 			if (!hasRecord("Skill")) {
@@ -543,6 +557,35 @@ public class GameWorld {
 			player.state = 8;
 		} else {
 			player.state = 1;
+		}
+	}
+
+	/** 玩家身旁的 NPC */
+	private Monster npcInReach() {
+		for (int i = 0; i < monsters.length; i++) {
+			if (monsters[i].type < 0 && monsters[i].type > -1000 && Math.abs(monsters[i].getPosX() - player.getPosX()) <= 40
+					&& Math.abs(monsters[i].getPosY() - player.getPosY()) <= 40) {
+				return monsters[i];
+			}
+		}
+		return null;
+	}
+
+	/** 与 NPC 交谈：商人打开商店（-103 药品，-111 防具，神秘商人 -114 武器），掌柜打开客栈，统领和统领头子打开营地 */
+	private void talk(Monster npc) {
+		if (npc.type == -103 || npc.type == -111 || npc.type == -114) {
+			ShopMenu.currentTab = npc.type == -103 ? 0 : npc.type == -111 ? 1 : 2;
+			pendingTarget = new ShopMenu(this, GameCanvas.tileImage, "/map/popup.png");
+			gameMode = 1;
+			shopOpen = true;
+		} else if (npc.type == -104) {
+			selectedTarget = new RestScreen(this, "/map/popup.png");
+			actionTimer = 1;
+			busy = true;
+		} else if (npc.type == -102 || npc.type == -115) {
+			spawner = new MercenaryCampScreen(this, (byte) (npc.type == -102 ? 0 : 1));
+			campState = 1;
+			campActive = true;
 		}
 	}
 

@@ -142,8 +142,8 @@ public class RestScreen {
 			if (fadeRadius < 0) {
 				GameWorld.player.setHp(100000);
 				GameWorld.player.setEnergy(100000);				
-				GameWorld.companion.setHp(100000);
-				GameWorld.companion.setEnergy(100000);
+				if(GameWorld.companion != null) GameWorld.companion.setHp(100000);
+				if(GameWorld.companion != null) GameWorld.companion.setEnergy(100000);
 				if(game.companion != null) game.companion.setHp(100000);
 				fadeRadius = 0;
 				fadingIn = false;

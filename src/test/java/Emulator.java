@@ -67,6 +67,16 @@ class Emulator {
         GameWorld.sceneState = 0;
     }
 
+    /** The player stands at (x, y) in a zone just loaded, at a roam step. */
+    static GameWorld stand(int step, int zone, int x, int y) {
+        roam(step);
+        GameWorld.zoneIndex = zone;
+        GameWorld.player.setPos(x, y);
+        GameCanvas.getEngine().loadZone(-1);
+        frame();
+        return GameCanvas.getEngine();
+    }
+
     /** A key held for n frames. */
     static void hold(int key, int n) {
         canvas.keyPressed(key);
