@@ -1422,6 +1422,33 @@ public class GameCanvas extends Canvas
     case 128:
       i = 11;
       break;
+    case 123:
+    case 124:
+      i = 9;
+      break;
+    case 125:
+      i = 10;
+      break;
+    case 126:
+    case 129:
+      i = 12;
+      break;
+    case 131:
+      i = 13;
+      break;
+    case 132:
+    case 133:
+      i = 14;
+      break;
+    case 134:
+      i = 15;
+      break;
+    case 135:
+      i = 16;
+      break;
+    case 137:
+      i = 17;
+      break;
     default:
       break;
     }

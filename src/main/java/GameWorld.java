@@ -61,8 +61,18 @@ public class GameWorld {
 	static MidiPlayer audio = null;
 	/** 各区域出口开放的剧情步骤 */
 	static final short[] openSteps = { 103, 103, 103, 0, 0, 0, 0, 108, 113, 113, 0, 0, 0, 0, 0, 114, 114, 118, 126, 123, 126, 120, 128, 120, 0, 131, 131, 136, 136, 138, 137, 138 };
-	/** 以区域内的死亡结束的步骤：{步骤, 区域}，结束前该区域出口关闭 */
-	static final short[][] deathSteps = { { 104, 0 }, { 110, 7 }, { 114, 16 }, { 121, 23 }, { 124, 19 }, { 128, 22 }, { 134, 26 }, { 139, 31 } };
+	/** 以区域内的死亡结束的步骤：{步骤, 区域, 须倒下的单位（0 为全部敌人）, 接着的对话}，结束前该区域出口关闭 */
+	static final short[][] deathSteps = { { 104, 0, 3, 5 }, { 110, 7, 0, 10 }, { 114, 16, 12, 14 }, { 121, 23, 0, 21 }, { 124, 19, 14, 24 },
+			{ 128, 22, 0, 28 }, { 134, 26, 16, 34 }, { 139, 31, 18, 39 } };
+	/** 进入区域结束的步骤：{步骤, 区域, 接着的对话} */
+	static final short[][] zoneSteps = { { 103, 0, 3 }, { 108, 7, 9 }, { 118, 17, 18 }, { 120, 23, 20 }, { 123, 19, 23 }, { 126, 20, 26 },
+			{ 135, 0, 35 }, { 136, 28, 36 }, { 137, 30, 37 }, { 138, 31, 38 } };
+	/** 与 NPC 交谈结束的步骤：{步骤, NPC, 接着的对话}；132、133 要付天罗三 500 金币 */
+	static final short[][] talkSteps = { { 113, -100, 13 }, { 115, -100, 15 }, { 116, -104, 16 }, { 117, -105, 17 }, { 125, -105, 25 },
+			{ 129, -107, 29 }, { 131, -109, 31 }, { 132, -109, 32 }, { 133, -109, 33 } };
+	/** 每段对话 0–40 之后的剧情 */
+	static final short[] nextScenes = { 101, 102, 103, 4, 104, 7, 7, 8, 108, 110, 1001, 1012, 113, 114, 115, 116, 117, 118, 1003, 120, 121,
+			122, 123, 124, 125, 126, 1004, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 41 };
 
 	Monster[] monsters = new Monster[0];
 	/** 雇佣兵 */
@@ -109,12 +119,12 @@ public class GameWorld {
 		}
 		consumableSlot = InventoryScreen.findConsumableSlot();
 		buffSlot = InventoryScreen.findBuffSlot();
+		story = new StoryScene(this);
 		loadZone(-1);
 		if (GameCanvas.reloadNeeded) {
 			new MercenaryCampScreen(this, (byte) 0).loadProgress();
 			refreshView();
 		}
-		story = new StoryScene(this);
 	}
 
 	/** 读出存档 "Haulm"：区域、位置、剧情、等级、经验、生命、法力、金币、背包、装备、红菱 */
@@ -257,10 +267,8 @@ public class GameWorld {
 		for (int row = 0; row < mapRows; row++) {
 			for (int col = 0; col < mapCols; col++) {
 				int code = mapLayout[row][col];
-				if (code != 0) {
-					Monster unit = new Monster(this, template(spriteName(code)), code, monsters.length);
-					unit.setPos((col + 1) * 24, (row + 1) * 24);
-					monsters = appendMonster(monsters, unit);
+				if (code != 0 && present(code)) {
+					spawn(code, col, row);
 				}
 			}
 		}
@@ -271,12 +279,54 @@ public class GameWorld {
 			monsters = appendMonster(monsters, campMonster);
 		}
 		refreshView();
+		if (zoneIndex == 23 && StoryScene.sceneId >= 120 && StoryScene.sceneId <= 121) {
+			spawnPending = true;
+			story.loadStage();
+		}
 		setCameraPos(player.getPosX(), player.getPosY());
 		GameCanvas.popupVisible = GameCanvas.zoneRoutes[zoneIndex].length > 0;
 		if (audio != null) {
 			audio.loadMusic("/music/" + zoneIndex + ".mid");
 			audio.play(-1);
 		}
+	}
+
+	/** 区域里剧情步骤才有的单位：切磋的师弟、被擒的红菱、琳琳、清风阳、杀手、天罗三、玄风 */
+	private boolean present(int code) {
+		int step = StoryScene.sceneId;
+		switch (code) {
+		case 3:
+			return step == 104;
+		case 11:
+			return zoneIndex != 23 || step < 120 || step > 121;
+		case -106:
+			return companion == null && step >= 120 && step <= 121;
+		case -116:
+			return step >= 120 && step <= 122;
+		case -107:
+			return step >= 126 && step <= 130;
+		case -108:
+			return step == 126;
+		case -109:
+			return step >= 131 && step <= 134;
+		case -110:
+			return step >= 138 && step <= 139;
+		default:
+			return true;
+		}
+	}
+
+	private void spawn(int code, int col, int row) {
+		Monster unit = new Monster(this, template(spriteName(code)), code, monsters.length);
+		unit.setPos((col + 1) * 24, (row + 1) * 24);
+		if (code == -106) {
+			unit.level = companionLevel; // 被擒的红菱
+			unit.setExp(companionExp);
+			unit.enrage(unit);
+		} else if (code == -109 && StoryScene.sceneId == 134 || code == -110 && StoryScene.sceneId == 139) {
+			unit.setType(code == -109 ? 16 : 18);
+		}
+		monsters = appendMonster(monsters, unit);
 	}
 
 	Sprite template(String name) {
@@ -399,7 +449,7 @@ public class GameWorld {
 			sceneState = 0; // 复活
 			player.state = 1;
 		}
-		Monster[] units = monsters;
+		Monster[] units = worldReady ? new Monster[0] : monsters;
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] == player) {
 				player.updateAi();
@@ -415,6 +465,9 @@ public class GameWorld {
 			if (drop != null) {
 				pickUp(drop);
 			}
+		}
+		if (sceneState == 0) {
+			updateStory();
 		}
 		if (player.getHp() <= 0 && sceneState == 0) {
 			sceneState = 3; // 复活的购买
@@ -473,11 +526,141 @@ public class GameWorld {
 			g.fillRect(0, (GameCanvas.screenHeight >> 1) - 20, GameCanvas.screenWidth, 40);
 			g.setColor(0xFF0000);
 			g.drawString("游戏结束", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 8, 17);
-			if (GameCanvas.firePressed | GameCanvas.softLeftPressed | GameCanvas.softRightPressed) {
-				GameCanvas.clearKeys();
-				GameCanvas.returnToTitle();
+		}
+		if ((sceneState == 5 || StoryScene.sceneId == 41) && (GameCanvas.firePressed | GameCanvas.softLeftPressed | GameCanvas.softRightPressed)) {
+			GameCanvas.clearKeys();
+			GameCanvas.returnToTitle();
+		}
+	}
+
+	/** 剧情：5 键或左软键翻对话，对话完接下一幕；游走的步骤在进入区域、敌人倒下时结束 */
+	private void updateStory() {
+		int step = StoryScene.sceneId;
+		if (step <= 40 && !StoryScene.loading && (GameCanvas.firePressed | GameCanvas.softLeftPressed)) {
+			GameCanvas.firePressed = GameCanvas.softLeftPressed = false;
+			if (story.advanceDialogue()) {
+				endDialogue(step);
 			}
 		}
+		for (int i = 0; i < zoneSteps.length; i++) {
+			if (step == zoneSteps[i][0] && zoneIndex == zoneSteps[i][1]) {
+				startScene(zoneSteps[i][2]);
+			}
+		}
+		for (int i = 0; i < deathSteps.length; i++) {
+			boolean down = step == deathSteps[i][0] && zoneIndex == deathSteps[i][1];
+			for (int j = 0; down && j < monsters.length; j++) {
+				Monster m = monsters[j];
+				down = m.getHp() <= 0 || m.isAllied() || (deathSteps[i][2] == 0 ? m.type <= 2 : m.type != deathSteps[i][2]);
+			}
+			if (down) {
+				startScene(deathSteps[i][3]);
+			}
+		}
+		if (step == 104 && player.getHp() <= 0) {
+			player.setHp(player.getMaxHp()); // 切磋输了
+			player.state = 1;
+			startScene(6);
+		}
+		worldReady = !roamStep(StoryScene.sceneId);
+	}
+
+	/** 一段对话完了：礼物、红菱加入或被擒、单位转为敌人，然后下一幕 */
+	private void endDialogue(int dialogue) {
+		switch (dialogue) {
+		case 0:
+			story.mainSprite = new Monster(this, template("dizi"), 0, 0);
+			story.mainSprite.setPos(player.getPosX(), player.getPosY() + 186);
+			break;
+		case 1:
+			story.mainSprite.setSequence(1);
+			break;
+		case 4:
+			for (int row = 0; row < mapRows; row++) {
+				for (int col = 0; col < mapCols; col++) {
+					if (mapLayout[row][col] == 3) {
+						spawn(3, col, row);
+					}
+				}
+			}
+			break;
+		case 5:
+		case 6:
+			for (int i = monsters.length - 1; i >= 0; i--) {
+				if (monsters[i].type == 3) {
+					removeMonster(monsters[i]);
+				}
+			}
+			break;
+		case 7:
+			give(new int[] { 24, 1, 2, 6 }, 1);
+			give(new int[] { 9, 1, 1, 3 }, 1);
+			give(new int[] { 1, 1 }, 2);
+			break;
+		case 8:
+			joinCompanion();
+			break;
+		case 10:
+			StoryScene.intermissionDone = false;
+			if (companion == null) {
+				joinCompanion();
+			}
+			break;
+		case 16:
+			give(new int[] { 7, 1 }, 10);
+			give(new int[] { 8, 1 }, 10);
+			break;
+		case 18:
+			if (companion == null) {
+				joinCompanion();
+			}
+			releaseCompanion(); // 她被擒后，救出时还是这个等级
+			player.setPos(48, 312);
+			companion.setPos(72, 336);
+			setCameraPos(120, 312);
+			story.createBanditSprites();
+			break;
+		case 33:
+		case 38:
+			for (int i = 0; i < monsters.length; i++) {
+				if (monsters[i].type == (dialogue == 33 ? -109 : -110)) {
+					monsters[i].setType(dialogue == 33 ? 16 : 18); // 翻脸
+				}
+			}
+			break;
+		}
+		startScene(nextScenes[dialogue]);
+	}
+
+	/** 换到剧情的一幕：对话由 ScriptThread 准备，过场由 StoryScene 自己演 */
+	private void startScene(int scene) {
+		StoryScene.sceneId = (short) scene;
+		if (scene <= 40) {
+			StoryScene.loading = true;
+			story.startScriptThread();
+		}
+		worldReady = !roamStep(scene);
+	}
+
+	/** 游走的步骤 103–139，其中 111、119、122、127、130 是过场 */
+	static boolean roamStep(int scene) {
+		return scene >= 103 && scene <= 139 && scene != 111 && scene != 119 && scene != 122 && scene != 127 && scene != 130;
+	}
+
+	/** 红菱加入：带着她的等级和经验，站到玩家身旁 */
+	private void joinCompanion() {
+		companion = new Monster(this, "/sprite/honglin.db", 2, 1);
+		updateParty();
+		companion.enrage(companion);
+		monsters = appendMonster(monsters, companion);
+	}
+
+	private void give(int[] item, int count) {
+		for (int i = 0; i < count; i++) {
+			ShopMenu.addItem(item);
+		}
+		consumableSlot = InventoryScreen.findConsumableSlot();
+		buffSlot = InventoryScreen.findBuffSlot();
 	}
 
 	void notice(String text) {
@@ -573,6 +756,17 @@ public class GameWorld {
 
 	/** 与 NPC 交谈：商人打开商店（-103 药品，-111 防具，神秘商人 -114 武器），掌柜打开客栈，统领和统领头子打开营地 */
 	private void talk(Monster npc) {
+		for (int i = 0; i < talkSteps.length; i++) {
+			if (StoryScene.sceneId == talkSteps[i][0] && npc.type == talkSteps[i][1]) {
+				if (talkSteps[i][0] < 132 || gold >= 500) {
+					gold -= talkSteps[i][0] < 132 ? 0 : 500;
+					startScene(talkSteps[i][2]);
+				} else {
+					notice("金币不足500");
+				}
+				return;
+			}
+		}
 		if (npc.type == -103 || npc.type == -111 || npc.type == -114) {
 			ShopMenu.currentTab = npc.type == -103 ? 0 : npc.type == -111 ? 1 : 2;
 			pendingTarget = new ShopMenu(this, GameCanvas.tileImage, "/map/popup.png");

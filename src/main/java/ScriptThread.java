@@ -5,6 +5,7 @@ final class ScriptThread extends Thread
 
     ScriptThread(final StoryScene owner) {
         this.owner = owner;
+        StoryScene.loading = true;
     }
 
     public void run() {

@@ -77,6 +77,24 @@ class Emulator {
         return GameCanvas.getEngine();
     }
 
+    /** Fire, as a reader presses it, until the dialogue is over (at most 200 presses). */
+    static void through(int dialogue) throws Exception {
+        for (int i = 0; i < 200 && StoryScene.sceneId == dialogue; i++) {
+            for (int j = 0; j < 100 && StoryScene.loading; j++) {
+                Thread.sleep(5);
+            }
+            press(-5);
+        }
+    }
+
+    /** Frames until the story reaches the scene (at most 400). */
+    static void until(int scene) throws Exception {
+        for (int i = 0; i < 400 && StoryScene.sceneId != scene; i++) {
+            frame();
+            Thread.sleep(2);
+        }
+    }
+
     /** A key held for n frames. */
     static void hold(int key, int n) {
         canvas.keyPressed(key);

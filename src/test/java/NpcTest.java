@@ -86,7 +86,7 @@ public class NpcTest {
 
     @Test
     public void innRestsForAHundredAndRefusesWhenShort() {
-        GameWorld world = Emulator.stand(116, 9, 192, 130); // below the innkeeper
+        GameWorld world = Emulator.stand(117, 9, 192, 130); // below the innkeeper
         GameWorld.companion = new Monster(world, "/sprite/honglin.db", 2, 1);
         GameWorld.player.setHp(10);
         GameWorld.companion.setHp(10);

@@ -49,7 +49,7 @@ public class WorldTest {
 
     @Test
     public void unitsStopThePlayer() {
-        Emulator.roam(103);
+        Emulator.roam(108); // past the hall's own dialogue
         Emulator.walkOut(-4);
         GameWorld.player.setPos(250, 100);
         Emulator.walkOut(-1); // north into the hall, 太虚真人 ahead
