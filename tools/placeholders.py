@@ -72,12 +72,12 @@ if __name__ == "__main__":
     sprite("/sprite/jinbi.db", (10, 10), (-15, -10), [[(-15, -10, 10, 10)]], [[0]], (255, 210, 0, 255))
     # the menu panels (176x208 layout), translucent so the highlight drawn under them shows
     sprite("/sprite/menu.db", (176, 208), (0, 0), [[]], [[0]] * 11, (70, 50, 30, 170))
-    for path, size, colour in [("/cover.png", (320, 240), (90, 40, 40)), ("/map/daoju.png", (180, 76), (200, 180, 120)),
+    for path, size, colour in [("/cover.png", (320, 240), (90, 40, 40)), ("/map/daoju.png", (180, 76), (200, 180, 120, 170)),
                                ("/map/numberR.png", (88, 12), (255, 40, 40)), ("/map/boss.png", (20, 12), (250, 200, 0)),
                                ("/map/dialog.png", (320, 80), (40, 40, 70)), ("/map/number.png", (60, 8), (255, 255, 255)),
                                ("/map/skill.png", (90, 18), (80, 160, 230)), ("/map/popup.png", (150, 90), (220, 210, 180)),
                                ("/map/tile0.png", (24, 24), (110, 140, 80)), ("/map/tile1.png", (24, 24), (60, 50, 40))]:
-        write(path, png(size[0], size[1], colour + (255,)))
+        write(path, png(size[0], size[1], (colour + (255,))[:4]))  # item icons translucent: the cursor shows
     # portraits: int 'SOFG', int key, byte count, entries of int length + stored image
     faces = [png(60, 80, (40 + i * 9, 180 - i * 6, 120, 255)) for i in range(23)]
     write("/touxiang.rar", ints(1397704263, KEY) + bytes([len(faces)]) + b"".join(stored(f) for f in faces))

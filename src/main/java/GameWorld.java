@@ -23,7 +23,7 @@ public class GameWorld {
 	static int zoneIndex = 0;
 	/** 剧情或游戏结束占据画面时为 true：不能打开菜单 */
 	static boolean worldReady = false;
-	/** 0 游戏中 2 切换区域 3 死亡 5 游戏结束 */
+	/** 0 游戏中 3 死亡（复活的购买） 5 游戏结束；GameCanvas 在 2、3 时不开菜单 */
 	static int sceneState = 0;
 	/** 商人、客栈或营地界面打开时为 true */
 	static boolean menuLocked = false;
@@ -59,6 +59,11 @@ public class GameWorld {
 	static boolean campActive = false;
 	/** 区域音乐 */
 	static MidiPlayer audio = null;
+	/** 红菱倒下或被擒时留下的等级和经验 */
+	static int companionLevel = 1;
+	static int companionExp = 0;
+	/** 掉落的装备：{第一件的编号, 件数}，衣、饰品、剑、靴 */
+	static final int[][] pieces = { { 9, 10 }, { 31, 5 }, { 24, 7 }, { 19, 5 } };
 	/** 各区域出口开放的剧情步骤 */
 	static final short[] openSteps = { 103, 103, 103, 0, 0, 0, 0, 108, 113, 113, 0, 0, 0, 0, 0, 114, 114, 118, 126, 123, 126, 120, 128, 120, 0, 131, 131, 136, 136, 138, 137, 138 };
 	/** 以区域内的死亡结束的步骤：{步骤, 区域, 须倒下的单位（0 为全部敌人）, 接着的对话}，结束前该区域出口关闭 */
@@ -97,11 +102,6 @@ public class GameWorld {
 	int cameraX, cameraY;
 	/** 当前技能 */
 	int skillIndex = 0;
-	/** 红菱倒下时留下的等级和经验 */
-	static int companionLevel = 1;
-	static int companionExp = 0;
-	/** 掉落的装备：{第一件的编号, 件数}，衣、饰品、剑、靴 */
-	static final int[][] pieces = { { 9, 10 }, { 31, 5 }, { 24, 7 }, { 19, 5 } };
 
 	public GameWorld() {
 		digitImage = image("/map/number.png");
@@ -718,6 +718,7 @@ public class GameWorld {
 			GameCanvas.firePressed = false;
 			Monster npc = npcInReach();
 			if (npc != null) {
+				player.state = 1; // 停步交谈
 				talk(npc);
 			} else {
 				attack(1);
