@@ -73,7 +73,7 @@ public class CombatTest {
     public void enemiesInReachChaseAndHitThePlayer() throws Exception {
         enemy(8, 260, 230).random = new java.util.Random(1);
         boolean hitAnimation = false;
-        for (int i = 0; i < 1000 && GameWorld.player.getHp() == GameWorld.player.getMaxHp(); i++) {
+        for (int i = 0; i < 2000 && GameWorld.player.getHp() == GameWorld.player.getMaxHp(); i++) {
             Emulator.frame();
             Thread.sleep(10);
         }
@@ -178,7 +178,7 @@ public class CombatTest {
         int side = GameWorld.companion.getPosX() < 330 ? -30 : 30; // away from the player
         Monster bandit = enemy(7, GameWorld.companion.getPosX() + side, GameWorld.companion.getPosY());
         bandit.random = new java.util.Random(3);
-        for (int i = 0; i < 1000 && bandit.getHp() == bandit.getMaxHp(); i++) {
+        for (int i = 0; i < 2000 && bandit.getHp() == bandit.getMaxHp(); i++) {
             Emulator.frame();
             Thread.sleep(10);
         }

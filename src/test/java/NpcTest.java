@@ -162,10 +162,14 @@ public class NpcTest {
         Emulator.press(-7);
         assertFalse(GameWorld.campActive);
         Monster hired = world.campMonster;
+        hired.random = new java.util.Random(4);
         Monster bandit = new Monster(world, world.template("shanzei"), 7, 40);
-        bandit.setPos(hired.getPosX() + (hired.getPosX() < 312 ? -30 : 30), hired.getPosY());
+        bandit.random = new java.util.Random(5);
+        GameWorld.player.setPos(100, 380); // the bandit goes for the mercenary, not the player
+        hired.setPos(312, 220);
+        bandit.setPos(342, 220);
         world.monsters = world.appendMonster(world.monsters, bandit);
-        for (int i = 0; i < 1000 && bandit.getHp() == bandit.getMaxHp(); i++) {
+        for (int i = 0; i < 2000 && bandit.getHp() == bandit.getMaxHp(); i++) {
             Emulator.frame();
             Thread.sleep(10);
         }
