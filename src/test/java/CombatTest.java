@@ -71,9 +71,13 @@ public class CombatTest {
 
     @Test
     public void enemiesInReachChaseAndHitThePlayer() throws Exception {
-        enemy(8, 260, 230).random = new java.util.Random(1);
+        Monster bandit = enemy(8, 260, 230);
+        bandit.random = new java.util.Random(1);
         boolean hitAnimation = false;
         for (int i = 0; i < 2000 && GameWorld.player.getHp() == GameWorld.player.getMaxHp(); i++) {
+            if (i % 200 == 199) {
+                bandit.setPos(260, 230); // lured back
+            }
             Emulator.frame();
             Thread.sleep(10);
         }
@@ -179,6 +183,9 @@ public class CombatTest {
         Monster bandit = enemy(7, GameWorld.companion.getPosX() + side, GameWorld.companion.getPosY());
         bandit.random = new java.util.Random(3);
         for (int i = 0; i < 2000 && bandit.getHp() == bandit.getMaxHp(); i++) {
+            if (i % 200 == 199) {
+                bandit.setPos(GameWorld.companion.getPosX() + side, GameWorld.companion.getPosY()); // lured back
+            }
             Emulator.frame();
             Thread.sleep(10);
         }

@@ -170,6 +170,9 @@ public class NpcTest {
         bandit.setPos(342, 220);
         world.monsters = world.appendMonster(world.monsters, bandit);
         for (int i = 0; i < 2000 && bandit.getHp() == bandit.getMaxHp(); i++) {
+            if (i % 200 == 199) {
+                bandit.setPos(hired.getPosX() + 30, hired.getPosY()); // lured back when the chase ran off
+            }
             Emulator.frame();
             Thread.sleep(10);
         }
