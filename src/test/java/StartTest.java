@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -85,14 +87,18 @@ public class StartTest {
         assertEquals(16, GameCanvas.state);
         assertEquals(7, GameCanvas.messageType);
         assertTrue(MessageStore.senderName.indexOf("激活正版游戏") >= 0);
+        Field scrollTop = GameCanvas.class.getDeclaredField("scrollTop");
+        scrollTop.setAccessible(true);
         for (int send = 0; send < 2; send++) {
+            GameCanvas.setScrollTop(Emulator.canvas, (byte) 1); // the send's own thread sets it back to 0, then the mode
             Emulator.canvas.keyPressed(-6); // 发送, then 重试
-            assertEquals(0, GameCanvas.messageMode);
+            assertTrue(GameCanvas.messageMode == 0 || scrollTop.getByte(Emulator.canvas) == 0); // sending, or this send done
             Emulator.frame(); // 正在发送信息...
-            for (int i = 0; i < 100 && GameCanvas.messageMode == 0; i++) {
+            for (int i = 0; i < 100 && (GameCanvas.messageMode == 0 || scrollTop.getByte(Emulator.canvas) != 0); i++) {
                 Thread.sleep(20);
             }
             Emulator.canvas.keyReleased(-6);
+            assertEquals(0, scrollTop.getByte(Emulator.canvas));
             assertEquals(27, GameCanvas.messageMode);
         }
         Emulator.press(-7);
