@@ -453,6 +453,13 @@ public class GameWorld {
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] == player) {
 				player.updateAi();
+				Monster ally = player.blockedBy == 1 ? companion : player.blockedBy == 2 ? campMonster : null;
+				if (ally != null) { // 红菱或雇佣兵挡路：和玩家换位
+					int allyX = ally.getPosX(), allyY = ally.getPosY();
+					ally.setPos(player.getPosX(), player.getPosY());
+					player.setPos(allyX, allyY);
+				}
+				player.blockedBy = 0;
 			} else if (units[i] == companion || units[i] == campMonster) {
 				units[i].tickAi();
 			} else if (units[i].type > 2 && !units[i].isAllied() && !spawnPending) {

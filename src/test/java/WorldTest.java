@@ -60,6 +60,17 @@ public class WorldTest {
     }
 
     @Test
+    public void companionInTheWayGivesWay() {
+        Emulator.roam(103);
+        GameWorld.companion = new Monster(world, "/sprite/honglin.db", 2, 1);
+        world.monsters = world.appendMonster(world.monsters, GameWorld.companion);
+        GameWorld.companion.setPos(GameWorld.player.getPosX() + 22, GameWorld.player.getPosY());
+        Emulator.hold(-4, 4);
+        assertTrue(GameWorld.player.getPosX() > GameWorld.companion.getPosX());
+        assertTrue(GameWorld.player.collidesWith(GameWorld.companion, 0, 0)); // true: their feet apart
+    }
+
+    @Test
     public void openExitsLeadToTheMatchingSideShutOnesShowTheHint() {
         Emulator.roam(103);
         Emulator.walkOut(-4);
