@@ -482,6 +482,7 @@ public class GameCanvas extends Canvas
         this.savedNotice = false;
         firePressed = false;
         softLeftPressed = false;
+        softRightPressed = false;
       }
 
       break;

@@ -215,7 +215,7 @@ public class InventoryScreen {
 							g.drawString(descLines[i], 10, 142 + i * 18, 0);
 						}
 					} else {
-						g.setClip(36, 220, 168, 38);
+						g.setClip(8, 144, 168, 38);
 						for (int i = 0; i < descLines.length; i++) {
 							g.drawString(descLines[i], 10, 142 + i * 18 - scrollOffset, 0);
 						}

@@ -93,7 +93,7 @@ public class MercenaryCampScreen {
             }
 
             g.setColor(16711680);
-            g.drawRect(19, 69 + this.selected * 25, GameCanvas.font.stringWidth(this.names[this.type][this.selected] + 1), GameCanvas.fontHeight + 1);
+            g.drawRect(19, 69 + this.selected * 25, GameCanvas.font.stringWidth(this.names[this.type][this.selected]) + 1, GameCanvas.fontHeight + 1);
             break;
          default:
             g.drawString(title, 176 - GameCanvas.font.stringWidth(title) >> 1, 10, 0);
@@ -104,7 +104,7 @@ public class MercenaryCampScreen {
             }
 
             g.setColor(16711680);
-            g.drawRect(4, 34 + this.selected * GameCanvas.fontHeight, GameCanvas.font.stringWidth(this.names[this.type][this.selected] + 1), GameCanvas.fontHeight + 1);
+            g.drawRect(4, 34 + this.selected * GameCanvas.fontHeight, GameCanvas.font.stringWidth(this.names[this.type][this.selected]) + 1, GameCanvas.fontHeight + 1);
       }
 
       GameCanvas.restoreTranslate(g);

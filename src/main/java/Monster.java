@@ -641,7 +641,7 @@ public class Monster extends Sprite {
 				}
 				return true;
 			} else {
-				setPosY(blockY + (getDefaultBoxY(0, false) + getDefaultBoxH(0, false)) - 1);
+				setPosY(blockY - (getDefaultBoxY(0, false) + getDefaultBoxH(0, false)) - 1);
 				return false;
 			}
 
@@ -663,7 +663,7 @@ public class Monster extends Sprite {
 					setPosY(GameWorld.maxPixelY - 5);
 				}
 			} else {
-				setPosY(blockY + (getDefaultBoxY(0, false) + getDefaultBoxH(0, false)) - 1);
+				setPosY(blockY - (getDefaultBoxY(0, false) + getDefaultBoxH(0, false)) - 1);
 			}
 		} else {
 			setPosY(tileY * 24 - (getDefaultBoxY(0, false) + getDefaultBoxH(0, false)) - 1);
@@ -1345,12 +1345,13 @@ public class Monster extends Sprite {
 		for (int i = 0; i < world.monsters.length; i++) {
 			Monster b = world.monsters[i];
 			if (b.type != 1 && b.type > 0 && !b.allied && b.getSequence() < 12 && b.hp > 0 && canTarget(b)) {
+				int damagea = attackPower;
 				if (randomRange(0, 100) <= defense) {
-					attackPower = attackPower * 2 + randomRange(-damageRange >> 3, damageRange >> 3);// 暴击
+					damagea = attackPower * 2 + randomRange(-damageRange >> 3, damageRange >> 3);// 暴击
 				} else {
-					attackPower += randomRange(-damageRange >> 3, damageRange >> 3);
+					damagea += randomRange(-damageRange >> 3, damageRange >> 3);
 				}
-				int damagea = attackPower - b.attackPower;// 减伤
+				damagea -= b.attackPower;// 减伤
 				if (damagea < 1) {
 					damagea = 1;// 最小伤害
 				}
@@ -1383,12 +1384,13 @@ public class Monster extends Sprite {
 			Monster b = world.monsters[i];
 			if (b.type == 1 & b.getSequence() < 13 | b.allied) {
 				if (canTarget(b)) {
+					int damagea = attackPower;
 					if (randomRange(0, 100) <= defense) {
-						attackPower = attackPower * 2 + randomRange(-damageRange >> 3, damageRange >> 3);// 暴击
+						damagea = attackPower * 2 + randomRange(-damageRange >> 3, damageRange >> 3);// 暴击
 					} else {
-						attackPower += randomRange(-damageRange >> 3, damageRange >> 3);
+						damagea += randomRange(-damageRange >> 3, damageRange >> 3);
 					}
-					int damagea = attackPower - b.attackPower;// 减伤
+					damagea -= b.attackPower;// 减伤
 					if (damagea < 1) {
 						damagea = 1;// 最小伤害
 					}
@@ -1762,14 +1764,14 @@ public class Monster extends Sprite {
 				setSequence(1);
 				break;
 			case 6:
-			case 9:
+			case 19:
 			case 15:
 			case 24:
 			case 28:
 				setSequence(2);
 				break;
 			case 7:
-			case 10:
+			case 20:
 			case 16:
 			case 25:
 			case 29:
@@ -1994,8 +1996,8 @@ public class Monster extends Sprite {
 		if (!allied) {
 			if (type != 3) {
 				for (int i = 0; i < world.monsters.length; i++) {
-					if (world.monsters[i].type != type && world.monsters[i].hp > 0 && world.monsters[i].type == 1
-							|| world.monsters[i].allied) {
+					if (world.monsters[i].type != type && world.monsters[i].hp > 0 && (world.monsters[i].type == 1
+							|| world.monsters[i].allied)) {
 						dx = getPosX() - world.monsters[i].getPosX();
 						dy = getPosY() - world.monsters[i].getPosY();
 						if (Math.abs(dx) <= aggroRange && Math.abs(dy) <= aggroRange) {

@@ -427,7 +427,7 @@ public class Sprite
             for (int i = 0; i < imageCount; ++i) {
                 final int size = dataInputStream.readInt() + 16;
                 final byte[] data = new byte[size];
-                dataInputStream.read(data, 8, size - 16);
+                dataInputStream.readFully(data, 8, size - 16);
                 // restore the PNG header/trailer and unmask the body
                 for (int p = 0; p < size; ++p) {
                     data[p] = ((p < size - 8) ? ((byte)((p < 8) ? pngWrapper[p] : (data[p] ^ key))) : pngWrapper[p + (16 - size)]);
@@ -436,7 +436,9 @@ public class Sprite
             }
             dataInputStream.close();
         }
-        catch (IOException e) {}
+        catch (IOException e) {
+            e.printStackTrace();
+        }
         this.setImages(loadedImages);
     }
 }

@@ -1014,7 +1014,7 @@ public class StoryScene {
 
          int length = stream.readInt() + 16;
          byte[] data = new byte[length];
-         stream.read(data, 8, length - 16);
+         stream.readFully(data, 8, length - 16);
 
          for(i = 0; i < length; ++i) {
             data[i] = i < length - 8 ? (i < 8 ? pngFrame[i] : (byte)(data[i] ^ key)) : pngFrame[16 - length + i];

@@ -117,6 +117,13 @@ public class MenuTest {
         assertEquals(guard + 5, GameWorld.player.getAttackPower());
         Emulator.press(48); // 0 drops it
         assertEquals(0, InventoryScreen.slotGrid[2][0]);
+        ShopMenu.addItem(new int[] { 24, 5, 1, 2, 3, 4, 5, 160, 170, 180, 190, 200 }); // into the first free place
+        Emulator.press(-3);
+        Emulator.frame();
+        assertTrue(InventoryScreen.descLines.length > 2);
+        int[] text = Emulator.region(80, 160, 168, 36);
+        Emulator.press(-4); // an empty place: no text
+        assertFalse(Arrays.equals(text, Emulator.region(80, 160, 168, 36))); // the long text scrolled in view
         Emulator.press(-7);
         assertEquals(7, GameCanvas.state);
     }
@@ -209,6 +216,9 @@ public class MenuTest {
         Emulator.frame();
         assertTrue(Emulator.lit(100, 140)); // 保存成功
         Emulator.press(-5);
+        Emulator.press(-5); // 保存 again
+        Emulator.hold(-7, 2); // the notice shut with the right soft held over two frames
+        assertEquals(9, GameCanvas.state);
 
         GameWorld.gold = 0; // a new start of the MIDlet
         GameWorld.zoneIndex = 2;

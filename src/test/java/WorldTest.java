@@ -57,6 +57,10 @@ public class WorldTest {
         GameWorld.player.setPos(192, 140);
         Emulator.hold(-1, 10);
         assertTrue(GameWorld.player.getPosY() - 8 > 72); // his feet end at y 72
+        GameWorld.player.frames[0][13] = -4; // feet reaching 4 px below the origin, as art may draw them
+        GameWorld.player.setPos(192, 30);
+        Emulator.hold(-2, 10);
+        assertTrue(GameWorld.player.getPosY() + 4 < 64); // stopped above his feet, which begin at y 64
     }
 
     @Test
