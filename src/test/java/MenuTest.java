@@ -117,7 +117,7 @@ public class MenuTest {
         assertEquals(guard + 5, GameWorld.player.getAttackPower());
         Emulator.press(48); // 0 drops it
         assertEquals(0, InventoryScreen.slotGrid[2][0]);
-        ShopMenu.addItem(new int[] { 24, 5, 1, 2, 3, 4, 5, 160, 170, 180, 190, 200 }); // into the first free place
+        ShopMenu.addItem(new int[] { 24, 5, 1, 2, 3, 4, 5, 16000, 17000, 18000, 19000, 20000 }); // into the first free place
         Emulator.press(-3);
         Emulator.frame();
         assertTrue(InventoryScreen.descLines.length > 2);
