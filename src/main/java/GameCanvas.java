@@ -1090,6 +1090,7 @@ public class GameCanvas extends Canvas
         } else
           this.descriptionLines = splitMessage("剧情中...", 120);
       }
+      clearKeys();
     }
     else if (softRightPressed) {
       releaseTitleSprite();

@@ -99,9 +99,8 @@ public class MenuTest {
         Emulator.menu(-7);
         Emulator.press(-2);
         Emulator.press(-2);
-        Emulator.press(-5); // 背包
+        Emulator.hold(-5, 3); // 背包, fire held over three frames: no item used by it
         assertEquals(11, GameCanvas.state);
-        Emulator.frame();
         Emulator.press(-5); // 金创药
         assertEquals(400, GameWorld.player.getHp());
         assertEquals(1, InventoryScreen.slotGrid[0][1]);
