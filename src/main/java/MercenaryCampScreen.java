@@ -163,20 +163,27 @@ public class MercenaryCampScreen {
       }
 
       data = bytes.toByteArray();
+      RecordStore store = null;
 
       try {
          out.close();
          bytes.close();
-         RecordStore store = RecordStore.openRecordStore("Engage", true);
+         store = RecordStore.openRecordStore("Engage", true);
          if (store.getNumRecords() == 0) {
             store.addRecord(data, 0, data.length);
          } else {
             store.setRecord(1, data, 0, data.length);
          }
-
-         store.closeRecordStore();
       } catch (Exception ex) {
          ex.printStackTrace();
+      } finally {
+         try {
+            if (store != null) {
+               store.closeRecordStore();
+            }
+         } catch (Exception ex) {
+            ex.printStackTrace();
+         }
       }
 
    }

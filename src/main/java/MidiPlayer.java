@@ -23,8 +23,9 @@ public class MidiPlayer implements PlayerListener {
 	 * Loads a MIDI file using the given resource path.
 	 */
 	public void loadMusic(String midi) {
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = GameWorld.openResource(getClass(), midi);
+			inputStream = GameWorld.openResource(getClass(), midi);
 			if (player == null) {
 				player = Manager.createPlayer(inputStream, "audio/midi");
 			} else {
@@ -42,7 +43,26 @@ public class MidiPlayer implements PlayerListener {
 			volumeControl = (VolumeControl) player.getControl("VolumeControl");
 		} catch (IOException e) {
 			e.printStackTrace();
+			release(inputStream);
 		} catch (MediaException e) {
+			e.printStackTrace();
+			release(inputStream);
+		}
+	}
+
+	/**
+	 * Closes what a failed load left open.
+	 */
+	private void release(InputStream inputStream) {
+		if (player != null) {
+			player.close();
+			player = null;
+		}
+		try {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
