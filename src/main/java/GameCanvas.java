@@ -95,9 +95,9 @@ public class GameCanvas extends Canvas
 
   static int messageType = 1;
 
-  public GameCanvas(Mid paramMain)
+  public GameCanvas(Mid midlet)
   {
-    this.midlet = paramMain;
+    this.midlet = midlet;
     setFullScreenMode(true);
     screenWidth = getWidth();
     screenHeight = getHeight();
@@ -109,9 +109,9 @@ public class GameCanvas extends Canvas
         overlayImage = Image.createImage("/map/tb.png");
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
     if (hasSaveRecord()) {
       this.mainMenuIndex = 1;
@@ -126,49 +126,49 @@ public class GameCanvas extends Canvas
     try {
       coverImage = Image.createImage("/cover.png");
     }
-    catch (IOException localIOException) {
-      localIOException.printStackTrace();
+    catch (IOException e) {
+      e.printStackTrace();
     }
   }
 
-  protected void paint(Graphics paramGraphics) {
-    paramGraphics.setFont(font);
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-    drawCurrentScreen(paramGraphics);
+  protected void paint(Graphics g) {
+    g.setFont(font);
+    g.setColor(0);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    drawCurrentScreen(g);
   }
 
-  protected void pointerPressed(int paramInt1, int paramInt2)
+  protected void pointerPressed(int x, int y)
   {
     if (this.touchMode)
     {
-      if ((paramInt2 < this.bottomY - this.buttonSize) || (paramInt2 > this.bottomY))
+      if ((y < this.bottomY - this.buttonSize) || (y > this.bottomY))
         this.key = 0;
-      else if ((paramInt1 >= this.leftOffset) && (paramInt1 < 20))
+      else if ((x >= this.leftOffset) && (x < 20))
         this.key = -6;
-      else if ((paramInt1 >= 20) && (paramInt1 < 39))
+      else if ((x >= 20) && (x < 39))
         this.key = 42;
-      else if ((paramInt1 >= 39) && (paramInt1 < 57))
+      else if ((x >= 39) && (x < 57))
         this.key = 48;
-      else if ((paramInt1 >= 57) && (paramInt1 < 74))
+      else if ((x >= 57) && (x < 74))
         this.key = 57;
-      else if ((paramInt1 >= 74) && (paramInt1 < 93))
+      else if ((x >= 74) && (x < 93))
         this.key = -1;
-      else if ((paramInt1 >= 93) && (paramInt1 < 111))
+      else if ((x >= 93) && (x < 111))
         this.key = -3;
-      else if ((paramInt1 >= 111) && (paramInt1 < 129))
+      else if ((x >= 111) && (x < 129))
         this.key = -5;
-      else if ((paramInt1 >= 129) && (paramInt1 < 147))
+      else if ((x >= 129) && (x < 147))
         this.key = -4;
-      else if ((paramInt1 >= 147) && (paramInt1 < 165))
+      else if ((x >= 147) && (x < 165))
         this.key = -2;
-      else if ((paramInt1 >= 165) && (paramInt1 < 183))
+      else if ((x >= 165) && (x < 183))
         this.key = 49;
-      else if ((paramInt1 >= 183) && (paramInt1 < 201))
+      else if ((x >= 183) && (x < 201))
         this.key = 51;
-      else if ((paramInt1 >= 201) && (paramInt1 < 219))
+      else if ((x >= 201) && (x < 219))
         this.key = 35;
-      else if ((paramInt1 >= 219) && (paramInt1 < 240))
+      else if ((x >= 219) && (x < 240))
         this.key = -7;
       else
         this.key = 0;
@@ -177,36 +177,36 @@ public class GameCanvas extends Canvas
     }
   }
 
-  protected void pointerReleased(int paramInt1, int paramInt2)
+  protected void pointerReleased(int x, int y)
   {
     if (this.touchMode) {
-      if ((paramInt2 < this.bottomY - this.buttonSize) || (paramInt2 > this.bottomY))
+      if ((y < this.bottomY - this.buttonSize) || (y > this.bottomY))
         this.key = 0;
-      else if ((paramInt1 >= this.leftOffset) && (paramInt1 < 20))
+      else if ((x >= this.leftOffset) && (x < 20))
         this.key = -6;
-      else if ((paramInt1 >= 20) && (paramInt1 < 39))
+      else if ((x >= 20) && (x < 39))
         this.key = 42;
-      else if ((paramInt1 >= 39) && (paramInt1 < 57))
+      else if ((x >= 39) && (x < 57))
         this.key = 48;
-      else if ((paramInt1 >= 57) && (paramInt1 < 74))
+      else if ((x >= 57) && (x < 74))
         this.key = 57;
-      else if ((paramInt1 >= 74) && (paramInt1 < 93))
+      else if ((x >= 74) && (x < 93))
         this.key = -1;
-      else if ((paramInt1 >= 93) && (paramInt1 < 111))
+      else if ((x >= 93) && (x < 111))
         this.key = -3;
-      else if ((paramInt1 >= 111) && (paramInt1 < 129))
+      else if ((x >= 111) && (x < 129))
         this.key = -5;
-      else if ((paramInt1 >= 129) && (paramInt1 < 147))
+      else if ((x >= 129) && (x < 147))
         this.key = -4;
-      else if ((paramInt1 >= 147) && (paramInt1 < 165))
+      else if ((x >= 147) && (x < 165))
         this.key = -2;
-      else if ((paramInt1 >= 165) && (paramInt1 < 183))
+      else if ((x >= 165) && (x < 183))
         this.key = 49;
-      else if ((paramInt1 >= 183) && (paramInt1 < 201))
+      else if ((x >= 183) && (x < 201))
         this.key = 51;
-      else if ((paramInt1 >= 201) && (paramInt1 < 219))
+      else if ((x >= 201) && (x < 219))
         this.key = 35;
-      else if ((paramInt1 >= 219) && (paramInt1 < 240))
+      else if ((x >= 219) && (x < 240))
         this.key = -7;
       else
         this.key = 0;
@@ -215,15 +215,15 @@ public class GameCanvas extends Canvas
     }
   }
 
-  protected void keyPressed(int paramInt)
+  protected void keyPressed(int keyCode)
   {
     if (state == 16) {
-      handleMessageKey(paramInt);
+      handleMessageKey(keyCode);
     }
     else if (state == 17)
-      handleShopKey(paramInt);
+      handleShopKey(keyCode);
     else
-      switch (paramInt)
+      switch (keyCode)
       {
       case -1:
       case 50:
@@ -319,13 +319,13 @@ public class GameCanvas extends Canvas
         }
         break;
       default:
-        lastKey = paramInt;
+        lastKey = keyCode;
       }
   }
 
-  protected final void keyReleased(int paramInt)
+  protected final void keyReleased(int keyCode)
   {
-    switch (paramInt) {
+    switch (keyCode) {
     case -1:
     case 50:
       upPressed = false;
@@ -383,85 +383,78 @@ public class GameCanvas extends Canvas
 
   public final void run() {
     while (running) {
-      Object localObject = null;
-      long l1 = 0L;
-      Object localObject2 = null;
-      long l2 = GameWorld.nowMs();
+      long frameStart = GameWorld.nowMs();
       repaint();
       this.frameCounter = ((byte)(this.frameCounter + 1));
       if (this.frameCounter > 50) {
         this.frameCounter = 0;
         System.gc();
       }
-      Object localObject3 = null;
-      long l4 = 0L;
-      Object localObject4 = null;
-      long l3 = 100L - GameWorld.nowMs() + l2;
+      long delay = 100L - GameWorld.nowMs() + frameStart;
       try {
-        if (l3 > 0L)
-          Thread.sleep(l3);
+        if (delay > 0L)
+          Thread.sleep(delay);
       }
-      catch (InterruptedException localInterruptedException1) {
-        localInterruptedException1.printStackTrace();
+      catch (InterruptedException e) {
+        e.printStackTrace();
       }
     }
   }
 
-  private void drawCurrentScreen(Graphics paramGraphics) {
-    Object localObject = null;
+  private void drawCurrentScreen(Graphics g) {
     if (GameWorld.isPaused()) {
       return;
     }
     switch (state) {
     case 2:
       handleSettings();
-      drawSoundSettings(paramGraphics);
+      drawSoundSettings(g);
       break;
     case 6:
-      drawGameView(paramGraphics);
+      drawGameView(g);
       break;
     case 8:
       handleLoadingTick();
-      drawLoading(paramGraphics);
+      drawLoading(g);
       break;
     case 1:
       handleTitleMenu();
-      drawTitleMenu(paramGraphics);
+      drawTitleMenu(g);
       break;
     case -1:
       handleSoundPrompt();
-      drawSoundPrompt(paramGraphics);
+      drawSoundPrompt(g);
       break;
     case 15:
-      drawGameView(paramGraphics);
-      drawMap(paramGraphics);
+      drawGameView(g);
+      drawMap(g);
       break;
     case 11:
-      drawGameMap(paramGraphics);
+      drawGameMap(g);
       break;
     case 10:
-      drawStats(paramGraphics);
+      drawStats(g);
       handleRecordMenu();
       break;
     case 4:
       handleAbout();
-      drawAbout(paramGraphics);
+      drawAbout(g);
       break;
     case 13:
       handleStoryMenu();
-      drawSkillDetail(paramGraphics);
+      drawSkillDetail(g);
       break;
     case 12:
-      drawOverlay(paramGraphics);
+      drawOverlay(g);
       handleSaveExit();
       break;
     case 3:
       handleHelp();
-      drawHelp(paramGraphics);
+      drawHelp(g);
       break;
     case 14:
       handleSkillMenu();
-      drawSkillMenu(paramGraphics);
+      drawSkillMenu(g);
       if (softRightPressed) {
         state = 7;
         this.listIndex = 0;
@@ -470,11 +463,11 @@ public class GameCanvas extends Canvas
       }
       break;
     case 7:
-      drawSettingsMenu(paramGraphics);
+      drawSettingsMenu(g);
       handleMainMenu();
       break;
     case 9:
-      drawSaveScreen(paramGraphics);
+      drawSaveScreen(g);
       if (!this.savedNotice) {
         handleOptions();
       }
@@ -487,14 +480,14 @@ public class GameCanvas extends Canvas
 
       break;
     case 16:
-      drawMessageScreen(paramGraphics);
+      drawMessageScreen(g);
       break;
     case 17:
-      drawShopScreen(paramGraphics);
+      drawShopScreen(g);
     }
 
     if ((this.infoDelay < 8) && (hintVisible)) {
-      drawMessageBox(paramGraphics, this.hintLines[keyCodeToIndex(StoryScene.sceneId)]);
+      drawMessageBox(g, this.hintLines[hintIndex(StoryScene.sceneId)]);
       this.infoDelay += 1;
       if (this.infoDelay >= 8) {
         hintVisible = false;
@@ -502,7 +495,7 @@ public class GameCanvas extends Canvas
       }
     }
     if ((this.infoDelay < 8) && (popupVisible)) {
-      drawPopupDialog(paramGraphics);
+      drawPopupDialog(g);
       this.infoDelay += 1;
       if (this.infoDelay >= 8) {
         popupVisible = false;
@@ -510,71 +503,71 @@ public class GameCanvas extends Canvas
       }
     }
     if ((this.touchMode) && (state > 0)) {
-      paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-      paramGraphics.drawImage(overlayImage, 0, screenHeight, 36);
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.drawImage(overlayImage, 0, screenHeight, 36);
     }
   }
 
-  protected void drawMap(Graphics paramGraphics)
+  protected void drawMap(Graphics g)
   {
-    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    g.setClip(0, 0, screenWidth, screenHeight);
     int i = 3;
     int j = (screenHeight - engine.wallMap.length * i) / 2;
     int k = (screenWidth - engine.wallMap[0].length * i) / 2;
 
-    paramGraphics.setColor(9013641);
-    paramGraphics.fillRect(k - i, j - i, (engine.wallMap[0].length + 2) * i, (engine.wallMap.length + 2) * i);
+    g.setColor(9013641);
+    g.fillRect(k - i, j - i, (engine.wallMap[0].length + 2) * i, (engine.wallMap.length + 2) * i);
 
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     for (int m = 0; m < engine.wallMap.length; m++) {
       for (int n = 0; n < engine.wallMap[m].length; n++) {
-        paramGraphics.fillRect(k + n * i, j + m * i, i, i);
+        g.fillRect(k + n * i, j + m * i, i, i);
       }
     }
-    paramGraphics.setColor(3485228);
+    g.setColor(3485228);
     for (int m = 0; m < engine.collisionMap.length; m++) {
       for (int n = 0; n < engine.collisionMap[m].length; n++) {
         if (engine.collisionMap[m][n] != 0) {
-          paramGraphics.fillRect(k + n * i, j + m * i, i, i);
+          g.fillRect(k + n * i, j + m * i, i, i);
         }
       }
     }
-    paramGraphics.setColor(15538979);
+    g.setColor(15538979);
     for (int m = 0; m < engine.mapLayout.length; m++) {
       for (int n = 0; n < engine.mapLayout[m].length; n++) {
         if (engine.mapLayout[m][n] != 0) {
-          paramGraphics.fillRect(k + n * i, j + m * i, i, i);
+          g.fillRect(k + n * i, j + m * i, i, i);
         }
       }
     }
-    paramGraphics.setColor(9291327);
+    g.setColor(9291327);
     if (this.frameCounter % 5 > 2) {
-      paramGraphics.fillRect(k + engine.player.posX / 24 * i, j + engine.player.posY / 24 * i, i, i);
+      g.fillRect(k + engine.player.posX / 24 * i, j + engine.player.posY / 24 * i, i, i);
     }
     else {
-      paramGraphics.fillRect(k - 2 + engine.player.posX / 24 * i, j - 2 + engine.player.posY / 24 * i, i * 2, i * 2);
+      g.fillRect(k - 2 + engine.player.posX / 24 * i, j - 2 + engine.player.posY / 24 * i, i * 2, i * 2);
     }
   }
 
-  private void drawSkillMenu(Graphics paramGraphics) {
-    paramGraphics.setColor(3221793);
-    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-    translateForScreen(paramGraphics);
-    paramGraphics.setColor(16777215);
+  private void drawSkillMenu(Graphics g) {
+    g.setColor(3221793);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    translateForScreen(g);
+    g.setColor(16777215);
 
     switch (screenHeight)
     {
     case 320:
-      paramGraphics.fillRect(20, 42 + 33 * this.listIndex, 198, 32);
+      g.fillRect(20, 42 + 33 * this.listIndex, 198, 32);
       break;
     default:
-      paramGraphics.fillRect(10, 32 + 21 * this.listIndex, 150, 19);
+      g.fillRect(10, 32 + 21 * this.listIndex, 150, 19);
     }
 
     if (titleSprite.getSequence() != 8) {
       titleSprite.setSequence(8);
     }
-    titleSprite.draw(paramGraphics);
+    titleSprite.draw(g);
     int i = engine.menuBar.getWidth() / 5;
     int j = engine.menuBar.getHeight();
 
@@ -582,36 +575,36 @@ public class GameCanvas extends Canvas
     {
     case 320:
       for (int k = 0; k < 5; k++) {
-        paramGraphics.setClip(22, 45 + 33 * k, i, j);
-        paramGraphics.drawImage(engine.menuBar, 22 - k * i, 45 + 33 * k, 0);
+        g.setClip(22, 45 + 33 * k, i, j);
+        g.drawImage(engine.menuBar, 22 - k * i, 45 + 33 * k, 0);
 
         if (this.listIndex == k) {
-          paramGraphics.setColor(0);
+          g.setColor(0);
         }
         else {
-          paramGraphics.setColor(16777215);
+          g.setColor(16777215);
         }
-        paramGraphics.setClip(0, 0, 240, 320);
-        paramGraphics.drawString(this.skillNames[k], 62, 47 + 33 * k, 0);
+        g.setClip(0, 0, 240, 320);
+        g.drawString(this.skillNames[k], 62, 47 + 33 * k, 0);
       }
       break;
     default:
       for (int k = 0; k < 5; k++) {
-        paramGraphics.setClip(11, 33 + 21 * k, i, j);
-        paramGraphics.drawImage(engine.menuBar, 11 - k * i, 33 + 21 * k, 0);
+        g.setClip(11, 33 + 21 * k, i, j);
+        g.drawImage(engine.menuBar, 11 - k * i, 33 + 21 * k, 0);
 
         if (this.listIndex == k) {
-          paramGraphics.setColor(0);
+          g.setColor(0);
         }
         else {
-          paramGraphics.setColor(16777215);
+          g.setColor(16777215);
         }
-        paramGraphics.setClip(0, 0, 176, 208);
-        paramGraphics.drawString(this.skillNames[k], 62, 35 + 21 * k, 0);
+        g.setClip(0, 0, 176, 208);
+        g.drawString(this.skillNames[k], 62, 35 + 21 * k, 0);
       }
     }
 
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
 
     if (this.wrappedLines != null) {
       switch (screenHeight)
@@ -619,13 +612,13 @@ public class GameCanvas extends Canvas
       case 320:
         if (this.wrappedLines.length <= 2) {
           for (int m = 0; m < this.wrappedLines.length; m++)
-            paramGraphics.drawString(this.wrappedLines[m], 38, 218 + m * 18, 0);
+            g.drawString(this.wrappedLines[m], 38, 218 + m * 18, 0);
         }
         else {
-          paramGraphics.setClip(36, 220, 168, 38);
+          g.setClip(36, 220, 168, 38);
 
           for (int m = 0; m < this.wrappedLines.length; m++)
-            paramGraphics.drawString(this.wrappedLines[m], 38, 218 + m * 18 - this.scrollOffset, 0);
+            g.drawString(this.wrappedLines[m], 38, 218 + m * 18 - this.scrollOffset, 0);
 
           this.scrollOffset += 1;
           if (this.scrollOffset > (this.wrappedLines.length - 2) * 18) this.scrollOffset = -18;
@@ -634,20 +627,20 @@ public class GameCanvas extends Canvas
       default:
         if (this.wrappedLines.length <= 2) {
           for (int m = 0; m < this.wrappedLines.length; m++)
-            paramGraphics.drawString(this.wrappedLines[m], 11, 145 + m * 18, 0);
+            g.drawString(this.wrappedLines[m], 11, 145 + m * 18, 0);
         }
         else {
-          paramGraphics.setClip(11, 145, 168, 38);
+          g.setClip(11, 145, 168, 38);
 
           for (int m = 0; m < this.wrappedLines.length; m++)
-            paramGraphics.drawString(this.wrappedLines[m], 11, 145 + m * 18 - this.scrollOffset, 0);
+            g.drawString(this.wrappedLines[m], 11, 145 + m * 18 - this.scrollOffset, 0);
 
           this.scrollOffset += 1;
           if (this.scrollOffset > (this.wrappedLines.length - 2) * 18) this.scrollOffset = -18;
         }
       }
     }
-    restoreTranslate(paramGraphics);
+    restoreTranslate(g);
   }
 
   private void updateSkillDescription()
@@ -662,88 +655,87 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void drawSkillDetail(Graphics paramGraphics)
+  private void drawSkillDetail(Graphics g)
   {
-    paramGraphics.setColor(3221793);
-    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-    translateForScreen(paramGraphics);
-    paramGraphics.setColor(16777215);
+    g.setColor(3221793);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    translateForScreen(g);
+    g.setColor(16777215);
 
     switch (screenHeight)
     {
     case 320:
-      paramGraphics.fillRect(86 + 41 * this.tabIndex, 46, 26, 15);
+      g.fillRect(86 + 41 * this.tabIndex, 46, 26, 15);
       break;
     default:
-      paramGraphics.fillRect(55 + 41 * this.tabIndex, 40, 26, 15);
+      g.fillRect(55 + 41 * this.tabIndex, 40, 26, 15);
     }
 
     if (titleSprite.getSequence() != 5) {
       titleSprite.setSequence(5);
     }
-    titleSprite.draw(paramGraphics);
+    titleSprite.draw(g);
 
     if (this.tabIndex == 0) {
-      Object localObject = null;
+      String label = null;
       if (StoryScene.sceneIndex() != -1)
-        localObject = StoryScene.stepLabels[StoryScene.sceneIndex()];
+        label = StoryScene.stepLabels[StoryScene.sceneIndex()];
       else {
-        localObject = "剧情中";
+        label = "剧情中";
       }
       switch (screenHeight)
       {
       case 320:
-        paramGraphics.drawString((String)localObject, 240 - font.stringWidth((String)localObject) >> 1, 73, 0);
+        g.drawString(label, 240 - font.stringWidth(label) >> 1, 73, 0);
 
         for (int i = 0; i < this.descriptionLines.length; i++)
-          paramGraphics.drawString(this.descriptionLines[i], 32, 120 + i * (fontHeight + 2), 0);
+          g.drawString(this.descriptionLines[i], 32, 120 + i * (fontHeight + 2), 0);
         break;
       default:
-        paramGraphics.drawString((String)localObject, 176 - font.stringWidth((String)localObject) >> 1, 66, 0);
+        g.drawString(label, 176 - font.stringWidth(label) >> 1, 66, 0);
 
         for (int i = 0; i < this.descriptionLines.length; i++) {
-          paramGraphics.drawString(this.descriptionLines[i], 25, 100 + i * (fontHeight + 2), 0);
+          g.drawString(this.descriptionLines[i], 25, 100 + i * (fontHeight + 2), 0);
         }
 
       }
 
     }
 
-    restoreTranslate(paramGraphics);
+    restoreTranslate(g);
   }
 
-  private void drawOverlay(Graphics paramGraphics) {
-    Object localObject = null;
+  private void drawOverlay(Graphics g) {
     if (GameWorld.isPaused()) {
       return;
     }
-    paramGraphics.setColor(3221793);
-    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    g.setColor(3221793);
+    g.fillRect(0, 0, screenWidth, screenHeight);
     if (this.overlay != null)
-      this.overlay.paint(paramGraphics);
+      this.overlay.paint(g);
   }
 
-  private void drawGameMap(Graphics paramGraphics) {
+  private void drawGameMap(Graphics g) {
     if (mapView == null) {
       mapView = new InventoryScreen(tileImage);
       if (InventoryScreen.slotGrid[0][0] != 0)
         InventoryScreen.showItemInfo(InventoryScreen.slotGrid[0], 148);
     }
     else {
-      mapView.paint(paramGraphics);
+      mapView.paint(g);
     }
   }
 
-  private void drawStats(Graphics paramGraphics) {
-    paramGraphics.setColor(3221793);
-    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-    translateForScreen(paramGraphics);
+  private void drawStats(Graphics g) {
+    g.setColor(3221793);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    translateForScreen(g);
 
     if (titleSprite.getSequence() != 0)
       titleSprite.setSequence(0);
-    titleSprite.draw(paramGraphics);
+    titleSprite.draw(g);
     String str = new StringBuffer().append("金币:").append(engine.gold).toString();
-    paramGraphics.drawString(str, screenWidth - font.stringWidth(str) >> 1, screenHeight - 5, 36);
+    g.drawString(str, screenWidth - font.stringWidth(str) >> 1, screenHeight - 5, 36);
 
     if (this.panelIndex == 0) {
       engine.player.nextFrame();
@@ -751,29 +743,29 @@ public class GameCanvas extends Canvas
         engine.player.setSequence(1 + this.avatarFrame);
       }
       if (screenHeight == 320) {
-        engine.player.draw(paramGraphics, 130, 110);
+        engine.player.draw(g, 130, 110);
       }
       if (engine.player.getFrame() >= engine.player.getFrameCount() - 1) {
         this.avatarFrame = (this.avatarFrame == 0 ? 4 : 0);
       }
-      paramGraphics.setColor(16777215);
+      g.setColor(16777215);
       switch (screenHeight)
       {
       case 320:
-        paramGraphics.drawString("清风月", screenWidth >> 1, 10, 17);
-        paramGraphics.drawString(new StringBuffer().append(engine.player.getHp()).append(" / ").append(engine.player.getMaxHp()).toString(), 86, 127, 0);
-        paramGraphics.drawString(new StringBuffer().append(engine.player.getEnergy()).append(" / ").append(engine.player.getMaxEnergy()).toString(), 86, 152, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.player.getAttackPower()).toString(), 86, 175, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.player.getDefense()).toString(), 86, 196, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.player.getCritRate()).append("%").toString(), 86, 218, 0);
+        g.drawString("清风月", screenWidth >> 1, 10, 17);
+        g.drawString(new StringBuffer().append(engine.player.getHp()).append(" / ").append(engine.player.getMaxHp()).toString(), 86, 127, 0);
+        g.drawString(new StringBuffer().append(engine.player.getEnergy()).append(" / ").append(engine.player.getMaxEnergy()).toString(), 86, 152, 0);
+        g.drawString(new StringBuffer().append("").append(engine.player.getAttackPower()).toString(), 86, 175, 0);
+        g.drawString(new StringBuffer().append("").append(engine.player.getDefense()).toString(), 86, 196, 0);
+        g.drawString(new StringBuffer().append("").append(engine.player.getCritRate()).append("%").toString(), 86, 218, 0);
         break;
       default:
-        paramGraphics.drawString("清风月", 88, 12, 17);
-        paramGraphics.drawString(new StringBuffer().append(engine.player.getHp()).append(" / ").append(engine.player.getMaxHp()).toString(), 86, 67, 0);
-        paramGraphics.drawString(new StringBuffer().append(engine.player.getEnergy()).append(" / ").append(engine.player.getMaxEnergy()).toString(), 86, 90, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.player.getAttackPower()).toString(), 86, 113, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.player.getDefense()).toString(), 86, 134, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.player.getCritRate()).append("%").toString(), 86, 156, 0);
+        g.drawString("清风月", 88, 12, 17);
+        g.drawString(new StringBuffer().append(engine.player.getHp()).append(" / ").append(engine.player.getMaxHp()).toString(), 86, 67, 0);
+        g.drawString(new StringBuffer().append(engine.player.getEnergy()).append(" / ").append(engine.player.getMaxEnergy()).toString(), 86, 90, 0);
+        g.drawString(new StringBuffer().append("").append(engine.player.getAttackPower()).toString(), 86, 113, 0);
+        g.drawString(new StringBuffer().append("").append(engine.player.getDefense()).toString(), 86, 134, 0);
+        g.drawString(new StringBuffer().append("").append(engine.player.getCritRate()).append("%").toString(), 86, 156, 0);
       }
     }
     else {
@@ -782,184 +774,183 @@ public class GameCanvas extends Canvas
         engine.companion.setSequence(1 + this.avatarFrame);
       }
       if (screenHeight == 320) {
-        engine.companion.draw(paramGraphics, 130, 110);
+        engine.companion.draw(g, 130, 110);
       }
       if (engine.companion.getFrame() >= engine.companion.getFrameCount() - 1) {
         this.avatarFrame = (this.avatarFrame == 0 ? 4 : 0);
       }
-      paramGraphics.setColor(16777215);
+      g.setColor(16777215);
       switch (screenHeight)
       {
       case 320:
-        paramGraphics.drawString("红凌", screenWidth >> 1, 10, 17);
-        paramGraphics.drawString(new StringBuffer().append(engine.companion.getHp()).append(" / ").append(engine.companion.getMaxHp()).toString(), 86, 127, 0);
-        paramGraphics.drawString(new StringBuffer().append(engine.companion.getEnergy()).append(" / ").append(engine.companion.getMaxEnergy()).toString(), 86, 152, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.companion.getAttackPower()).toString(), 86, 175, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.companion.getDefense()).toString(), 86, 196, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.companion.getCritRate()).append("%").toString(), 86, 218, 0);
+        g.drawString("红凌", screenWidth >> 1, 10, 17);
+        g.drawString(new StringBuffer().append(engine.companion.getHp()).append(" / ").append(engine.companion.getMaxHp()).toString(), 86, 127, 0);
+        g.drawString(new StringBuffer().append(engine.companion.getEnergy()).append(" / ").append(engine.companion.getMaxEnergy()).toString(), 86, 152, 0);
+        g.drawString(new StringBuffer().append("").append(engine.companion.getAttackPower()).toString(), 86, 175, 0);
+        g.drawString(new StringBuffer().append("").append(engine.companion.getDefense()).toString(), 86, 196, 0);
+        g.drawString(new StringBuffer().append("").append(engine.companion.getCritRate()).append("%").toString(), 86, 218, 0);
         break;
       default:
-        paramGraphics.drawString("红凌", 88, 12, 17);
-        paramGraphics.drawString(new StringBuffer().append(engine.companion.getHp()).append(" / ").append(engine.companion.getMaxHp()).toString(), 86, 67, 0);
-        paramGraphics.drawString(new StringBuffer().append(engine.companion.getEnergy()).append(" / ").append(engine.companion.getMaxEnergy()).toString(), 86, 90, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.companion.getAttackPower()).toString(), 86, 113, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.companion.getDefense()).toString(), 86, 134, 0);
-        paramGraphics.drawString(new StringBuffer().append("").append(engine.companion.getCritRate()).append("%").toString(), 86, 156, 0);
+        g.drawString("红凌", 88, 12, 17);
+        g.drawString(new StringBuffer().append(engine.companion.getHp()).append(" / ").append(engine.companion.getMaxHp()).toString(), 86, 67, 0);
+        g.drawString(new StringBuffer().append(engine.companion.getEnergy()).append(" / ").append(engine.companion.getMaxEnergy()).toString(), 86, 90, 0);
+        g.drawString(new StringBuffer().append("").append(engine.companion.getAttackPower()).toString(), 86, 113, 0);
+        g.drawString(new StringBuffer().append("").append(engine.companion.getDefense()).toString(), 86, 134, 0);
+        g.drawString(new StringBuffer().append("").append(engine.companion.getCritRate()).append("%").toString(), 86, 156, 0);
       }
     }
-    restoreTranslate(paramGraphics);
+    restoreTranslate(g);
   }
 
-  public static void translateForScreen(Graphics paramGraphics)
+  public static void translateForScreen(Graphics g)
   {
     if (screenWidth == 320) {
-      paramGraphics.translate(72, 0);
+      g.translate(72, 0);
     }
     if ((screenHeight != 208) && (screenHeight != 320)) {
-      paramGraphics.translate(0, (screenHeight - 208) / 2);
+      g.translate(0, (screenHeight - 208) / 2);
     }
   }
 
-  public static void restoreTranslate(Graphics paramGraphics)
+  public static void restoreTranslate(Graphics g)
   {
     if (screenWidth == 320) {
-      paramGraphics.translate(-72, 0);
+      g.translate(-72, 0);
     }
     if ((screenHeight != 208) && (screenHeight != 320))
-      paramGraphics.translate(0, -(screenHeight - 208) / 2);
+      g.translate(0, -(screenHeight - 208) / 2);
   }
 
-  private void drawSaveScreen(Graphics paramGraphics)
+  private void drawSaveScreen(Graphics g)
   {
-    paramGraphics.setColor(3221793);
-    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-    translateForScreen(paramGraphics);
-    paramGraphics.setColor(16777215);
+    g.setColor(3221793);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    translateForScreen(g);
+    g.setColor(16777215);
 
     switch (screenHeight) {
     case 320:
-      paramGraphics.fillRect(42, 18 + 36 * this.selectIndex, 155, 31);
+      g.fillRect(42, 18 + 36 * this.selectIndex, 155, 31);
       break;
     default:
-      paramGraphics.fillRect(36, 16 + 24 * this.selectIndex, 105, 20);
+      g.fillRect(36, 16 + 24 * this.selectIndex, 105, 20);
     }
 
     if (titleSprite.getSequence() != 3) {
       titleSprite.setSequence(3);
     }
-    titleSprite.draw(paramGraphics);
-    restoreTranslate(paramGraphics);
+    titleSprite.draw(g);
+    restoreTranslate(g);
 
     if (this.savedNotice) {
-      paramGraphics.setColor(16777215);
-      paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-      paramGraphics.fillRoundRect(20, (screenHeight >> 1) - 30, screenWidth - 40, 60, 10, 10);
+      g.setColor(16777215);
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.fillRoundRect(20, (screenHeight >> 1) - 30, screenWidth - 40, 60, 10, 10);
 
-      paramGraphics.setColor(16711680);
-      paramGraphics.drawString("保存成功", screenWidth - font.stringWidth("保存成功") >> 1, (screenHeight >> 1) - 10, 0);
+      g.setColor(16711680);
+      g.drawString("保存成功", screenWidth - font.stringWidth("保存成功") >> 1, (screenHeight >> 1) - 10, 0);
     }
   }
 
-  private void drawGameView(Graphics paramGraphics) {
+  private void drawGameView(Graphics g) {
     if ((!GameWorld.worldReady) && (GameWorld.sceneState != 2) && (GameWorld.sceneState != 3))
       startLoading();
     if (engine != null)
-      engine.render(paramGraphics);
+      engine.render(g);
   }
 
-  private void drawSoundPrompt(Graphics paramGraphics) {
-    paramGraphics.setColor(16777215);
+  private void drawSoundPrompt(Graphics g) {
+    g.setColor(16777215);
     String str = "是否开启音乐?";
-    paramGraphics.drawString(str, screenWidth - font.stringWidth(str) >> 1, screenHeight >> 1, 0);
-    paramGraphics.drawString("是", 2, screenHeight - 2, 36);
-    paramGraphics.drawString("否", screenWidth - 2, screenHeight - 2, 40);
+    g.drawString(str, screenWidth - font.stringWidth(str) >> 1, screenHeight >> 1, 0);
+    g.drawString("是", 2, screenHeight - 2, 36);
+    g.drawString("否", screenWidth - 2, screenHeight - 2, 40);
   }
 
-  private void drawTitleMenu(Graphics paramGraphics) {
-    paramGraphics.setColor(16777215);
-    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-    paramGraphics.drawImage(coverImage, 0, 0, 0);
+  private void drawTitleMenu(Graphics g) {
+    g.setColor(16777215);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    g.drawImage(coverImage, 0, 0, 0);
 
-    String[] arrayOfString = { "开始游戏", "继续游戏", "设      置", "游戏帮助", "游戏关于", "退出游戏" };
+    String[] items = { "开始游戏", "继续游戏", "设      置", "游戏帮助", "游戏关于", "退出游戏" };
 
-    paramGraphics.drawString(arrayOfString[this.mainMenuIndex], screenWidth - font.stringWidth(arrayOfString[this.mainMenuIndex]) >> 1, screenHeight - 10, 36);
+    g.drawString(items[this.mainMenuIndex], screenWidth - font.stringWidth(items[this.mainMenuIndex]) >> 1, screenHeight - 10, 36);
 
-    paramGraphics.setColor(0);
-    paramGraphics.drawString(arrayOfString[this.mainMenuIndex], screenWidth - font.stringWidth(arrayOfString[this.mainMenuIndex]) >> 1, screenHeight - 9, 36);
+    g.setColor(0);
+    g.drawString(items[this.mainMenuIndex], screenWidth - font.stringWidth(items[this.mainMenuIndex]) >> 1, screenHeight - 9, 36);
   }
 
-  private void drawSettingsMenu(Graphics paramGraphics) {
-    paramGraphics.setColor(3221793);
-    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-    translateForScreen(paramGraphics);
+  private void drawSettingsMenu(Graphics g) {
+    g.setColor(3221793);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    translateForScreen(g);
 
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     switch (screenHeight) {
     case 320:
-      paramGraphics.fillRect(42, 30 + 38 * this.selectIndex, 155, 30);
+      g.fillRect(42, 30 + 38 * this.selectIndex, 155, 30);
       break;
     default:
-      paramGraphics.fillRect(39, 34 + 24 * this.selectIndex, 105, 20);
+      g.fillRect(39, 34 + 24 * this.selectIndex, 105, 20);
     }
 
     if (titleSprite.getSequence() != 4) {
       titleSprite.setSequence(4);
     }
-    titleSprite.draw(paramGraphics);
-    restoreTranslate(paramGraphics);
+    titleSprite.draw(g);
+    restoreTranslate(g);
   }
 
-  private void drawSoundSettings(Graphics paramGraphics)
+  private void drawSoundSettings(Graphics g)
   {
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString("设    置", screenWidth - font.stringWidth("设    置") >> 1, 15, 0);
+    g.setColor(16777215);
+    g.drawString("设    置", screenWidth - font.stringWidth("设    置") >> 1, 15, 0);
 
-    paramGraphics.drawString("声音      ：      ", 40, 100, 0);
+    g.drawString("声音      ：      ", 40, 100, 0);
 
     if (this.soundOn)
-      paramGraphics.drawString("声音      ：      开", 40, 100, 0);
+      g.drawString("声音      ：      开", 40, 100, 0);
     else {
-      paramGraphics.drawString("声音      ：      关", 40, 100, 0);
+      g.drawString("声音      ：      关", 40, 100, 0);
     }
 
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString("确定", 2, screenHeight - 2, 36);
-    paramGraphics.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
+    g.setColor(16777215);
+    g.drawString("确定", 2, screenHeight - 2, 36);
+    g.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
   }
 
-  private void drawHelp(Graphics paramGraphics) {
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString("帮    助", screenWidth - font.stringWidth("帮    助") >> 1, 15, 0);
+  private void drawHelp(Graphics g) {
+    g.setColor(16777215);
+    g.drawString("帮    助", screenWidth - font.stringWidth("帮    助") >> 1, 15, 0);
     for (int i = 0; i < this.helpLines.length; i++)
-      paramGraphics.drawString(this.helpLines[i], 10, 40 + 18 * i, 0);
-    paramGraphics.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
+      g.drawString(this.helpLines[i], 10, 40 + 18 * i, 0);
+    g.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
   }
 
-  private void drawAbout(Graphics paramGraphics) {
-    Object localObject = null;
+  private void drawAbout(Graphics g) {
     if (GameWorld.isPaused()) {
       return;
     }
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString("关    于", screenWidth - font.stringWidth("关    于") >> 1, 15, 0);
-    paramGraphics.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
-    String[] arrayOfString = { "游戏名称：断剑录", "版本号：1.0.0", "发行商:示例公司", "客服电话：", "000-00000000" };
+    g.setColor(16777215);
+    g.drawString("关    于", screenWidth - font.stringWidth("关    于") >> 1, 15, 0);
+    g.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
+    String[] aboutLines = { "游戏名称：断剑录", "版本号：1.0.0", "发行商:示例公司", "客服电话：", "000-00000000" };
 
-    for (int i = 0; i < arrayOfString.length; i++)
-      paramGraphics.drawString(arrayOfString[i], 10, 35 + i * 20, 0);
+    for (int i = 0; i < aboutLines.length; i++)
+      g.drawString(aboutLines[i], 10, 35 + i * 20, 0);
   }
 
-  private void drawLoading(Graphics paramGraphics)
+  private void drawLoading(Graphics g)
   {
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     String str = "LOADING";
-    paramGraphics.drawString(str, screenWidth - font.stringWidth(str) >> 1, (screenHeight >> 1) - 30, 0);
+    g.drawString(str, screenWidth - font.stringWidth(str) >> 1, (screenHeight >> 1) - 30, 0);
 
-    paramGraphics.setColor(9872315);
-    paramGraphics.fillRect(0, (screenHeight >> 1) - 5, screenWidth, 10);
-    paramGraphics.setColor(613620);
+    g.setColor(9872315);
+    g.fillRect(0, (screenHeight >> 1) - 5, screenWidth, 10);
+    g.setColor(613620);
 
-    paramGraphics.fillRect(this.loadingBarX, (screenHeight >> 1) - 3, 10, 6);
+    g.fillRect(this.loadingBarX, (screenHeight >> 1) - 3, 10, 6);
     this.loadingBarX += 5;
     if (this.loadingBarX > screenWidth) this.loadingBarX = 0; 
   }
@@ -1267,7 +1258,6 @@ public class GameCanvas extends Canvas
 
   private void startLoading()
   {
-    Object localObject = null;
     if (GameWorld.isBusy()) {
       return;
     }
@@ -1291,7 +1281,6 @@ public class GameCanvas extends Canvas
   }
 
   private void releaseTitleSprite() {
-    Object localObject = null;
     if (GameWorld.isBusy()) {
       return;
     }
@@ -1299,7 +1288,6 @@ public class GameCanvas extends Canvas
   }
 
   private void startSplashTask() {
-    Object localObject = null;
     if (GameWorld.isPaused()) {
       return;
     }
@@ -1322,33 +1310,29 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public String[] splitMessage(String paramString, int paramInt)
+  public String[] splitMessage(String text, int width)
   {
-    StringBuffer localStringBuffer = new StringBuffer(paramString);
-    StringBuffer[] arrayOfStringBuffer = new StringBuffer[font.stringWidth(paramString.toString()) / paramInt + 5];
+    StringBuffer[] lines = new StringBuffer[font.stringWidth(text) / width + 5];
     int i = 0;
 
-    arrayOfStringBuffer[0] = new StringBuffer();
-    int j = paramString.length();
+    lines[0] = new StringBuffer();
+    int j = text.length();
     for (int k = 0; k < j; k++) {
-      char c = localStringBuffer.charAt(k);
-      arrayOfStringBuffer[i].append(c);
-      if ((font.stringWidth(arrayOfStringBuffer[i].toString()) > paramInt) && (k < j - 1)) {
+      char c = text.charAt(k);
+      lines[i].append(c);
+      if ((font.stringWidth(lines[i].toString()) > width) && (k < j - 1)) {
         i++;
-        arrayOfStringBuffer[i] = new StringBuffer(); } 
+        lines[i] = new StringBuffer(); } 
     }
-    String[] arrayOfString = new String[i + 1];
+    String[] result = new String[i + 1];
     for (int k = 0; k < i + 1; k++) {
-      arrayOfString[k] = arrayOfStringBuffer[k].toString();
+      result[k] = lines[k].toString();
     }
-    Object localObject = null;
-    localObject = null;
-    return arrayOfString;
+    return result;
   }
 
   public void resetGameState()
   {
-    Object localObject = null;
     if (GameWorld.isPaused()) {
       return;
     }
@@ -1372,28 +1356,28 @@ public class GameCanvas extends Canvas
   {
     try
     {
-      RecordStore localRecordStore = RecordStore.openRecordStore("Haulm", true);
-      if (localRecordStore.getNumRecords() != 0) {
-        localRecordStore.closeRecordStore();
+      RecordStore store = RecordStore.openRecordStore("Haulm", true);
+      if (store.getNumRecords() != 0) {
+        store.closeRecordStore();
         return true;
       }
-      localRecordStore.closeRecordStore();
+      store.closeRecordStore();
     }
-    catch (RecordStoreFullException localRecordStoreFullException) {
-      localRecordStoreFullException.printStackTrace();
+    catch (RecordStoreFullException e) {
+      e.printStackTrace();
     }
-    catch (RecordStoreNotFoundException localRecordStoreNotFoundException) {
-      localRecordStoreNotFoundException.printStackTrace();
+    catch (RecordStoreNotFoundException e) {
+      e.printStackTrace();
     }
-    catch (RecordStoreException localRecordStoreException) {
-      localRecordStoreException.printStackTrace();
+    catch (RecordStoreException e) {
+      e.printStackTrace();
     }
     return false;
   }
 
-  protected int keyCodeToIndex(short paramShort) {
+  protected int hintIndex(short sceneId) {
     int i = 0;
-    switch (paramShort) {
+    switch (sceneId) {
     case 103:
       i = 0;
       break;
@@ -1458,29 +1442,29 @@ public class GameCanvas extends Canvas
     return i;
   }
 
-  protected void drawMessageBox(Graphics paramGraphics, String paramString)
+  protected void drawMessageBox(Graphics g, String text)
   {
-    paramGraphics.setFont(font);
-    int i = font.stringWidth(paramString) + 8;
+    g.setFont(font);
+    int i = font.stringWidth(text) + 8;
     int j = fontHeight + 6;
 
-    paramGraphics.setColor(7037265);
-    paramGraphics.fillRect((screenWidth - i) / 2, (screenHeight - j) / 2, i, j);
+    g.setColor(7037265);
+    g.fillRect((screenWidth - i) / 2, (screenHeight - j) / 2, i, j);
 
-    paramGraphics.setColor(10259314);
-    paramGraphics.fillRect((screenWidth - i) / 2 + 1, (screenHeight - j) / 2 + 1, i - 2, j - 2);
+    g.setColor(10259314);
+    g.fillRect((screenWidth - i) / 2 + 1, (screenHeight - j) / 2 + 1, i - 2, j - 2);
 
-    paramGraphics.setColor(13418143);
-    paramGraphics.fillRect((screenWidth - i) / 2 + 2, (screenHeight - j) / 2 + 2, i - 4, j - 4);
+    g.setColor(13418143);
+    g.fillRect((screenWidth - i) / 2 + 2, (screenHeight - j) / 2 + 2, i - 4, j - 4);
 
-    paramGraphics.setColor(16776960);
-    paramGraphics.drawString(paramString, (screenWidth - font.stringWidth(paramString)) / 2, (screenHeight - fontHeight) / 2, 20);
+    g.setColor(16776960);
+    g.drawString(text, (screenWidth - font.stringWidth(text)) / 2, (screenHeight - fontHeight) / 2, 20);
   }
 
-  protected void drawPopupDialog(Graphics paramGraphics)
+  protected void drawPopupDialog(Graphics g)
   {
-    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-    paramGraphics.setFont(font);
+    g.setClip(0, 0, screenWidth, screenHeight);
+    g.setFont(font);
     int i = 0;
     int j = this.zoneRoutes[engine.zoneIndex].length * fontHeight + 4;
     for (int k = 0; k < this.zoneRoutes[engine.zoneIndex].length; k++) {
@@ -1490,18 +1474,18 @@ public class GameCanvas extends Canvas
     }
     int k = i + 8;
 
-    paramGraphics.setColor(7037265);
-    paramGraphics.fillRect((screenWidth - k) / 2, (screenHeight - j) / 2, k, j);
+    g.setColor(7037265);
+    g.fillRect((screenWidth - k) / 2, (screenHeight - j) / 2, k, j);
 
-    paramGraphics.setColor(10259314);
-    paramGraphics.fillRect((screenWidth - k) / 2 + 1, (screenHeight - j) / 2 + 1, k - 2, j - 2);
+    g.setColor(10259314);
+    g.fillRect((screenWidth - k) / 2 + 1, (screenHeight - j) / 2 + 1, k - 2, j - 2);
 
-    paramGraphics.setColor(13418143);
-    paramGraphics.fillRect((screenWidth - k) / 2 + 2, (screenHeight - j) / 2 + 2, k - 4, j - 4);
+    g.setColor(13418143);
+    g.fillRect((screenWidth - k) / 2 + 2, (screenHeight - j) / 2 + 2, k - 4, j - 4);
 
-    paramGraphics.setColor(16776960);
+    g.setColor(16776960);
     for (int m = 0; m < this.zoneRoutes[engine.zoneIndex].length; m++)
-      paramGraphics.drawString(this.zoneRoutes[engine.zoneIndex][m], (screenWidth - font.stringWidth(this.zoneRoutes[engine.zoneIndex][m])) / 2, (screenHeight - j) / 2 + m * fontHeight, 20);
+      g.drawString(this.zoneRoutes[engine.zoneIndex][m], (screenWidth - font.stringWidth(this.zoneRoutes[engine.zoneIndex][m])) / 2, (screenHeight - j) / 2 + m * fontHeight, 20);
   }
 
   protected void handleShopKey(int paramInt)
@@ -1632,54 +1616,54 @@ public class GameCanvas extends Canvas
     }
   }
 
-  protected void drawShopScreen(Graphics paramGraphics)
+  protected void drawShopScreen(Graphics g)
   {
-    paramGraphics.setColor(3221793);
-    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    g.setColor(3221793);
+    g.fillRect(0, 0, screenWidth, screenHeight);
     if (titleSprite.getSequence() != 10)
       titleSprite.setSequence(10);
-    translateForScreen(paramGraphics);
-    titleSprite.draw(paramGraphics);
-    restoreTranslate(paramGraphics);
+    translateForScreen(g);
+    titleSprite.draw(g);
+    restoreTranslate(g);
 
-    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString("商 城", screenWidth / 2, 50, 17);
-    String[] arrayOfString = { " 3 倍 经 验 ", " 3 倍 掉 率 ", " 升 级 礼 包 ", " 购 买 金 币 ", " 购 买 技 能 " };
+    g.setClip(0, 0, screenWidth, screenHeight);
+    g.setColor(16777215);
+    g.drawString("商 城", screenWidth / 2, 50, 17);
+    String[] offers = { " 3 倍 经 验 ", " 3 倍 掉 率 ", " 升 级 礼 包 ", " 购 买 金 币 ", " 购 买 技 能 " };
 
-    for (int i = 0; i < arrayOfString.length; i++) {
-      paramGraphics.drawString(arrayOfString[i], screenWidth / 2, 80 + i * (fontHeight + 5), 17);
+    for (int i = 0; i < offers.length; i++) {
+      g.drawString(offers[i], screenWidth / 2, 80 + i * (fontHeight + 5), 17);
     }
 
-    paramGraphics.setColor(16711680);
-    paramGraphics.drawRect((screenWidth - font.stringWidth(arrayOfString[this.shopIndex])) / 2 - 5, 78 + this.shopIndex * (fontHeight + 5), font.stringWidth(arrayOfString[this.shopIndex]) + 10, fontHeight + 4);
+    g.setColor(16711680);
+    g.drawRect((screenWidth - font.stringWidth(offers[this.shopIndex])) / 2 - 5, 78 + this.shopIndex * (fontHeight + 5), font.stringWidth(offers[this.shopIndex]) + 10, fontHeight + 4);
 
     if (this.purchased) {
-      paramGraphics.setColor(16777215);
-      paramGraphics.fillRoundRect((screenWidth - font.stringWidth("您已开通了此服务!")) / 2 - 5, screenHeight / 2 - 2, font.stringWidth("您已开通了此服务!") + 10, fontHeight + 4, 5, 5);
+      g.setColor(16777215);
+      g.fillRoundRect((screenWidth - font.stringWidth("您已开通了此服务!")) / 2 - 5, screenHeight / 2 - 2, font.stringWidth("您已开通了此服务!") + 10, fontHeight + 4, 5, 5);
 
-      paramGraphics.setColor(0);
-      paramGraphics.drawString("您已开通了此服务!", screenWidth / 2, screenHeight / 2, 17);
+      g.setColor(0);
+      g.drawString("您已开通了此服务!", screenWidth / 2, screenHeight / 2, 17);
     }
   }
 
-  protected void drawMessageScreen(Graphics paramGraphics)
+  protected void drawMessageScreen(Graphics g)
   {
     switch (messageMode) {
     case 1:
-      drawMessageList(paramGraphics);
+      drawMessageList(g);
       break;
     case 29:
-      drawCancelledScreen(paramGraphics);
+      drawCancelledScreen(g);
       break;
     case 27:
-      drawRetryScreen(paramGraphics);
+      drawRetryScreen(g);
       break;
     case 0:
-      drawSendingStatus(paramGraphics);
+      drawSendingStatus(g);
       break;
     case 30:
-      drawInboxList(paramGraphics);
+      drawInboxList(g);
       break;
     default:
       break;
@@ -1774,86 +1758,86 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void clearScreen(Graphics paramGraphics)
+  public void clearScreen(Graphics g)
   {
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    g.setColor(0);
+    g.fillRect(0, 0, screenWidth, screenHeight);
   }
 
-  protected void drawMessageList(Graphics paramGraphics)
+  protected void drawMessageList(Graphics g)
   {
-    clearScreen(paramGraphics);
-    paramGraphics.setColor(16777215);
+    clearScreen(g);
+    g.setColor(16777215);
 
     this.messageLines = splitIntoChunks(new StringBuffer().append(MessageStore.senderName).append("已发送").append(messageCount).append("条信息").toString());
 
     System.out.println(new StringBuffer().append("showNumber :").append(messageCount).toString());
     for (int i = 0; i < this.visibleLines; i++) {
       if (i < this.lineCount) {
-        paramGraphics.drawString(this.messageLines[(i + this.scrollTop)], 10, i * fontHeight, 0);
+        g.drawString(this.messageLines[(i + this.scrollTop)], 10, i * fontHeight, 0);
       }
     }
-    paramGraphics.drawString("发送", 2, screenHeight - 2, 36);
-    paramGraphics.drawString("退出", screenWidth - 2, screenHeight - 2, 40);
-    paramGraphics.drawString("上/下", screenWidth / 2 - 20, screenHeight - 2, 36);
+    g.drawString("发送", 2, screenHeight - 2, 36);
+    g.drawString("退出", screenWidth - 2, screenHeight - 2, 40);
+    g.drawString("上/下", screenWidth / 2 - 20, screenHeight - 2, 36);
   }
 
-  protected void drawSendingStatus(Graphics paramGraphics) {
-    clearScreen(paramGraphics);
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString("正在发送信息...", screenWidth / 2, screenHeight / 2 - 8, 0x10 | 1);
+  protected void drawSendingStatus(Graphics g) {
+    clearScreen(g);
+    g.setColor(16777215);
+    g.drawString("正在发送信息...", screenWidth / 2, screenHeight / 2 - 8, 0x10 | 1);
   }
 
-  protected void drawInboxList(Graphics paramGraphics) {
-    clearScreen(paramGraphics);
-    paramGraphics.setColor(16777215);
+  protected void drawInboxList(Graphics g) {
+    clearScreen(g);
+    g.setColor(16777215);
     this.messageLines = splitIntoChunks(MessageStore.inboxText);
     for (int i = 0; i < this.visibleLines; i++) {
       if (i < this.lineCount) {
-        paramGraphics.drawString(this.messageLines[(i + this.scrollTop)], 10, i * fontHeight, 0);
+        g.drawString(this.messageLines[(i + this.scrollTop)], 10, i * fontHeight, 0);
       }
     }
-    paramGraphics.drawString("返回", screenWidth - 2, screenHeight - 2, 8 | 0x20);
+    g.drawString("返回", screenWidth - 2, screenHeight - 2, 8 | 0x20);
   }
 
-  protected void drawRetryScreen(Graphics paramGraphics) {
-    clearScreen(paramGraphics);
-    paramGraphics.setColor(16777215);
+  protected void drawRetryScreen(Graphics g) {
+    clearScreen(g);
+    g.setColor(16777215);
     this.messageLines = splitIntoChunks(MessageStore.failText);
     for (int i = 0; i < this.visibleLines; i++) {
       if (i < this.lineCount) {
-        paramGraphics.drawString(this.messageLines[(i + this.scrollTop)], 10, i * fontHeight, 0);
+        g.drawString(this.messageLines[(i + this.scrollTop)], 10, i * fontHeight, 0);
       }
     }
-    paramGraphics.drawString("重试", 2, screenHeight - 2, 4 | 0x20);
-    paramGraphics.drawString("返回", screenWidth - 2, screenHeight - 2, 8 | 0x20);
+    g.drawString("重试", 2, screenHeight - 2, 4 | 0x20);
+    g.drawString("返回", screenWidth - 2, screenHeight - 2, 8 | 0x20);
   }
 
-  protected void drawCancelledScreen(Graphics paramGraphics) {
-    clearScreen(paramGraphics);
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString("已取消发送短信", screenWidth / 2, screenHeight / 2, 0x10 | 1);
-    paramGraphics.drawString("返回", screenWidth - 2, screenHeight - 2, 8 | 0x20);
+  protected void drawCancelledScreen(Graphics g) {
+    clearScreen(g);
+    g.setColor(16777215);
+    g.drawString("已取消发送短信", screenWidth / 2, screenHeight / 2, 0x10 | 1);
+    g.drawString("返回", screenWidth - 2, screenHeight - 2, 8 | 0x20);
   }
 
   // splits the text into pieces of 9 characters
-  private String[] splitIntoChunks(String paramString)
+  private String[] splitIntoChunks(String text)
   {
-    Vector localVector = new Vector();
+    Vector chunks = new Vector();
     int i = 0;
     int j = 9;
-    int k = paramString.length();
+    int k = text.length();
     for (i = 0; i < k; i += j) {
       int m = i + j;
       if (m > k) m = k;
-      localVector.addElement(paramString.substring(i, m));
+      chunks.addElement(text.substring(i, m));
     }
-    String[] arrayOfString = new String[localVector.size()];
-    this.lineCount = localVector.size();
+    String[] result = new String[chunks.size()];
+    this.lineCount = chunks.size();
     for (i = 0; i < this.lineCount; i++) {
-      arrayOfString[i] = ((String)localVector.elementAt(i));
+      result[i] = (String)chunks.elementAt(i);
     }
-    return arrayOfString;
+    return result;
   }
 
   public void saveMessageFlag() {

@@ -152,7 +152,7 @@ public class StoryTest {
         Emulator.hold(-2, 5); // south to 云阳郊外, shut until 126
         assertEquals(17, GameWorld.zoneIndex);
         assertTrue(GameCanvas.hintVisible);
-        assertEquals("到金兵大营取回玉佩!", Emulator.canvas.hintLines[Emulator.canvas.keyCodeToIndex(StoryScene.sceneId)]);
+        assertEquals("到金兵大营取回玉佩!", Emulator.canvas.hintLines[Emulator.canvas.hintIndex(StoryScene.sceneId)]);
     }
 
     @Test
