@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas
   public static int screenWidth;
   public static int screenHeight;
   public static boolean running = true;
-  private static boolean loaded = false;
+  static boolean loaded = false;
   private static boolean loadStarted = false;
   public static final Font font = Font.getFont(0, 0, 8);
   public static final int fontHeight = font.getHeight();
@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas
   private int selectIndex = 0;
   private int tabIndex = 0;
   private int listIndex = 0;
-  private static Image coverImage = null;
+  static Image coverImage = null;
   public static Sprite titleSprite = null;
   private int savedX = 0;
   private int savedY = 0;
@@ -47,7 +47,7 @@ public class GameCanvas extends Canvas
   static InventoryScreen mapView;
   public static int offsetX = 0; public static int offsetY = 0;
   MercenaryListPanel overlay = null;
-  private static GameWorld engine = null;
+  static GameWorld engine = null;
   int key;
   int leftOffset = 0;
   int buttonSize = 20;
@@ -1902,25 +1902,6 @@ public class GameCanvas extends Canvas
     catch (Exception localException) {
       localException.printStackTrace();
     }
-  }
-
-  static Image setCoverImage(Image image) {
-    coverImage = image;
-    return image;
-  }
-
-  static GameWorld setEngine(GameWorld world) {
-    engine = world;
-    return world;
-  }
-
-  static GameWorld getEngine() {
-    return engine;
-  }
-
-  static boolean setLoaded(boolean value) {
-    loaded = value;
-    return value;
   }
 
   static byte setScrollTop(GameCanvas canvas, byte value) {

@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class MercenaryCampScreen {
    GameWorld game;
-   private byte type = 0;
-   private int selected = 0;
+   byte type = 0;
+   int selected = 0;
    String[][] names;
    int[][] prices;
    boolean scrolling;
@@ -428,14 +428,5 @@ public class MercenaryCampScreen {
             this.game.monsters = this.game.appendMonster(this.game.monsters, this.game.campMonster);
       }
 
-   }
-
-   // Static accessors for the private selection state.
-   static byte getType(MercenaryCampScreen screen) {
-      return screen.type;
-   }
-
-   static int getSelected(MercenaryCampScreen screen) {
-      return screen.selected;
    }
 }

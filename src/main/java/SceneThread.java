@@ -14,7 +14,7 @@ final class SceneThread extends Thread
             refugees[i] = new Monster(this.owner.world, refugee, 0, 0);
             refugees[i].setPos(144 + i * 36, 552 + i % 2 * 24);
         }
-        StoryScene.setEnemies(this.owner, refugees);
+        this.owner.enemies = refugees;
         this.owner.createBanditSprites();
     }
 }

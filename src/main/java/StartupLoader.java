@@ -11,7 +11,7 @@ final class StartupLoader extends Thread
     }
     
     public void run() {
-        GameCanvas.setCoverImage((Image)null);
+        GameCanvas.coverImage = null;
         System.gc();
         try {
             if (GameCanvas.tileImage == null) {
@@ -21,10 +21,10 @@ final class StartupLoader extends Thread
         catch (IOException e) {
             e.printStackTrace();
         }
-        GameCanvas.setEngine((GameWorld)null);
-        GameCanvas.setEngine(new GameWorld());
-        if (GameCanvas.getEngine() != null) {
-            GameCanvas.setLoaded(true);
+        GameCanvas.engine = null;
+        GameCanvas.engine = new GameWorld();
+        if (GameCanvas.engine != null) {
+            GameCanvas.loaded = true;
             GameCanvas.reloadNeeded = false;
         }
     }

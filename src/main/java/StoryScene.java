@@ -23,7 +23,7 @@ public class StoryScene {
    public Monster mainSprite;
    private static byte speaker = 0;
    private Monster[] effectSprites;
-   private Monster[] enemies;
+   Monster[] enemies;
    GameWorld world;
    private static boolean fadingIn = true;
    private boolean enemiesActive;
@@ -81,7 +81,6 @@ public class StoryScene {
 
    void loadStage() {
       Sprite banditSprite = new Sprite("/sprite/shanzeitou.db");
-      Object unused = null;
 
       for(int row = 0; row < GameWorld.mapLayout.length; ++row) {
          for(int col = 0; col < GameWorld.mapLayout[row].length; ++col) {
@@ -121,7 +120,6 @@ public class StoryScene {
    }
 
    private void startSceneThread() {
-      Object unused = null;
       if (GameWorld.isSkipping()) {
          ;
       } else {
@@ -158,7 +156,6 @@ public class StoryScene {
    }
 
    public int[] appendInt(int[] array, int value) {
-      Object unused = null;
 
       int[] result;
       if (array == null) {
@@ -332,7 +329,7 @@ public class StoryScene {
                GameWorld.companion.setSequence(2);
                sceneId = 12;
                pageIndex = 0;
-               this.pages = (String[][])null;
+               pages = null;
                this.startScriptThread();
             }
             break;
@@ -585,7 +582,6 @@ public class StoryScene {
    }
 
    private void updateBanditApproach(Graphics g, int offsetX, int offsetY) {
-      Object unused = null;
       if (GameWorld.isInputLocked()) {
          ;
       } else {
@@ -656,7 +652,6 @@ public class StoryScene {
    }
 
    private void updateEnemyAdvance(Graphics g, int offsetX, int offsetY) {
-      Object unused = null;
       if (GameWorld.isSkipping()) {
          ;
       } else {
@@ -729,7 +724,6 @@ public class StoryScene {
    }
 
    private void updateHeroEnter() {
-      Object unused = null;
       if (GameWorld.isSkipping()) {
          ;
       } else if (this.mainSprite.getPosY() > 192) {
@@ -1029,7 +1023,7 @@ public class StoryScene {
       return image;
    }
 
-   // Static accessors for ScriptThread and SceneThread to the private dialogue and scene state.
+   // Readies the dialogue pages for ScriptThread and resets the private typing state.
    static String[][] setDialogue(StoryScene scene, String[][] dialoguePages) {
       pages = dialoguePages;
       pageIndex = lineIndex = charsShown = charOffset = 0;
@@ -1039,13 +1033,7 @@ public class StoryScene {
       return dialoguePages;
    }
 
-   static Monster[] setEnemies(StoryScene scene, Monster[] sceneEnemies) {
-      scene.enemies = sceneEnemies;
-      return sceneEnemies;
-   }
-
    public static int sceneIndex() {
-      int unused = 0;
       int index;
       switch(sceneId) {
       case 41:

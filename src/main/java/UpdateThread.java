@@ -10,13 +10,13 @@ final class UpdateThread extends Thread {
 		owner.scrollX = 0;
 		owner.scrolling = true;
 
-		owner.spawnSprite(MercenaryCampScreen.getType(owner) * owner.names[0].length + MercenaryCampScreen.getSelected(owner));
+		owner.spawnSprite(owner.type * owner.names[0].length + owner.selected);
 
-		owner.saveProgress(MercenaryCampScreen.getType(owner) * owner.names[0].length + MercenaryCampScreen.getSelected(owner));
+		owner.saveProgress(owner.type * owner.names[0].length + owner.selected);
 
 		owner.pending = true;
 		owner.messageIndex = 1;
-		GameWorld.gold -= owner.prices[MercenaryCampScreen.getType(owner)][MercenaryCampScreen.getSelected(owner)];
+		GameWorld.gold -= owner.prices[owner.type][owner.selected];
 
 		owner.scrolling = false;
 	

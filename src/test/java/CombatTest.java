@@ -14,7 +14,7 @@ public class CombatTest {
     @Before
     public void roamZoneTwo() throws Exception {
         Emulator.newGame();
-        world = GameCanvas.getEngine();
+        world = GameCanvas.engine;
         Emulator.roam(103);
         Emulator.deleteStore("Skill");
         GameWorld.player.setPos(200, 200);
@@ -210,6 +210,6 @@ public class CombatTest {
         assertEquals(5, GameWorld.sceneState);
         Emulator.press(-5);
         assertEquals(1, GameCanvas.state);
-        assertNull(GameCanvas.getEngine());
+        assertNull(GameCanvas.engine);
     }
 }

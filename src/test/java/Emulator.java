@@ -72,9 +72,9 @@ class Emulator {
         roam(step);
         GameWorld.zoneIndex = zone;
         GameWorld.player.setPos(x, y);
-        GameCanvas.getEngine().loadZone(-1);
+        GameCanvas.engine.loadZone(-1);
         frame();
-        return GameCanvas.getEngine();
+        return GameCanvas.engine;
     }
 
     /** Fire, as a reader presses it, until the dialogue is over (at most 200 presses). */

@@ -17,7 +17,7 @@ public class MenuTest {
     @Before
     public void roam() throws Exception {
         Emulator.newGame();
-        world = GameCanvas.getEngine();
+        world = GameCanvas.engine;
         Emulator.roam(103);
         Emulator.deleteStore("EXP");
         Emulator.deleteStore("Skill");
@@ -191,7 +191,7 @@ public class MenuTest {
         Emulator.press(-1); // 返回标题
         Emulator.press(-5);
         assertEquals(1, GameCanvas.state);
-        assertNull(GameCanvas.getEngine());
+        assertNull(GameCanvas.engine);
     }
 
     @Test
@@ -232,7 +232,7 @@ public class MenuTest {
             Thread.sleep(20);
             Emulator.frame();
         }
-        world = GameCanvas.getEngine();
+        world = GameCanvas.engine;
         assertEquals(1, GameWorld.zoneIndex);
         assertEquals(x, GameWorld.player.getPosX());
         assertEquals(y, GameWorld.player.getPosY());

@@ -15,7 +15,7 @@ public class StoryTest {
     }
 
     private static Monster unit(int type) {
-        Monster[] units = GameCanvas.getEngine().monsters;
+        Monster[] units = GameCanvas.engine.monsters;
         for (int i = 0; i < units.length; i++) {
             if (units[i].type == type) {
                 return units[i];
@@ -29,14 +29,14 @@ public class StoryTest {
         assertTrue(GameWorld.worldReady);
         Emulator.through(0);
         assertEquals(101, StoryScene.sceneId);
-        Monster disciple = GameCanvas.getEngine().story.mainSprite;
+        Monster disciple = GameCanvas.engine.story.mainSprite;
         int y = disciple.getPosY();
         Emulator.until(1);
         assertTrue(disciple.getPosY() <= 192 && disciple.getPosY() < y);
         Emulator.through(1);
         assertEquals(102, StoryScene.sceneId);
         Emulator.until(2);
-        assertNull(GameCanvas.getEngine().story.mainSprite);
+        assertNull(GameCanvas.engine.story.mainSprite);
         Emulator.through(2);
         assertEquals(103, StoryScene.sceneId);
         assertFalse(GameWorld.worldReady);
@@ -97,7 +97,7 @@ public class StoryTest {
     @Test
     public void zoneSevensBanditsDeadLeadThroughTheRefugeeScene() throws Exception {
         Emulator.stand(110, 7, 240, 60);
-        Monster[] units = GameCanvas.getEngine().monsters;
+        Monster[] units = GameCanvas.engine.monsters;
         for (int i = 0; i < units.length; i++) {
             if (units[i].type == 7) {
                 units[i].setHp(0);

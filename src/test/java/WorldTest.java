@@ -14,7 +14,7 @@ public class WorldTest {
     @Before
     public void newGame() throws Exception {
         Emulator.newGame();
-        world = GameCanvas.getEngine();
+        world = GameCanvas.engine;
     }
 
     @Test
