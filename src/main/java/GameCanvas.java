@@ -755,16 +755,16 @@ public class GameCanvas extends Canvas
         g.drawString("清风月", screenWidth >> 1, 10, 17);
         g.drawString(new StringBuffer().append(engine.player.getHp()).append(" / ").append(engine.player.getMaxHp()).toString(), 86, 127, 0);
         g.drawString(new StringBuffer().append(engine.player.getEnergy()).append(" / ").append(engine.player.getMaxEnergy()).toString(), 86, 152, 0);
-        g.drawString(new StringBuffer().append("").append(engine.player.getAttackPower()).toString(), 86, 175, 0);
-        g.drawString(new StringBuffer().append("").append(engine.player.getDefense()).toString(), 86, 196, 0);
+        g.drawString(new StringBuffer().append("").append(engine.player.getDefense()).toString(), 86, 175, 0);
+        g.drawString(new StringBuffer().append("").append(engine.player.getCritRate()).toString(), 86, 196, 0);
         g.drawString(new StringBuffer().append("").append(engine.player.getCritRate()).append("%").toString(), 86, 218, 0);
         break;
       default:
         g.drawString("清风月", 88, 12, 17);
         g.drawString(new StringBuffer().append(engine.player.getHp()).append(" / ").append(engine.player.getMaxHp()).toString(), 86, 67, 0);
         g.drawString(new StringBuffer().append(engine.player.getEnergy()).append(" / ").append(engine.player.getMaxEnergy()).toString(), 86, 90, 0);
-        g.drawString(new StringBuffer().append("").append(engine.player.getAttackPower()).toString(), 86, 113, 0);
-        g.drawString(new StringBuffer().append("").append(engine.player.getDefense()).toString(), 86, 134, 0);
+        g.drawString(new StringBuffer().append("").append(engine.player.getDefense()).toString(), 86, 113, 0);
+        g.drawString(new StringBuffer().append("").append(engine.player.getCritRate()).toString(), 86, 134, 0);
         g.drawString(new StringBuffer().append("").append(engine.player.getCritRate()).append("%").toString(), 86, 156, 0);
       }
     }
@@ -786,16 +786,16 @@ public class GameCanvas extends Canvas
         g.drawString("红凌", screenWidth >> 1, 10, 17);
         g.drawString(new StringBuffer().append(engine.companion.getHp()).append(" / ").append(engine.companion.getMaxHp()).toString(), 86, 127, 0);
         g.drawString(new StringBuffer().append(engine.companion.getEnergy()).append(" / ").append(engine.companion.getMaxEnergy()).toString(), 86, 152, 0);
-        g.drawString(new StringBuffer().append("").append(engine.companion.getAttackPower()).toString(), 86, 175, 0);
-        g.drawString(new StringBuffer().append("").append(engine.companion.getDefense()).toString(), 86, 196, 0);
+        g.drawString(new StringBuffer().append("").append(engine.companion.getDefense()).toString(), 86, 175, 0);
+        g.drawString(new StringBuffer().append("").append(engine.companion.getCritRate()).toString(), 86, 196, 0);
         g.drawString(new StringBuffer().append("").append(engine.companion.getCritRate()).append("%").toString(), 86, 218, 0);
         break;
       default:
         g.drawString("红凌", 88, 12, 17);
         g.drawString(new StringBuffer().append(engine.companion.getHp()).append(" / ").append(engine.companion.getMaxHp()).toString(), 86, 67, 0);
         g.drawString(new StringBuffer().append(engine.companion.getEnergy()).append(" / ").append(engine.companion.getMaxEnergy()).toString(), 86, 90, 0);
-        g.drawString(new StringBuffer().append("").append(engine.companion.getAttackPower()).toString(), 86, 113, 0);
-        g.drawString(new StringBuffer().append("").append(engine.companion.getDefense()).toString(), 86, 134, 0);
+        g.drawString(new StringBuffer().append("").append(engine.companion.getDefense()).toString(), 86, 113, 0);
+        g.drawString(new StringBuffer().append("").append(engine.companion.getCritRate()).toString(), 86, 134, 0);
         g.drawString(new StringBuffer().append("").append(engine.companion.getCritRate()).append("%").toString(), 86, 156, 0);
       }
     }

@@ -154,7 +154,7 @@ public class GameWorld {
 				companion = new Monster(this, "/sprite/honglin.db", 2, 1);
 				companion.level = companionLevel;
 				companion.setExp(companionExp);
-				companion.enrage(companion);
+				companion.applyCompanionStats(companion);
 			}
 			in.close();
 			worldReady = false;
@@ -322,7 +322,7 @@ public class GameWorld {
 		if (code == -106) {
 			unit.level = companionLevel; // 被擒的红菱
 			unit.setExp(companionExp);
-			unit.enrage(unit);
+			unit.applyCompanionStats(unit);
 		} else if (code == -109 && StoryScene.sceneId == 134 || code == -110 && StoryScene.sceneId == 139) {
 			unit.setType(code == -109 ? 16 : 18);
 		}
@@ -658,7 +658,7 @@ public class GameWorld {
 	private void joinCompanion() {
 		companion = new Monster(this, "/sprite/honglin.db", 2, 1);
 		updateParty();
-		companion.enrage(companion);
+		companion.applyCompanionStats(companion);
 		monsters = appendMonster(monsters, companion);
 	}
 

@@ -61,8 +61,8 @@ public class Monster extends Sprite {
 	int level = 1;
 	/** 经验 */
 	private int exp = 0;
-	private int attackPower = 0;
 	private int defense = 0;
+	private int critRate = 0;
 	/** 生命 */
 	int hp = 100;
 	/** 生命上限 */
@@ -71,7 +71,7 @@ public class Monster extends Sprite {
 	int energy = 100;
 	/** 气血上限 */
 	int maxEnergy = 100;
-	private int damageRange = 10;
+	private int attack = 10;
 	/** 移动速度 */
 	private int moveSpeed = 10;
 	/** 移动步长 */
@@ -139,29 +139,29 @@ public class Monster extends Sprite {
 			charger = true;
 			level = GameWorld.player.level;
 			level = level > 35 ? level : 35;
-			damageRange = 53 + level * 25;
+			attack = 53 + level * 25;
 			maxHp = 6600 + level * 600;
 			hp = maxHp;
 			actionDuration = 70;
 			attackRange = (level >> 2) + 3;
 			attackType = 2;
-			attackPower = level;
+			defense = level;
 			break;
 		case -109:
 		case 16:
 			moveStep = 6;
 			level = GameWorld.player.level;
 			level = level > 25 ? level : 25;
-			damageRange = 43 + level * 25;
+			attack = 43 + level * 25;
 			maxHp = 3200 + level * 230;
 			hp = maxHp;
 			actionDuration = 100;
 			attackRange = (level >> 2) + 3;
-			attackPower = level;
+			defense = level;
 			break;
 		case -106:
 		case 2:
-			enrage(this);
+			applyCompanionStats(this);
 			break;
 		case 1:
 			applyBaseStats(this);
@@ -169,136 +169,136 @@ public class Monster extends Sprite {
 		case 3:
 			moveStep = 5;
 			charger = true;
-			damageRange = 20;
+			attack = 20;
 			maxHp = 500;
 			hp = maxHp;
 			attackRange = 1;
-			attackPower = 1;
+			defense = 1;
 			break;
 		case 7:
 			level = GameWorld.player.level;
 			moveStep = 5;
-			damageRange = 23 + level * 13;
+			attack = 23 + level * 13;
 			maxHp = 530 + level * 50;
 			hp = maxHp;
-			attackPower = level >> 1;
+			defense = level >> 1;
 			break;
 		case 8:
 			moveStep = 5;
 			level = GameWorld.player.level;
-			damageRange = 33 + level * 17;
+			attack = 33 + level * 17;
 			maxHp = 600 + level * 90;
 			hp = maxHp;
-			attackPower = level >> 1;
+			defense = level >> 1;
 			break;
 		case 9:
 			moveStep = 6;
 			level = GameWorld.player.level;
-			damageRange = 43 + level * 35;
+			attack = 43 + level * 35;
 			maxHp = 800 + level * 130;
 			hp = maxHp;
 			actionDuration = 150;
 			attackRange = (level >> 2) + 1;
-			attackPower = level >> 1;
+			defense = level >> 1;
 			break;
 		case 10:
 			moveStep = 6;
 			level = GameWorld.player.level;
 			level = level > 10 ? level : 10;
-			damageRange = 33 + level * 25;
+			attack = 33 + level * 25;
 			maxHp = 2600 + level * 230;
 			hp = maxHp;
 			actionDuration = 100;
 			attackRange = (level >> 2) + 2;
-			attackPower = level;
+			defense = level;
 			break;
 		case 11:
 			level = GameWorld.player.level;
 			moveStep = 5;
-			damageRange = 23 + level * 13;
+			attack = 23 + level * 13;
 			maxHp = 530 + level * 50;
 			hp = maxHp;
-			attackPower = level >> 1;
+			defense = level >> 1;
 			break;
 		case 12:
 			moveStep = 6;
 			level = GameWorld.player.level;
 			level = level > 12 ? level : 12;
-			damageRange = 43 + level * 15;
+			attack = 43 + level * 15;
 			maxHp = 1800 + level * 130;
 			hp = maxHp;
 			actionDuration = 300;
 			attackRange = (level >> 2) + 1;
-			attackPower = level >> 1;
+			defense = level >> 1;
 			break;
 		case 13:
 		case 15:
 			moveStep = 6;
 			level = GameWorld.player.level;
-			damageRange = 23 + level * 25;
+			attack = 23 + level * 25;
 			maxHp = 1400 + level * 130;
 			hp = maxHp;
 			actionDuration = 150;
-			attackPower = level >> 1;
+			defense = level >> 1;
 			break;
 		case 14:
 			moveStep = 6;
 			level = GameWorld.player.level;
 			level = level > 20 ? level : 20;
-			damageRange = 33 + level * 25;
+			attack = 33 + level * 25;
 			maxHp = 2600 + level * 230;
 			hp = maxHp;
 			actionDuration = 100;
 			attackRange = (level >> 2) + 2;
-			attackPower = level;
+			defense = level;
 			break;
 		case 17:
 			moveStep = 5;
 			charger = true;
 			level = GameWorld.player.level;
-			damageRange = 43 + level * 20;
+			attack = 43 + level * 20;
 			maxHp = 1600 + level * 230;
 			hp = maxHp;
 			actionDuration = 200;
 			attackRange = (level >> 2) + 1;
-			attackPower = level >> 1;
+			defense = level >> 1;
 			break;
 		case 19:
 			moveStep = 7;
 			charger = true;
 			level = GameWorld.player.level + 3;
-			damageRange = 53 + level * 25;
+			attack = 53 + level * 25;
 			maxHp = 6600 + level * 600;
 			hp = maxHp;
 			actionDuration = 70;
 			attackRange = (level >> 2) + 3;
 			attackType = 2; // 多指令普攻模式
-			attackPower = level;
+			defense = level;
 			break;
 		case 20:
 			moveStep = 6;
 			level = GameWorld.player.level + 3;
-			damageRange = 43 + level * 25;
+			attack = 43 + level * 25;
 			maxHp = 3200 + level * 230;
 			hp = maxHp;
 			actionDuration = 100;
 			attackRange = (level >> 2) + 3;
-			attackPower = level;
+			defense = level;
 			break;
 		}
 	}
 
-	public void enrage(Monster m) {
+	public void applyCompanionStats(Monster m) {
 		m.moveStep = 5;
 		m.allied = true;
-		m.damageRange = 20 + 14 * m.level;
+		m.attack = 20 + 14 * m.level;
 		m.maxHp = 1200 + m.level * 600;
 		m.hp = m.maxHp;
 		m.attackRange = (m.level >> 2) + 1;
 		m.actionDuration = 100;
 		m.attackType = 2; // 多指令普攻模式
-		m.attackPower = m.level + (m.level >> 1) + 2;
-		m.defense = m.level;
+		m.defense = m.level + (m.level >> 1) + 2;
+		m.critRate = m.level;
 	}
 
 	public void setType(int value) {
@@ -335,21 +335,16 @@ public class Monster extends Sprite {
 		allied = value;
 	}
 
-	public int getDamageRange() {
-		return damageRange;
-	}
-
-	public int getAttackPower() {
-		return attackPower;
+	public int getAttack() {
+		return attack;
 	}
 
 	public int getDefense() {
 		return defense;
 	}
 
-	/** 暴击率：攻击时 randomRange(0, 100) <= defense 即暴击 */
 	public int getCritRate() {
-		return defense;
+		return critRate;
 	}
 
 	public int getLevel() {
@@ -1111,9 +1106,9 @@ public class Monster extends Sprite {
 		}
 	}
 
-	public int computeDamage(Monster s, int per, int base, byte exp) {
+	public int expReward(Monster s, int per, int base, byte multiplier) {
 		int ret = s.level * per + base;
-		if (exp == 1) {
+		if (multiplier == 1) {
 			return ret *= 3;
 		} else {
 			return ret;
@@ -1124,7 +1119,7 @@ public class Monster extends Sprite {
 		switch (s.getType()) {
 		case 3:
 			if (GameWorld.player.level < 60) {
-				GameWorld.player.exp += computeDamage(s, 5, 5, GameCanvas.expMultiplier);
+				GameWorld.player.exp += expReward(s, 5, 5, GameCanvas.expMultiplier);
 			}
 			if (GameWorld.companion != null) {
 				if (GameWorld.companion.level < 80) {
@@ -1134,7 +1129,7 @@ public class Monster extends Sprite {
 			break;
 		case 7:
 			if (GameWorld.player.level < 60) {
-				GameWorld.player.exp += computeDamage(s, 5, 5, GameCanvas.expMultiplier);
+				GameWorld.player.exp += expReward(s, 5, 5, GameCanvas.expMultiplier);
 			}
 			if (GameWorld.companion != null) {
 				if (GameWorld.companion.level < 80) {
@@ -1144,7 +1139,7 @@ public class Monster extends Sprite {
 			break;
 		case 8:
 			if (GameWorld.player.level < 60) {
-				GameWorld.player.exp += computeDamage(s, 5, 10, GameCanvas.expMultiplier);
+				GameWorld.player.exp += expReward(s, 5, 10, GameCanvas.expMultiplier);
 			}
 			if (GameWorld.companion != null) {
 				if (GameWorld.companion.level < 80) {
@@ -1154,7 +1149,7 @@ public class Monster extends Sprite {
 			break;
 		case 9:
 			if (GameWorld.player.level < 60) {
-				GameWorld.player.exp += computeDamage(s, 4, 10, GameCanvas.expMultiplier);
+				GameWorld.player.exp += expReward(s, 4, 10, GameCanvas.expMultiplier);
 			}
 			if (GameWorld.companion != null) {
 				if (GameWorld.companion.level < 80) {
@@ -1164,7 +1159,7 @@ public class Monster extends Sprite {
 			break;
 		case 11:
 			if (GameWorld.player.level < 60) {
-				GameWorld.player.exp += computeDamage(s, 4, 6, GameCanvas.expMultiplier);
+				GameWorld.player.exp += expReward(s, 4, 6, GameCanvas.expMultiplier);
 			}
 			if (GameWorld.companion != null) {
 				if (GameWorld.companion.level < 80) {
@@ -1174,7 +1169,7 @@ public class Monster extends Sprite {
 			break;
 		case 13:
 			if (GameWorld.player.level < 60) {
-				GameWorld.player.exp += computeDamage(s, 5, 5, GameCanvas.expMultiplier);
+				GameWorld.player.exp += expReward(s, 5, 5, GameCanvas.expMultiplier);
 			}
 			if (GameWorld.companion != null) {
 				if (GameWorld.companion.level < 80) {
@@ -1184,7 +1179,7 @@ public class Monster extends Sprite {
 			break;
 		case 14:
 			if (GameWorld.player.level < 60) {
-				GameWorld.player.exp += computeDamage(s, 6, 24, GameCanvas.expMultiplier);
+				GameWorld.player.exp += expReward(s, 6, 24, GameCanvas.expMultiplier);
 			}
 			if (GameWorld.companion != null) {
 				if (GameWorld.companion.level < 80) {
@@ -1194,7 +1189,7 @@ public class Monster extends Sprite {
 			break;
 		case 15:
 			if (GameWorld.player.level < 60) {
-				GameWorld.player.exp += computeDamage(s, 4, 17, GameCanvas.expMultiplier);
+				GameWorld.player.exp += expReward(s, 4, 17, GameCanvas.expMultiplier);
 			}
 			if (GameWorld.companion != null) {
 				if (GameWorld.companion.level < 80) {
@@ -1204,7 +1199,7 @@ public class Monster extends Sprite {
 			break;
 		case 16:
 			if (GameWorld.player.level < 60) {
-				GameWorld.player.exp += computeDamage(s, 7, 30, GameCanvas.expMultiplier);
+				GameWorld.player.exp += expReward(s, 7, 30, GameCanvas.expMultiplier);
 			}
 			if (GameWorld.companion != null) {
 				if (GameWorld.companion.level < 80) {
@@ -1214,7 +1209,7 @@ public class Monster extends Sprite {
 			break;
 		case 17:
 			if (GameWorld.player.level < 60) {
-				GameWorld.player.exp += computeDamage(s, 4, 8, GameCanvas.expMultiplier);
+				GameWorld.player.exp += expReward(s, 4, 8, GameCanvas.expMultiplier);
 			}
 			if (GameWorld.companion != null) {
 				if (GameWorld.companion.level < 80) {
@@ -1224,7 +1219,7 @@ public class Monster extends Sprite {
 			break;
 		case 18:
 			if (GameWorld.player.level < 60) {
-				GameWorld.player.exp += computeDamage(s, 5, 300, GameCanvas.expMultiplier);
+				GameWorld.player.exp += expReward(s, 5, 300, GameCanvas.expMultiplier);
 			}
 			if (GameWorld.companion != null) {
 				if (GameWorld.companion.level < 80) {
@@ -1248,19 +1243,19 @@ public class Monster extends Sprite {
 				if (GameWorld.companion.level > 80) {
 					GameWorld.companion.level = 80;
 				}
-				enrage(GameWorld.companion);
+				applyCompanionStats(GameWorld.companion);
 			}
 		}
 	}
 
 	public static void applyBaseStats(Monster m) {
 		m.moveStep = 10;
-		m.damageRange = 20 + m.level * 10;
+		m.attack = 20 + m.level * 10;
 		m.maxHp = 500 + m.level * 100;
 		m.maxEnergy = 200 + m.level * 60;
 		m.actionDuration = 500;
-		m.defense = m.level >> 4;
-		m.attackPower = m.level;
+		m.critRate = m.level >> 4;
+		m.defense = m.level;
 
 		// 按装备的属性类型累加加成值
 		for (int i = 0; i < MercenaryListPanel.slots.length; i++) {
@@ -1271,7 +1266,7 @@ public class Monster extends Sprite {
 								+ j];
 					}
 					if (MercenaryListPanel.slots[i][2 + j] == 2) {
-						m.damageRange += MercenaryListPanel.slots[i][2 + MercenaryListPanel.slots[i][1]
+						m.attack += MercenaryListPanel.slots[i][2 + MercenaryListPanel.slots[i][1]
 								+ j];
 					}
 					if (MercenaryListPanel.slots[i][2 + j] == 4) {
@@ -1279,11 +1274,11 @@ public class Monster extends Sprite {
 								+ j];
 					}
 					if (MercenaryListPanel.slots[i][2 + j] == 5) {
-						m.defense += MercenaryListPanel.slots[i][2 + MercenaryListPanel.slots[i][1]
+						m.critRate += MercenaryListPanel.slots[i][2 + MercenaryListPanel.slots[i][1]
 								+ j];
 					}
 					if (MercenaryListPanel.slots[i][2 + j] == 1) {
-						m.attackPower += MercenaryListPanel.slots[i][2 + MercenaryListPanel.slots[i][1]
+						m.defense += MercenaryListPanel.slots[i][2 + MercenaryListPanel.slots[i][1]
 								+ j];
 					}
 				}
@@ -1295,12 +1290,12 @@ public class Monster extends Sprite {
 
 	public void refreshStats(Monster m) {
 		m.moveStep = 10;
-		m.damageRange = 20 + m.level * 10;
+		m.attack = 20 + m.level * 10;
 		m.maxHp = 500 + m.level * 100;
 		m.maxEnergy = 200 + m.level * 60;
 		m.actionDuration = 500;
-		m.defense = m.level >> 4;
-		m.attackPower = m.level;
+		m.critRate = m.level >> 4;
+		m.defense = m.level;
 
 		// 按装备的属性类型累加加成值
 		for (int i = 0; i < MercenaryListPanel.slots.length; i++) {
@@ -1311,7 +1306,7 @@ public class Monster extends Sprite {
 								+ j];
 					}
 					if (MercenaryListPanel.slots[i][2 + j] == 2) {
-						m.damageRange += MercenaryListPanel.slots[i][2 + MercenaryListPanel.slots[i][1]
+						m.attack += MercenaryListPanel.slots[i][2 + MercenaryListPanel.slots[i][1]
 								+ j];
 					}
 					if (MercenaryListPanel.slots[i][2 + j] == 4) {
@@ -1319,11 +1314,11 @@ public class Monster extends Sprite {
 								+ j];
 					}
 					if (MercenaryListPanel.slots[i][2 + j] == 5) {
-						m.defense += MercenaryListPanel.slots[i][2 + MercenaryListPanel.slots[i][1]
+						m.critRate += MercenaryListPanel.slots[i][2 + MercenaryListPanel.slots[i][1]
 								+ j];
 					}
 					if (MercenaryListPanel.slots[i][2 + j] == 1) {
-						m.attackPower += MercenaryListPanel.slots[i][2 + MercenaryListPanel.slots[i][1]
+						m.defense += MercenaryListPanel.slots[i][2 + MercenaryListPanel.slots[i][1]
 								+ j];
 					}
 				}
@@ -1338,31 +1333,31 @@ public class Monster extends Sprite {
 	}
 
 	/** 攻击范围内的敌对单位 */
-	private void attackEnemies(int attackPower) {
+	private void attackEnemies(int power) {
 		if (GameWorld.isCombatLocked()) {
 			return;
 		}
 		for (int i = 0; i < world.monsters.length; i++) {
 			Monster b = world.monsters[i];
 			if (b.type != 1 && b.type > 0 && !b.allied && b.getSequence() < 12 && b.hp > 0 && canTarget(b)) {
-				int damagea = attackPower;
-				if (randomRange(0, 100) <= defense) {
-					damagea = attackPower * 2 + randomRange(-damageRange >> 3, damageRange >> 3);// 暴击
+				int damage = power;
+				if (randomRange(0, 100) <= critRate) {
+					damage = power * 2 + randomRange(-attack >> 3, attack >> 3);// 暴击
 				} else {
-					damagea += randomRange(-damageRange >> 3, damageRange >> 3);
+					damage += randomRange(-attack >> 3, attack >> 3);
 				}
-				damagea -= b.attackPower;// 减伤
-				if (damagea < 1) {
-					damagea = 1;// 最小伤害
+				damage -= b.defense;// 减伤
+				if (damage < 1) {
+					damage = 1;// 最小伤害
 				}
 				if (b.state != 11) {
 					if (b.hp > 0) {
-						NumberSprite projectile = new NumberSprite(this, numberImage, damagea,
+						NumberSprite projectile = new NumberSprite(this, numberImage, damage,
 								b.getPosX() - barOffsetX, b.getPosY() - barOffsetY);
 						projectiles = appendProjectile(projectiles, projectile);
 					}
 				}
-				b.hp -= damagea;
+				b.hp -= damage;
 				if (b.hp <= 0) {
 					b.hp = 0;
 					b.state = 11;
@@ -1379,29 +1374,29 @@ public class Monster extends Sprite {
 	}
 
 	/** 攻击范围内的玩家及友方单位 */
-	private void attackAll(int attackPower) {
+	private void attackAll(int power) {
 		for (int i = 0; i < world.monsters.length; i++) {
 			Monster b = world.monsters[i];
 			if (b.type == 1 & b.getSequence() < 13 | b.allied) {
 				if (canTarget(b)) {
-					int damagea = attackPower;
-					if (randomRange(0, 100) <= defense) {
-						damagea = attackPower * 2 + randomRange(-damageRange >> 3, damageRange >> 3);// 暴击
+					int damage = power;
+					if (randomRange(0, 100) <= critRate) {
+						damage = power * 2 + randomRange(-attack >> 3, attack >> 3);// 暴击
 					} else {
-						damagea += randomRange(-damageRange >> 3, damageRange >> 3);
+						damage += randomRange(-attack >> 3, attack >> 3);
 					}
-					damagea -= b.attackPower;// 减伤
-					if (damagea < 1) {
-						damagea = 1;// 最小伤害
+					damage -= b.defense;// 减伤
+					if (damage < 1) {
+						damage = 1;// 最小伤害
 					}
 					if (b.state != 11) {
 						if (b.hp > 0) {
-							NumberSprite projectile = new NumberSprite(this, numberImage, damagea,
+							NumberSprite projectile = new NumberSprite(this, numberImage, damage,
 									b.getPosX() - barOffsetX, b.getPosY() - barOffsetY);
 							projectiles = appendProjectile(projectiles, projectile);
 						}
 					}
-					b.hp -= damagea;
+					b.hp -= damage;
 					if (b.hp <= 0) {
 						b.hp = 0;
 						b.state = 11;
@@ -1541,7 +1536,7 @@ public class Monster extends Sprite {
 		case 3:
 		case 4:
 			nextFrame();
-			attackEnemies(damageRange);
+			attackEnemies(attack);
 			if (getFrame() > 3) {
 				setSequence(combo);
 				state = 1;
@@ -1557,7 +1552,7 @@ public class Monster extends Sprite {
 		case 7:
 		case 8:
 			nextFrame();
-			attackEnemies(damageRange + (damageRange >> 3));// 伤害提高1/8
+			attackEnemies(attack + (attack >> 3));// 伤害提高1/8
 			if (getFrame() > 7) {
 				setSequence(combo);
 				state = 1;
@@ -1573,7 +1568,7 @@ public class Monster extends Sprite {
 		case 11:
 		case 12:
 			nextFrame();
-			attackEnemies(damageRange + (damageRange >> 2) + 5);
+			attackEnemies(attack + (attack >> 2) + 5);
 			if (getFrame() >= 11) {
 				setSequence(combo);
 				state = 1;
@@ -1595,7 +1590,7 @@ public class Monster extends Sprite {
 				actionStartTime = now;
 			}
 			nextFrame();
-			attackEnemies(damageRange + (damageRange >> 2));
+			attackEnemies(attack + (attack >> 2));
 			break;
 		case 14:
 			if (getFrame() >= getFrameCount() - 1) {
@@ -1608,7 +1603,7 @@ public class Monster extends Sprite {
 				actionStartTime = now;
 			}
 			nextFrame();
-			attackEnemies(2 * damageRange + (damageRange >> 2));
+			attackEnemies(2 * attack + (attack >> 2));
 			break;
 		case 15:
 			if (getFrame() >= getFrameCount() - 1) {
@@ -1621,7 +1616,7 @@ public class Monster extends Sprite {
 				actionStartTime = now;
 			}
 			nextFrame();
-			attackEnemies(2 * damageRange + (damageRange >> 2));
+			attackEnemies(2 * attack + (attack >> 2));
 			break;
 		case 16:
 			if (getFrame() >= getFrameCount() - 1) {
@@ -1634,7 +1629,7 @@ public class Monster extends Sprite {
 				actionStartTime = now;
 			}
 			nextFrame();
-			attackEnemies(2 * damageRange + (damageRange >> 2));
+			attackEnemies(2 * attack + (attack >> 2));
 			break;
 		case 17:
 			if (getFrame() >= getFrameCount() - 1) {
@@ -1647,7 +1642,7 @@ public class Monster extends Sprite {
 				actionStartTime = now;
 			}
 			nextFrame();
-			attackEnemies(2 * damageRange + (damageRange >> 2));
+			attackEnemies(2 * attack + (attack >> 2));
 			break;
 		default:
 			setSequence(combo);
@@ -2377,9 +2372,9 @@ public class Monster extends Sprite {
 				}
 				nextFrame();
 				if (!allied) {
-					attackAll(damageRange - attackPower * 2);
+					attackAll(attack - defense * 2);
 				} else {
-					attackEnemies(damageRange + (damageRange >> 1));
+					attackEnemies(attack + (attack >> 1));
 				}
 			}
 		}

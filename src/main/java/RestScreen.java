@@ -188,7 +188,7 @@ public class RestScreen {
 					GameWorld.companion = new Monster(game, "/sprite/honglin.db", 2, 1);
 					GameWorld.companion.setPos(GameWorld.player.getPosX(), GameWorld.player.getPosY());
 					game.updateParty();
-					GameWorld.companion.enrage(GameWorld.companion);
+					GameWorld.companion.applyCompanionStats(GameWorld.companion);
 					if(GameWorld.companion != null) game.monsters = game.appendMonster(game.monsters, GameWorld.companion);
 
 					GameWorld.gold -= 500;

@@ -95,7 +95,7 @@ public class MenuTest {
         ShopMenu.addItem(new int[] { 9, 1, 1, 3 });
         ShopMenu.addItem(new int[] { 10, 1, 1, 5 });
         GameWorld.player.setHp(100);
-        int guard = GameWorld.player.getAttackPower();
+        int guard = GameWorld.player.getDefense();
         Emulator.menu(-7);
         Emulator.press(-2);
         Emulator.press(-2);
@@ -108,12 +108,12 @@ public class MenuTest {
         assertTrue(InventoryScreen.descLines[0].indexOf("价值") >= 0 || InventoryScreen.descLines.length > 1);
         Emulator.press(-5); // 师门道袍 on
         assertEquals(9, MercenaryListPanel.slots[0][0]);
-        assertEquals(guard + 3, GameWorld.player.getAttackPower());
+        assertEquals(guard + 3, GameWorld.player.getDefense());
         Emulator.press(-4);
         Emulator.press(-5); // 少侠布衣 on, 师门道袍 back into its place
         assertEquals(10, MercenaryListPanel.slots[0][0]);
         assertEquals(9, InventoryScreen.slotGrid[2][0]);
-        assertEquals(guard + 5, GameWorld.player.getAttackPower());
+        assertEquals(guard + 5, GameWorld.player.getDefense());
         Emulator.press(48); // 0 drops it
         assertEquals(0, InventoryScreen.slotGrid[2][0]);
         ShopMenu.addItem(new int[] { 24, 5, 1, 2, 3, 4, 5, 16000, 17000, 18000, 19000, 20000 }); // into the first free place
@@ -131,7 +131,7 @@ public class MenuTest {
     public void equipmentTakesAPieceOffIntoTheBag() throws Exception {
         MercenaryListPanel.slots[2] = new int[] { 24, 1, 2, 6 };
         Monster.applyBaseStats(GameWorld.player);
-        int damage = GameWorld.player.getDamageRange();
+        int damage = GameWorld.player.getAttack();
         Emulator.menu(-7);
         Emulator.press(-1);
         Emulator.press(-1);
@@ -143,7 +143,7 @@ public class MenuTest {
         Emulator.press(-6);
         assertEquals(0, MercenaryListPanel.slots[2][0]);
         assertEquals(24, InventoryScreen.slotGrid[0][0]);
-        assertEquals(damage - 6, GameWorld.player.getDamageRange());
+        assertEquals(damage - 6, GameWorld.player.getAttack());
         Emulator.press(-7);
         assertEquals(7, GameCanvas.state);
     }
