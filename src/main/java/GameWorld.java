@@ -83,14 +83,14 @@ public class GameWorld {
 	/** 雇佣兵 */
 	Monster campMonster = null;
 	/** 掉落物模板：物品、金币 */
-	Sprite enemySprite;
-	Sprite minionSprite;
+	Sprite itemSprite;
+	Sprite goldSprite;
 	/** 五个技能图标 */
 	Image menuBar;
 	FadeText[] fadeTexts = null;
-	ShopMenu pendingTarget = null;
-	RestScreen selectedTarget = null;
-	MercenaryCampScreen spawner = null;
+	ShopMenu shop = null;
+	RestScreen inn = null;
+	MercenaryCampScreen camp = null;
 	StoryScene story;
 	/** 出口 [行][列]：通往的区域 + 1 */
 	int[][] exitMap;
@@ -106,8 +106,8 @@ public class GameWorld {
 	public GameWorld() {
 		digitImage = image("/map/number.png");
 		menuBar = image("/map/skill.png");
-		enemySprite = new Sprite("/sprite/daoju.db");
-		minionSprite = new Sprite("/sprite/jinbi.db");
+		itemSprite = new Sprite("/sprite/daoju.db");
+		goldSprite = new Sprite("/sprite/jinbi.db");
 		player = new Monster(this, "/sprite/qfy.db", 1, 0);
 		player.setPos(168, 144);
 		companion = null;
@@ -522,11 +522,11 @@ public class GameWorld {
 		}
 		story.paintScene(g, viewX, viewY);
 		if (shopOpen) {
-			pendingTarget.render(g);
+			shop.render(g);
 		} else if (busy) {
-			selectedTarget.paint(g);
+			inn.paint(g);
 		} else if (campActive) {
-			spawner.paint(g);
+			camp.paint(g);
 		}
 		if (sceneState == 5) {
 			g.setColor(0);
@@ -777,15 +777,15 @@ public class GameWorld {
 		}
 		if (npc.type == -103 || npc.type == -111 || npc.type == -114) {
 			ShopMenu.currentTab = npc.type == -103 ? 0 : npc.type == -111 ? 1 : 2;
-			pendingTarget = new ShopMenu(this, GameCanvas.tileImage, "/map/popup.png");
+			shop = new ShopMenu(this, GameCanvas.tileImage, "/map/popup.png");
 			gameMode = 1;
 			shopOpen = true;
 		} else if (npc.type == -104) {
-			selectedTarget = new RestScreen(this, "/map/popup.png");
+			inn = new RestScreen(this, "/map/popup.png");
 			actionTimer = 1;
 			busy = true;
 		} else if (npc.type == -102 || npc.type == -115) {
-			spawner = new MercenaryCampScreen(this, (byte) (npc.type == -102 ? 0 : 1));
+			camp = new MercenaryCampScreen(this, (byte) (npc.type == -102 ? 0 : 1));
 			campState = 1;
 			campActive = true;
 		}

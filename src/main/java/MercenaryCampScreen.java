@@ -111,7 +111,7 @@ public class MercenaryCampScreen {
       g.setColor(16777215);
       if (!this.scrolling && !this.pending && GameCanvas.softRightPressed) {
          GameWorld.campState = 0;
-         this.game.spawner = null;
+         this.game.camp = null;
          GameWorld.campActive = false;
          GameCanvas.softRightPressed = false;
       }

@@ -1364,9 +1364,9 @@ public class Monster extends Sprite {
 					grantKillReward(b);
 					int deadType = b.getType();
 					if ((deadType == 14 | deadType == 16 | deadType == 18 | deadType == 12)) {
-						spawnGroup(deadType);
+						spawnDrops(deadType);
 					} else {
-						spawnMinion(deadType);
+						spawnDrop(deadType);
 					}
 				}
 			}
@@ -2521,50 +2521,50 @@ public class Monster extends Sprite {
 	}
 
 	/** 在第一个空闲编号上按概率生成掉落物 */
-	private void spawnMinion(int deadType) {
+	private void spawnDrop(int deadType) {
 		boolean idOk = true;
-		for (int enemySpawnId = -1000; enemySpawnId < 0; enemySpawnId++) {
+		for (int dropId = -1000; dropId < 0; dropId++) {
 			for (int i = 0; i < world.monsters.length; i++) {
-				if (world.monsters[i].spawnId == enemySpawnId) {
+				if (world.monsters[i].spawnId == dropId) {
 					idOk = false;
 					break;
 				}
 			}
 			if (idOk) {
-				int rr = randomRange(0, GameCanvas.dropRate);
-				if (rr == 0) {
-					int rr2 = randomRange(1, 10);
-					if (rr2 <= 3) {
-						Monster m = new Monster(world, world.minionSprite, -1000, enemySpawnId);
+				int roll = randomRange(0, GameCanvas.dropRate);
+				if (roll == 0) {
+					int kind = randomRange(1, 10);
+					if (kind <= 3) {
+						Monster m = new Monster(world, world.goldSprite, -1000, dropId);
 						m.setPos(getPosX(), getPosY());
 						world.monsters = world.appendMonster(world.monsters, m);
 						return;
-					} else if (rr2 > 6) {
+					} else if (kind > 6) {
 						Monster m = null;
 						switch (deadType) {
 						case 3:
 						case 7:
 						case 8:
-							m = new Monster(world, world.enemySprite, -1002, enemySpawnId);
+							m = new Monster(world, world.itemSprite, -1002, dropId);
 							break;
 						case 9:
-							m = new Monster(world, world.enemySprite, -1006, enemySpawnId);
+							m = new Monster(world, world.itemSprite, -1006, dropId);
 							break;
 						case 11:
-							m = new Monster(world, world.enemySprite, -1003, enemySpawnId);
+							m = new Monster(world, world.itemSprite, -1003, dropId);
 							break;
 						case 13:
 						case 15:
-							m = new Monster(world, world.enemySprite, -1004, enemySpawnId);
+							m = new Monster(world, world.itemSprite, -1004, dropId);
 							break;
 						case 14:
-							m = new Monster(world, world.enemySprite, -1005, enemySpawnId);
+							m = new Monster(world, world.itemSprite, -1005, dropId);
 							break;
 						case 16:
-							m = new Monster(world, world.enemySprite, -1008, enemySpawnId);
+							m = new Monster(world, world.itemSprite, -1008, dropId);
 							break;
 						case 17:
-							m = new Monster(world, world.enemySprite, -1007, enemySpawnId);
+							m = new Monster(world, world.itemSprite, -1007, dropId);
 							break;
 						}
 						if (m != null) {
@@ -2573,13 +2573,13 @@ public class Monster extends Sprite {
 						}
 						return;
 					} else {
-						Monster m = new Monster(world, world.enemySprite, -1001, enemySpawnId);
+						Monster m = new Monster(world, world.itemSprite, -1001, dropId);
 						m.setPos(getPosX(), getPosY());
 						world.monsters = world.appendMonster(world.monsters, m);
 						return;
 					}
 				}
-				if (rr >= 1) {
+				if (roll >= 1) {
 					return;
 				}
 			}
@@ -2588,42 +2588,42 @@ public class Monster extends Sprite {
 	}
 
 	/** 在周围 3x3 位置各生成一个掉落物 */
-	private void spawnGroup(int deadType) {
+	private void spawnDrops(int deadType) {
 		boolean idOk = true;
 		for (int a = 0; a < 3; a++) {
 			for (int b = 0; b < 3; b++) {
-				int enemySpawnId = -1000;
-				while (enemySpawnId < 0) {
+				int dropId = -1000;
+				while (dropId < 0) {
 					for (int i = 0; i < world.monsters.length; i++) {
-						if (world.monsters[i].spawnId == enemySpawnId) {
+						if (world.monsters[i].spawnId == dropId) {
 							idOk = false;
 							break;
 						}
 					}
 					if (!idOk) {
 						idOk = true;
-						enemySpawnId++;
+						dropId++;
 						continue;
 					}
-					int rr = randomRange(0, 4);
-					if (rr == 0) {
-						Monster m = new Monster(world, world.minionSprite, -1000, enemySpawnId);
+					int roll = randomRange(0, 4);
+					if (roll == 0) {
+						Monster m = new Monster(world, world.goldSprite, -1000, dropId);
 						m.setPos(getPosX() - 25 + a * 20, getPosY() - 25 + b * 20);
 						world.monsters = world.appendMonster(world.monsters, m);
 						break;
 					}
-					if (rr == 1) {
+					if (roll == 1) {
 						Monster m = null;
 						if (deadType == 14 | deadType == 12) {
-							m = new Monster(world, world.enemySprite, -1005, enemySpawnId);
+							m = new Monster(world, world.itemSprite, -1005, dropId);
 						} else {
-							m = new Monster(world, world.enemySprite, -1008, enemySpawnId);
+							m = new Monster(world, world.itemSprite, -1008, dropId);
 						}
 						m.setPos(getPosX() - 25 + a * 20, getPosY() - 15 + b * 20);
 						world.monsters = world.appendMonster(world.monsters, m);
 						break;
 					}
-					Monster m = new Monster(world, world.enemySprite, -1001, enemySpawnId);
+					Monster m = new Monster(world, world.itemSprite, -1001, dropId);
 					m.setPos(getPosX() - 25 + a * 20, getPosY() - 15 + b * 20);
 					world.monsters = world.appendMonster(world.monsters, m);
 					break;

@@ -159,7 +159,7 @@ public class RestScreen {
 
 				// 进入下一环节
 				GameWorld.actionTimer = 0;
-				game.selectedTarget = null;
+				game.inn = null;
 				GameWorld.busy = false;
 			}
 		}
@@ -195,7 +195,7 @@ public class RestScreen {
 
 					// 进入下一环节
 					GameWorld.actionTimer = 0;
-					game.selectedTarget = null;
+					game.inn = null;
 					GameWorld.busy = false;
 
 					GameCanvas.softRightPressed = false;
@@ -206,7 +206,7 @@ public class RestScreen {
 			} else {
 				// 进入下一环节
 				GameWorld.actionTimer = 0;
-				game.selectedTarget = null;
+				game.inn = null;
 				GameWorld.busy = false;
 
 				GameCanvas.softRightPressed = false;
@@ -216,7 +216,7 @@ public class RestScreen {
 		} else if (GameCanvas.softRightPressed) {
 			// 进入下一环节
 			GameWorld.actionTimer = 0;
-			game.selectedTarget = null;
+			game.inn = null;
 			GameWorld.busy = false;
 
 			GameCanvas.softRightPressed = false;
@@ -244,7 +244,7 @@ public class RestScreen {
 			} else {				
 				// 进入下一环节
 				GameWorld.actionTimer = 0;
-				game.selectedTarget = null;
+				game.inn = null;
 				GameWorld.busy = false;
 			}
 			GameCanvas.softLeftPressed = false;
@@ -252,7 +252,7 @@ public class RestScreen {
 		} else if (GameCanvas.softRightPressed) {
 			// 进入下一环节
 			GameWorld.actionTimer = 0;
-			game.selectedTarget = null;
+			game.inn = null;
 			GameWorld.busy = false;
 
 			GameCanvas.softRightPressed = false;

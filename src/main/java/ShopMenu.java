@@ -603,7 +603,7 @@ public class ShopMenu
         else if(GameCanvas.softRightPressed)
         {
             GameWorld.gameMode = 0;
-            world.pendingTarget = null;
+            world.shop = null;
             currentTab = 0;
             GameWorld.shopOpen = false;
             GameCanvas.softRightPressed = false;
@@ -675,7 +675,7 @@ public class ShopMenu
         else if(GameCanvas.softRightPressed)
         {
             GameWorld.gameMode = 0;
-            world.pendingTarget = null;
+            world.shop = null;
             currentTab = 0;
             GameWorld.shopOpen = false;
             GameCanvas.softRightPressed = false;
@@ -785,7 +785,7 @@ public class ShopMenu
         else if(GameCanvas.softRightPressed)
         {
             GameWorld.gameMode = 0;
-            world.pendingTarget = null;
+            world.shop = null;
             currentTab = 0;
             GameWorld.shopOpen = false;
             GameCanvas.softRightPressed = false;

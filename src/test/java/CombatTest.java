@@ -150,10 +150,10 @@ public class CombatTest {
             InventoryScreen.slotGrid[i] = new int[] { 0 };
         }
         int gold = GameWorld.gold;
-        Monster coins = new Monster(world, world.minionSprite, -1000, -1000);
+        Monster coins = new Monster(world, world.goldSprite, -1000, -1000);
         coins.setPos(240, 200);
         world.monsters = world.appendMonster(world.monsters, coins);
-        Monster piece = new Monster(world, world.enemySprite, -1008, -999);
+        Monster piece = new Monster(world, world.itemSprite, -1008, -999);
         piece.setPos(280, 200);
         world.monsters = world.appendMonster(world.monsters, piece);
         Emulator.frame();

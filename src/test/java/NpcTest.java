@@ -56,7 +56,7 @@ public class NpcTest {
         Emulator.press(-2); // 归元丹 does not stack with anything in the full bag
         Emulator.press(-5);
         Emulator.frames(5);
-        assertEquals(2, world.pendingTarget.resultCode); // 背包已满
+        assertEquals(2, world.shop.resultCode); // 背包已满
         assertEquals(500, GameWorld.gold);
         Emulator.press(-5);
         Emulator.press(-7);
@@ -151,13 +151,13 @@ public class NpcTest {
         Emulator.frames(5);
         assertNotNull(world.campMonster);
         assertEquals(200, GameWorld.gold);
-        assertEquals(1, world.spawner.messageIndex); // 购买成功
+        assertEquals(1, world.camp.messageIndex); // 购买成功
         assertEquals(0, engaged());
         Emulator.press(-5);
         GameWorld.gold = 5000;
         Emulator.press(-6);
         Emulator.frames(5);
-        assertEquals(0, world.spawner.messageIndex); // 你已经拥有雇佣兵
+        assertEquals(0, world.camp.messageIndex); // 你已经拥有雇佣兵
         Emulator.press(-5);
         Emulator.press(-7);
         assertFalse(GameWorld.campActive);
@@ -186,7 +186,7 @@ public class NpcTest {
         Emulator.press(-6);
         Emulator.frames(5);
         assertNull(world.campMonster);
-        assertEquals(2, world.spawner.messageIndex); // 金币不足
+        assertEquals(2, world.camp.messageIndex); // 金币不足
     }
 
     @Test
