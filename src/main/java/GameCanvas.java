@@ -38,15 +38,15 @@ public class GameCanvas extends Canvas
   private int listIndex = 0;
   static Image coverImage = null;
   public static Sprite titleSprite = null;
-  private int savedX = 0;
-  private int savedY = 0;
+  private int savedSequence = 0;
+  private int savedFrame = 0;
   private int avatarFrame = 0;
-  static Image tileImage = null;
+  static Image itemImage = null;
   static Image overlayImage = null;
   boolean touchMode = false;
-  static InventoryScreen mapView;
+  static InventoryScreen inventoryView;
   public static int offsetX = 0; public static int offsetY = 0;
-  MercenaryListPanel overlay = null;
+  MercenaryListPanel equipmentPanel = null;
   static GameWorld engine = null;
   int key;
   int leftOffset = 0;
@@ -427,26 +427,26 @@ public class GameCanvas extends Canvas
       break;
     case 15:
       drawGameView(g);
-      drawMap(g);
+      drawMinimap(g);
       break;
     case 11:
-      drawGameMap(g);
+      drawInventory(g);
       break;
     case 10:
       drawStats(g);
-      handleRecordMenu();
+      handleStats();
       break;
     case 4:
       handleAbout();
       drawAbout(g);
       break;
     case 13:
-      handleStoryMenu();
-      drawSkillDetail(g);
+      handleQuests();
+      drawQuests(g);
       break;
     case 12:
-      drawOverlay(g);
-      handleSaveExit();
+      drawEquipment(g);
+      handleEquipment();
       break;
     case 3:
       handleHelp();
@@ -463,13 +463,13 @@ public class GameCanvas extends Canvas
       }
       break;
     case 7:
-      drawSettingsMenu(g);
-      handleMainMenu();
+      drawGameMenu(g);
+      handleGameMenu();
       break;
     case 9:
-      drawSaveScreen(g);
+      drawSystemMenu(g);
       if (!this.savedNotice) {
-        handleOptions();
+        handleSystemMenu();
       }
       else if ((firePressed | softLeftPressed | softRightPressed)) {
         this.savedNotice = false;
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  protected void drawMap(Graphics g)
+  protected void drawMinimap(Graphics g)
   {
     g.setClip(0, 0, screenWidth, screenHeight);
     int i = 3;
@@ -655,7 +655,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void drawSkillDetail(Graphics g)
+  private void drawQuests(Graphics g)
   {
     g.setColor(3221793);
     g.fillRect(0, 0, screenWidth, screenHeight);
@@ -705,24 +705,24 @@ public class GameCanvas extends Canvas
     restoreTranslate(g);
   }
 
-  private void drawOverlay(Graphics g) {
+  private void drawEquipment(Graphics g) {
     if (GameWorld.isPaused()) {
       return;
     }
     g.setColor(3221793);
     g.fillRect(0, 0, screenWidth, screenHeight);
-    if (this.overlay != null)
-      this.overlay.paint(g);
+    if (this.equipmentPanel != null)
+      this.equipmentPanel.paint(g);
   }
 
-  private void drawGameMap(Graphics g) {
-    if (mapView == null) {
-      mapView = new InventoryScreen(tileImage);
+  private void drawInventory(Graphics g) {
+    if (inventoryView == null) {
+      inventoryView = new InventoryScreen(itemImage);
       if (InventoryScreen.slotGrid[0][0] != 0)
         InventoryScreen.showItemInfo(InventoryScreen.slotGrid[0], 148);
     }
     else {
-      mapView.paint(g);
+      inventoryView.paint(g);
     }
   }
 
@@ -821,7 +821,7 @@ public class GameCanvas extends Canvas
       g.translate(0, -(screenHeight - 208) / 2);
   }
 
-  private void drawSaveScreen(Graphics g)
+  private void drawSystemMenu(Graphics g)
   {
     g.setColor(3221793);
     g.fillRect(0, 0, screenWidth, screenHeight);
@@ -854,7 +854,7 @@ public class GameCanvas extends Canvas
 
   private void drawGameView(Graphics g) {
     if ((!GameWorld.worldReady) && (GameWorld.sceneState != 2) && (GameWorld.sceneState != 3))
-      startLoading();
+      handleMenuKeys();
     if (engine != null)
       engine.render(g);
   }
@@ -880,7 +880,7 @@ public class GameCanvas extends Canvas
     g.drawString(items[this.mainMenuIndex], screenWidth - font.stringWidth(items[this.mainMenuIndex]) >> 1, screenHeight - 9, 36);
   }
 
-  private void drawSettingsMenu(Graphics g) {
+  private void drawGameMenu(Graphics g) {
     g.setColor(3221793);
     g.fillRect(0, 0, screenWidth, screenHeight);
     translateForScreen(g);
@@ -982,7 +982,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void handleStoryMenu() {
+  private void handleQuests() {
     if (softRightPressed) {
       state = 7;
       this.tabIndex = 0;
@@ -1007,21 +1007,21 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void handleSaveExit() {
+  private void handleEquipment() {
     if (softRightPressed) {
       state = 7;
-      engine.player.setSequence(this.savedX);
-      engine.player.setFrame(this.savedY);
+      engine.player.setSequence(this.savedSequence);
+      engine.player.setFrame(this.savedFrame);
       softRightPressed = false;
-      this.overlay = null;
+      this.equipmentPanel = null;
     }
   }
 
-  private void handleRecordMenu() {
+  private void handleStats() {
     if (softRightPressed) {
       state = 7;
-      engine.player.setSequence(this.savedX);
-      engine.player.setFrame(this.savedY);
+      engine.player.setSequence(this.savedSequence);
+      engine.player.setFrame(this.savedFrame);
       clearKeys();
       this.panelIndex = 0;
     }
@@ -1034,24 +1034,24 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void handleMainMenu() {
+  private void handleGameMenu() {
     if (((firePressed | softLeftPressed) ? 1 : 0) != 0) {
       switch (this.selectIndex)
       {
       case 1:
         state = 10;
-        this.savedX = engine.player.getSequence();
-        this.savedY = engine.player.getFrame();
+        this.savedSequence = engine.player.getSequence();
+        this.savedFrame = engine.player.getFrame();
         break;
       case 2:
         state = 11;
         break;
       case 3:
         state = 12;
-        this.savedX = engine.player.getSequence();
-        this.savedY = engine.player.getFrame();
-        if (this.overlay == null) {
-          this.overlay = new MercenaryListPanel(tileImage);
+        this.savedSequence = engine.player.getSequence();
+        this.savedFrame = engine.player.getFrame();
+        if (this.equipmentPanel == null) {
+          this.equipmentPanel = new MercenaryListPanel(itemImage);
           if (MercenaryListPanel.slots[0][0] != 0)
             MercenaryListPanel.showItemInfo(MercenaryListPanel.slots[0], 148);
           else
@@ -1205,7 +1205,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void handleOptions() {
+  private void handleSystemMenu() {
     if ((softLeftPressed | firePressed)) {
       switch (this.selectIndex) {
       case 2:
@@ -1256,18 +1256,18 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void startLoading()
+  private void handleMenuKeys()
   {
     if (GameWorld.isBusy()) {
       return;
     }
     if (softLeftPressed) {
       if (!GameWorld.menuLocked) {
-        startSplashTask();
+        openSystemMenu();
         clearKeys();
       }
     } else if ((softRightPressed) && (!GameWorld.menuLocked)) {
-      startSaveTask();
+      openGameMenu();
       clearKeys();
     }
   }
@@ -1276,7 +1276,7 @@ public class GameCanvas extends Canvas
     new StartupLoader(this).start();
   }
 
-  private void startSaveTask() {
+  private void openGameMenu() {
     new MenuLoader(this).start();
   }
 
@@ -1287,11 +1287,11 @@ public class GameCanvas extends Canvas
     titleSprite = null;
   }
 
-  private void startSplashTask() {
+  private void openSystemMenu() {
     if (GameWorld.isPaused()) {
       return;
     }
-    new MenuLoaderAlt(this).start();
+    new SystemMenuLoader(this).start();
   }
 
   private void handleLoadingTick() {

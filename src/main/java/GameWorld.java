@@ -777,7 +777,7 @@ public class GameWorld {
 		}
 		if (npc.type == -103 || npc.type == -111 || npc.type == -114) {
 			ShopMenu.currentTab = npc.type == -103 ? 0 : npc.type == -111 ? 1 : 2;
-			shop = new ShopMenu(this, GameCanvas.tileImage, "/map/popup.png");
+			shop = new ShopMenu(this, GameCanvas.itemImage, "/map/popup.png");
 			gameMode = 1;
 			shopOpen = true;
 		} else if (npc.type == -104) {

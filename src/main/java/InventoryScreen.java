@@ -233,7 +233,7 @@ public class InventoryScreen {
 			GameCanvas.softRightPressed = false;
 			cursorCol = 0;
 			cursorRow = 0;
-			GameCanvas.mapView = null;
+			GameCanvas.inventoryView = null;
 		}
 	}
 

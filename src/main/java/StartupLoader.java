@@ -14,8 +14,8 @@ final class StartupLoader extends Thread
         GameCanvas.coverImage = null;
         System.gc();
         try {
-            if (GameCanvas.tileImage == null) {
-                GameCanvas.tileImage = Image.createImage("/map/daoju.png");
+            if (GameCanvas.itemImage == null) {
+                GameCanvas.itemImage = Image.createImage("/map/daoju.png");
             }
         }
         catch (IOException e) {

@@ -1,8 +1,8 @@
-final class MenuLoaderAlt extends Thread
+final class SystemMenuLoader extends Thread
 {
     private final GameCanvas owner;
     
-    MenuLoaderAlt(final GameCanvas owner) {
+    SystemMenuLoader(final GameCanvas owner) {
         this.owner = owner;
     }
     
