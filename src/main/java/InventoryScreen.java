@@ -130,20 +130,20 @@ public class InventoryScreen {
 						g.drawImage(image, 20 + c * 33 - col * cellWidth, 42 + r * 33 - row * cellHeight, 0);
 
 						if (slotGrid[i][0] <= 8) {
-							int[] a = toDigits(slotGrid[i][1]);
+							int[] digits = toDigits(slotGrid[i][1]);
 							int cw = GameWorld.digitImage.getWidth() / 10;
 							int ch = GameWorld.digitImage.getHeight();
-							for (int j = 1; j < a.length + 1; j++) {
+							for (int j = 1; j < digits.length + 1; j++) {
 								g.setClip(20 + c * 33 + j * cw, 42 + r * 33, cw, ch);
-								g.drawImage(GameWorld.digitImage, 20 + c * 33 + j * cw - a[j - 1] * cw, 42 + r * 33, 0);
+								g.drawImage(GameWorld.digitImage, 20 + c * 33 + j * cw - digits[j - 1] * cw, 42 + r * 33, 0);
 							}
 						}
 					}
 				}
 				break;
 			default:
-				String string1 = "金币:" + GameWorld.gold;
-				g.drawString(string1, 176 - GameCanvas.font.stringWidth(string1) >> 1, 203, Graphics.BOTTOM | Graphics.LEFT);
+				String goldText = "金币:" + GameWorld.gold;
+				g.drawString(goldText, 176 - GameCanvas.font.stringWidth(goldText) >> 1, 203, Graphics.BOTTOM | Graphics.LEFT);
 				g.drawString("'0'键丢弃", 156, 180, Graphics.BOTTOM | Graphics.RIGHT);
 				for (int i = 0; i < slotGrid.length; i++) {
 					if (slotGrid[i][0] != 0) {
@@ -154,12 +154,12 @@ public class InventoryScreen {
 						g.setClip(27 + c * 21, 32 + r * 21, 18, 19);
 						g.drawImage(image, 27 + c * 21 - col * cellWidth, 32 + r * 21 - row * cellHeight, 0);
 						if (slotGrid[i][0] <= 8) {
-							int[] iii = toDigits(slotGrid[i][1]);
+							int[] digits = toDigits(slotGrid[i][1]);
 							int cw = GameWorld.digitImage.getWidth() / 10;
 							int ch = GameWorld.digitImage.getHeight();
-							for (int j = 1; j < iii.length + 1; j++) {
+							for (int j = 1; j < digits.length + 1; j++) {
 								g.setClip(23 + c * 21 + j * cw, 32 + r * 21, cw, ch);
-								g.drawImage(GameWorld.digitImage, 23 + c * 21 + j * cw - iii[j - 1] * cw, 32 + r * 21, 0);
+								g.drawImage(GameWorld.digitImage, 23 + c * 21 + j * cw - digits[j - 1] * cw, 32 + r * 21, 0);
 							}
 						}
 					}
@@ -240,8 +240,7 @@ public class InventoryScreen {
 	private void handleInput() {
 		if (GameCanvas.zeroPressed) { // 0丢弃物品
 			if (slotGrid[cursorCol + cursorRow * 6][0] != 0) {
-				int[] a = new int[]{0};
-				slotGrid[cursorCol + cursorRow * 6] = a;
+				slotGrid[cursorCol + cursorRow * 6] = new int[]{0};
 				descLines = null;
 				GameWorld.consumableSlot = findConsumableSlot();
 				GameWorld.buffSlot = findBuffSlot();
@@ -475,7 +474,6 @@ public class InventoryScreen {
 				b *= 10;
 				c++;
 			}
-			a = null;
 			a = new int[c];
 			int y = 10;
 			for (int i = a.length - 1; i >= 0; i--) {

@@ -97,7 +97,7 @@ public class MidiPlayer implements PlayerListener {
 		}
 	}
 
-	public void playerUpdate(Player arg0, String arg1, Object arg2) {
+	public void playerUpdate(Player source, String event, Object eventData) {
 
 	}
 }

@@ -296,10 +296,7 @@ public class Sprite
         // PNG signature followed by the IEND chunk tail; stored images omit both
         final byte[] pngWrapper = { -119, 80, 78, 71, 13, 10, 26, 10, 73, 69, 78, 68, -82, 66, 96, -126 };
         try {
-            final Class<? extends Sprite> spriteClass = this.getClass();
-            final String resourcePath = path;
-            final Class<? extends Sprite> resourceClass = spriteClass;
-            final InputStream resource = GameWorld.openResource(resourceClass, resourcePath);
+            final InputStream resource = GameWorld.openResource(this.getClass(), path);
             final DataInputStream dataInputStream = new DataInputStream(resource);
             if (dataInputStream.readInt() != 1397772888) {
                 try {
