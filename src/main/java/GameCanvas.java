@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas
   public static boolean running = true;
   static boolean loaded = false;
   private static boolean loadStarted = false;
-  public static final Font font = Font.getFont(0, 0, 8);
+  public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static final int fontHeight = font.getHeight();
   public static boolean upPressed = false; public static boolean downPressed = false; public static boolean leftPressed = false; public static boolean rightPressed = false;
   public static boolean firePressed = false; public static boolean softLeftPressed = false;
@@ -147,11 +147,11 @@ public class GameCanvas extends Canvas
       else if ((x >= this.leftOffset) && (x < 20))
         this.key = -6;
       else if ((x >= 20) && (x < 39))
-        this.key = 42;
+        this.key = KEY_STAR;
       else if ((x >= 39) && (x < 57))
-        this.key = 48;
+        this.key = KEY_NUM0;
       else if ((x >= 57) && (x < 74))
-        this.key = 57;
+        this.key = KEY_NUM9;
       else if ((x >= 74) && (x < 93))
         this.key = -1;
       else if ((x >= 93) && (x < 111))
@@ -163,11 +163,11 @@ public class GameCanvas extends Canvas
       else if ((x >= 147) && (x < 165))
         this.key = -2;
       else if ((x >= 165) && (x < 183))
-        this.key = 49;
+        this.key = KEY_NUM1;
       else if ((x >= 183) && (x < 201))
-        this.key = 51;
+        this.key = KEY_NUM3;
       else if ((x >= 201) && (x < 219))
-        this.key = 35;
+        this.key = KEY_POUND;
       else if ((x >= 219) && (x < 240))
         this.key = -7;
       else
@@ -185,11 +185,11 @@ public class GameCanvas extends Canvas
       else if ((x >= this.leftOffset) && (x < 20))
         this.key = -6;
       else if ((x >= 20) && (x < 39))
-        this.key = 42;
+        this.key = KEY_STAR;
       else if ((x >= 39) && (x < 57))
-        this.key = 48;
+        this.key = KEY_NUM0;
       else if ((x >= 57) && (x < 74))
-        this.key = 57;
+        this.key = KEY_NUM9;
       else if ((x >= 74) && (x < 93))
         this.key = -1;
       else if ((x >= 93) && (x < 111))
@@ -201,11 +201,11 @@ public class GameCanvas extends Canvas
       else if ((x >= 147) && (x < 165))
         this.key = -2;
       else if ((x >= 165) && (x < 183))
-        this.key = 49;
+        this.key = KEY_NUM1;
       else if ((x >= 183) && (x < 201))
-        this.key = 51;
+        this.key = KEY_NUM3;
       else if ((x >= 201) && (x < 219))
-        this.key = 35;
+        this.key = KEY_POUND;
       else if ((x >= 219) && (x < 240))
         this.key = -7;
       else
@@ -226,7 +226,7 @@ public class GameCanvas extends Canvas
       switch (keyCode)
       {
       case -1:
-      case 50:
+      case KEY_NUM2:
         if (menuOpen) {
           menuOpen = false;
           state = 6;
@@ -235,7 +235,7 @@ public class GameCanvas extends Canvas
         }
         break;
       case -2:
-      case 56:
+      case KEY_NUM8:
         if (menuOpen) {
           menuOpen = false;
           state = 6;
@@ -244,7 +244,7 @@ public class GameCanvas extends Canvas
         }
         break;
       case -3:
-      case 52:
+      case KEY_NUM4:
         if (menuOpen) {
           menuOpen = false;
           state = 6; } else {
@@ -252,7 +252,7 @@ public class GameCanvas extends Canvas
         }
         break;
       case -4:
-      case 54:
+      case KEY_NUM6:
         if (menuOpen) {
           menuOpen = false;
           state = 6;
@@ -261,7 +261,7 @@ public class GameCanvas extends Canvas
         }
         break;
       case -5:
-      case 53:
+      case KEY_NUM5:
         if (menuOpen) {
           menuOpen = false;
           state = 6;
@@ -286,30 +286,30 @@ public class GameCanvas extends Canvas
           softRightPressed = true;
         }
         break;
-      case 42:
+      case KEY_STAR:
         if (menuOpen) {
           menuOpen = false;
           state = 6; } else {
           starPressed = true;
         }
         break;
-      case 35:
+      case KEY_POUND:
         if (menuOpen) {
           menuOpen = false;
           state = 6; } else {
           hashPressed = true;
         }
         break;
-      case 48:
+      case KEY_NUM0:
         if (menuOpen) {
           menuOpen = false;
           state = 6; } else {
           zeroPressed = true;
         }
         break;
-      case 55:
+      case KEY_NUM7:
         break;
-      case 57:
+      case KEY_NUM9:
         if (state == 6) {
           menuOpen = !menuOpen;
           if (menuOpen)
@@ -327,23 +327,23 @@ public class GameCanvas extends Canvas
   {
     switch (keyCode) {
     case -1:
-    case 50:
+    case KEY_NUM2:
       upPressed = false;
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       downPressed = false;
       break;
     case -3:
-    case 52:
+    case KEY_NUM4:
       leftPressed = false;
       break;
     case -4:
-    case 54:
+    case KEY_NUM6:
       rightPressed = false;
       break;
     case -5:
-    case 53:
+    case KEY_NUM5:
       firePressed = false;
       break;
     case -6:
@@ -352,13 +352,13 @@ public class GameCanvas extends Canvas
     case -7:
       softRightPressed = false;
       break;
-    case 42:
+    case KEY_STAR:
       starPressed = false;
       break;
-    case 35:
+    case KEY_POUND:
       hashPressed = false;
       break;
-    case 48:
+    case KEY_NUM0:
       zeroPressed = false;
       break;
     default:

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -711,8 +712,8 @@ public class GameWorld {
 			skillIndex = (skillIndex + 1) % 5;
 			GameCanvas.starPressed = false;
 		}
-		if (GameCanvas.lastKey == 49 || GameCanvas.lastKey == 51) {
-			useSlot(GameCanvas.lastKey == 49 ? consumableSlot : buffSlot);
+		if (GameCanvas.lastKey == Canvas.KEY_NUM1 || GameCanvas.lastKey == Canvas.KEY_NUM3) {
+			useSlot(GameCanvas.lastKey == Canvas.KEY_NUM1 ? consumableSlot : buffSlot);
 			GameCanvas.lastKey = 0;
 		}
 		if (player.state == 9 || player.state == 10) {

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -861,7 +862,7 @@ public class ShopMenu
             sellCount *= 10;
             GameCanvas.zeroPressed = false;
         }
-        else if(GameCanvas.lastKey == 49)
+        else if(GameCanvas.lastKey == Canvas.KEY_NUM1)
         {
             sellCount = sellCount * 10 + 1;
             GameCanvas.lastKey = 0;
@@ -871,7 +872,7 @@ public class ShopMenu
             sellCount = sellCount * 10 + 2;
             GameCanvas.upPressed = false;
         }
-        else if(GameCanvas.lastKey == 51)
+        else if(GameCanvas.lastKey == Canvas.KEY_NUM3)
         {
             sellCount = sellCount * 10 + 3;
             GameCanvas.lastKey = 0;
@@ -891,7 +892,7 @@ public class ShopMenu
             sellCount = sellCount * 10 + 6;
             GameCanvas.rightPressed = false;
         }
-        else if(GameCanvas.lastKey == 55)
+        else if(GameCanvas.lastKey == Canvas.KEY_NUM7)
         {
             sellCount = sellCount * 10 + 7;
             GameCanvas.lastKey = 0;
@@ -901,7 +902,7 @@ public class ShopMenu
             sellCount = sellCount * 10 + 8;
             GameCanvas.downPressed = false;
         }
-        else if(GameCanvas.lastKey == 57)
+        else if(GameCanvas.lastKey == Canvas.KEY_NUM9)
         {
             sellCount = sellCount * 10 + 9;
             GameCanvas.lastKey = 0;
