@@ -1213,7 +1213,7 @@ public class GameCanvas extends Canvas
         returnToTitle();
         break;
       case 1:
-        engine.resetSave();
+        engine.saveGame();
         this.savedNotice = true;
         break;
       case 5:

@@ -877,7 +877,7 @@ public class GameWorld {
 	}
 
 	/** 保存到 "Haulm"，继续游戏时由构造读出 */
-	public void resetSave() {
+	public void saveGame() {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);

@@ -1,5 +1,5 @@
 final class UpdateThread extends Thread {
-	/** 外部类*/
+	/** 雇佣兵营地界面 */
 	private final MercenaryCampScreen owner;
 
 	UpdateThread(MercenaryCampScreen owner) {
